@@ -1,0 +1,26 @@
+package com.dratezo.blackpinkfullsongsnew2019;
+
+final class Audio470993_ResultListener implements MetadataTask2.ResultListener {
+    final Audio470993 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(MediaResult mediaresult) {
+        activity.showTrackInfo(item, mediaresult);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 store the returned HTML on the activity. All other codes are
+        // ignored.
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        activity.lastHtml = html;
+    }
+
+    Audio470993_ResultListener(Audio470993 audio470993, AudioItem audioitem) {
+        activity = audio470993;
+        item = audioitem;
+    }
+}
