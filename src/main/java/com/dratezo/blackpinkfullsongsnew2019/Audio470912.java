@@ -786,11 +786,11 @@ public class Audio470912 extends AndromoActivity implements
             audioService.setKeepNotification(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(track), 0);
+              audioCacheService.setProgress2(playlist.getUri(track), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(track), 0);
+            audioCacheService.setProgress2(playlist.getUri(track), 0);
             changed = true;
           }
           // The list is redrawn only after a reset. Without an adapter the case falls through to
@@ -810,7 +810,7 @@ public class Audio470912 extends AndromoActivity implements
           if (audioItem != null) {
             // With no bound cache service, the delete request goes through startService instead.
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteFile(audioItem.uri);
               return true;
             }
             Intent svcIntent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.DELETE", null,
@@ -1748,21 +1748,21 @@ public class Audio470912 extends AndromoActivity implements
             final String url = itemAt.uri;
             final boolean isCurrentTrack = itemAt.isSame(currentItem);
 
-            if (activity.audioCacheService.contains(url)) {
+            if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               // An entry keeps its cached flag only when verification is enabled and its file is
               // found. In every other case it is marked uncached and the run reports a change.
               if (cacheItem.cached) {
                 if (!(testCacheFiles && activity.cacheFileExists(cacheItem.filename))) {
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setDownloadFlag(url, false);
                   downloaded = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Make sure it still exists.
                 if (testCacheFiles && activity.cacheFileExists(cacheItem.filename)) {
-                  activity.audioCacheService.setCached(url, true);
+                  activity.audioCacheService.setDownloadFlag(url, true);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 downloaded = true;
               }
@@ -1776,7 +1776,7 @@ public class Audio470912 extends AndromoActivity implements
               } else if ((cacheState == CacheItem.CacheState.PLAYING
                              || cacheState == CacheItem.CacheState.STREAMING)
                          && (!isPlaylistLoaded || !isCurrentTrack)) {
-                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 downloaded = true;
               }
             }
@@ -1785,13 +1785,13 @@ public class Audio470912 extends AndromoActivity implements
             if (isPlaylistLoaded && isCurrentTrack) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 }
                 downloaded = true;
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 downloaded = true;
               }
             }
@@ -1806,21 +1806,21 @@ public class Audio470912 extends AndromoActivity implements
               continue;
             }
             final String url = itemAt.uri;
-            if (activity.audioCacheService.contains(url)) {
+            if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               if (cacheItem.cached) {
                 if (testCacheFiles && activity.cacheFileExists(cacheItem.filename)) {
                   continue;
                 }
-                activity.audioCacheService.setCached(url, false);
+                activity.audioCacheService.setDownloadFlag(url, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (testCacheFiles && activity.cacheFileExists(cacheItem.filename)) {
-                  activity.audioCacheService.setCached(url, true);
+                  activity.audioCacheService.setDownloadFlag(url, true);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               downloaded = true;

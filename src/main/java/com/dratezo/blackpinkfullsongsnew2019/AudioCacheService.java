@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CacheSettings.setDirectory(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -397,13 +398,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 	/**
-	 * An unknown filename gets a fresh map, and its file is loaded in the background. A map
-	 * already in the registry is reused, and its callbacks are pointed back at this service.
+	 * An unknown filename gets a fresh map, or with wasSaving keeps the current one, and its file
+	 * is loaded in the background. A map already in the registry is reused, and its callbacks are
+	 * pointed back at this service.
 	 */
 	private void switchCache(String filename, boolean wasSaving) {
 		AudioCacheMap otherCache = getCache(filename);
 		if (otherCache == null) {
-			cache = new AudioCacheMap(deleteCallback);
+			if (!wasSaving || cache == null) {
+				cache = new AudioCacheMap(deleteCallback);
+			}
 			cache.statusCallback = statusCallback;
 			registerCache(filename, cache);
 			loadFile(filename);
@@ -456,16 +460,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			queued = true;
 		}
 		else {
-			Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-			// Every call that is not already pending counts one active download and enters the
-			// foreground. This happens before the cache and settings checks, including when the
-			// file is already cached or caching is disabled.
-			activeDownloads++;
-
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (cache != null && fromUrl != null && fromUrl.length() > 0) {
 				// A cached entry whose file is gone is downloaded again
 				if (!overwrite && cache.isCached(fromUrl)) {
@@ -485,6 +479,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// When caching is disabled, nothing is queued and false is returned, unless the
 				// file was found in the cache above.
 				if (!queued && CacheSettings.isEnabled()) {
+					Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+					// Each request sent to the downloader counts one active download and enters
+					// the foreground. The service also starts itself, so that an unbind does not
+					// destroy it before the results arrive; it stops itself at zero.
+					activeDownloads++;
+
+					startForeground(R.id.audio_download_notification, notification);
+					startService(new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null, this, AudioCacheService.class));
+
 					cache.setState(fromUrl, CacheItem.CacheState.QUEUED);
 					new File(cache.getDirectory()).mkdirs();
 					String tempPath = cache.getTempPath(fromUrl);
@@ -659,6 +664,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		return result;
 	}
+	/**
+	 * Full path of a bare file name, such as CacheItem.filename, in the cache directory.
+	 */
+	public String getCachePath(String filename) {
+		return new File(CacheSettings.getDirectory(), filename).getPath();
+	}
 	@Override
 	public final void setProgress2(String key, int progress) {
 		if (cache != null) {
@@ -730,12 +741,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (dequeued) {
 							activeDownloads--;
 							// The counter is floored at zero so stray or repeated events cannot
-							// drive it negative. Reaching zero saves the cache and removes the
-							// ongoing notification.
+							// drive it negative. Reaching zero saves the cache, removes the
+							// ongoing notification and ends the started state.
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
 								saveIfChanged();
 								stopForeground(true);
+								stopSelf();
 							}
 						}
 					}
@@ -816,6 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								activeDownloads = 0;
 								saveIfChanged();
 								stopForeground(true);
+								stopSelf();
 							}
 						}
 					}
@@ -850,6 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								activeDownloads = 0;
 								saveIfChanged();
 								stopForeground(true);
+								stopSelf();
 							}
 						}
 					}
@@ -1016,6 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							activeDownloads = 0;
 							saveIfChanged();
 							stopForeground(true);
+							stopSelf();
 						}
 					}
 					else {
@@ -1037,6 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						activeDownloads = 0;
 						saveIfChanged();
 						stopForeground(true);
+						stopSelf();
 					}
 				}
 			}
@@ -1054,6 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						activeDownloads = 0;
 						saveIfChanged();
 						stopForeground(true);
+						stopSelf();
 					}
 				}
 			}
