@@ -13,13 +13,25 @@ import java.util.regex.Pattern;
  * lies at the stream's scheme, host and port: stream "http://host:8000/;stream.mp3" gives
  * "http://host:8000/7.html". Its body holds "CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE", where
  * the title is the rest of the body and may hold commas. Any failure gives StreamStats.empty().
- * The listener gets the result on the main thread, and nothing once the task is cancelled.
+ * The listener gets the result on the main thread, and nothing once the task is cancelled; a
+ * failure comes to its onError first.
  */
 class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
 
   public interface OnTaskCompleted {
     void onTaskCompleted(StreamStats stats);
+
+    /**
+     * The stream's statistics could not be had: UNREACHABLE when the page could not be fetched,
+     * NOT_A_STATS_PAGE when it holds no statistics. Called before onTaskCompleted gets
+     * StreamStats.empty().
+     */
+    default void onError(String streamUri, int errorCode) {
+    }
   }
+
+  static final int UNREACHABLE = -1;
+  static final int NOT_A_STATS_PAGE = -3;
 
   private static final int TIMEOUT_MS = 5000;
   // The page is a single short line; more than this is not a 7.html page.
@@ -33,6 +45,8 @@ class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
       Pattern.CASE_INSENSITIVE);
 
   private final OnTaskCompleted listener;
+  private String streamUri;
+  private int errorCode;
 
   StreamInfoTask(OnTaskCompleted listener) {
     this.listener = listener;
@@ -43,6 +57,8 @@ class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
     if (uris == null || uris.length == 0 || uris[0] == null) {
       return StreamStats.empty();
     }
+    streamUri = uris[0];
+    errorCode = UNREACHABLE;
     HttpURLConnection connection = null;
     try {
       URL stream = new URL(uris[0]);
@@ -75,7 +91,9 @@ class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
         while (bytes.size() < MAX_BYTES && (n = in.read(buffer)) != -1 && !isCancelled()) {
           bytes.write(buffer, 0, n);
         }
-        return parse(new String(bytes.toByteArray(), charset));
+        StreamStats stats = parse(new String(bytes.toByteArray(), charset));
+        errorCode = stats == StreamStats.empty() ? NOT_A_STATS_PAGE : 0;
+        return stats;
       } finally {
         in.close();
       }
@@ -91,6 +109,9 @@ class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
   @Override
   protected void onPostExecute(StreamStats stats) {
     if (listener != null) {
+      if (errorCode != 0) {
+        listener.onError(streamUri, errorCode);
+      }
       listener.onTaskCompleted(stats);
     }
   }
