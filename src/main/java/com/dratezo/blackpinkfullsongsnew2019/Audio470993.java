@@ -104,7 +104,7 @@ public class Audio470993 extends AndromoActivity
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
     private Handler handler;
-    private TitleBlinker titleBlinker;
+    private Blinker titleBlinker;
 
     boolean showingTrackInfo;
     AudioItem pendingItem;
@@ -138,7 +138,7 @@ public class Audio470993 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 LocalBinder localBinder = (LocalBinder) iBinder;
-                audioService = (AudioService) localBinder.serviceReference.get();
+                audioService = (AudioService) localBinder.serviceRef.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 // A track that was paused before the activity returned starts the blinking time
@@ -155,16 +155,16 @@ public class Audio470993 extends AndromoActivity
                     // A service with no tracks takes this playlist without starting playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setKeepNotification(false);
                     } else {
                         // When the service already holds this playlist, the activity adopts the
                         // service's instance, so index and state changes made by the service show
                         // in the list.
-                        if (currentPlaylist.isSameAs(servicePlaylist)) {
+                        if (currentPlaylist.isSame(servicePlaylist)) {
                             currentPlaylist = servicePlaylist;
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setKeepNotification(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -197,11 +197,12 @@ public class Audio470993 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((LocalBinder)iBinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((LocalBinder)iBinder).serviceRef.get();
                 cacheBound = true;
 
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.requestLoad("Audio470993_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -215,7 +216,7 @@ public class Audio470993 extends AndromoActivity
 
         // Toggles the current-time view on each tick to show a paused track. The flag starts
         // false, so the first tick hides the time.
-        titleBlinker = new TitleBlinker(new Runnable() {
+        titleBlinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView == null) {
@@ -241,7 +242,7 @@ public class Audio470993 extends AndromoActivity
                 if (seekBar == null) {
                     return;
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     String currentText = TimeFormat.format(progress);
@@ -282,7 +283,7 @@ public class Audio470993 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetTitleBlink();
@@ -380,7 +381,7 @@ public class Audio470993 extends AndromoActivity
                 // The service gets the new playlist only if it has none or already plays this one
                 boolean equivalent = !(audioService == null
                                        || (audioService.getPlaylist() != null
-                                           && !audioService.getPlaylist().isSameAs(currentPlaylist)));
+                                           && !audioService.getPlaylist().isSame(currentPlaylist)));
                 // Repeat and shuffle come from preferences, so the user's stored choice overrides
                 // whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -394,7 +395,7 @@ public class Audio470993 extends AndromoActivity
                 }
                 currentPlaylist = playlist;
                 currentPlaylist.repeatMode = repeatMode;
-                currentPlaylist.mode = playlistMode;
+                currentPlaylist.playlistMode = playlistMode;
                 syncServicePlaylist(currentPlaylist);
 
                 refreshAdapter();
@@ -408,7 +409,7 @@ public class Audio470993 extends AndromoActivity
                 // replaced.
                 if (equivalent) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                 }
 
                 refreshPlayerUi();
@@ -426,7 +427,7 @@ public class Audio470993 extends AndromoActivity
             } else if ("com.dratezo.blackpinkfullsongsnew2019.Audio470993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean equivalent = !(audioService == null
                                        || (audioService.getPlaylist() != null
-                                           && !audioService.getPlaylist().isSameAs(currentPlaylist)));
+                                           && !audioService.getPlaylist().isSame(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
@@ -434,7 +435,7 @@ public class Audio470993 extends AndromoActivity
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.mode = playlistMode;
+                    currentPlaylist.playlistMode = playlistMode;
                     syncServicePlaylist(currentPlaylist);
 
                     refreshAdapter();
@@ -443,7 +444,7 @@ public class Audio470993 extends AndromoActivity
 
                     if (equivalent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -494,10 +495,10 @@ public class Audio470993 extends AndromoActivity
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                checkCachedFile = CacheSettings.shouldCheckCachedFiles();
-                continueDownload = CacheSettings.shouldContinueDownloads();
+                checkCachedFile = CacheSettings.isVerifyEnabled();
+                continueDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current track is compared against an
                     // empty item, so no track counts as current.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -510,14 +511,14 @@ public class Audio470993 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean currentTrack = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean currentTrack = item.isSame(currentItem);
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A downloaded flag survives only when file checking is on and the
                             // file is found.
-                            if (cacheItem.downloaded) {
-                                if (!(checkCachedFile && activity.isCachedFilePresent(cacheItem.fileName))) {
+                            if (cacheItem.cached) {
+                                if (!(checkCachedFile && activity.isCachedFilePresent(cacheItem.filename))) {
                                     activity.cacheService.setDownloadFlag(url, false);
                                     changed = true;
                                 }
@@ -525,7 +526,7 @@ public class Audio470993 extends AndromoActivity
                                 // A record in the DOWNLOADED state without the flag gets the flag
                                 // back if the file is present. Otherwise it is reset to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkCachedFile && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (checkCachedFile && activity.isCachedFilePresent(cacheItem.filename)) {
                                         activity.cacheService.setDownloadFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -537,8 +538,8 @@ public class Audio470993 extends AndromoActivity
                             // Queued downloads resume only when continuing is enabled and the item
                             // is cacheable and not a stream.
                             if (continueDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.type.isStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !currentTrack)) {
@@ -574,17 +575,17 @@ public class Audio470993 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.downloaded) {
-                                if (!(checkCachedFile && activity.isCachedFilePresent(cacheItem.fileName))) {
+                            if (cacheItem.cached) {
+                                if (!(checkCachedFile && activity.isCachedFilePresent(cacheItem.filename))) {
                                     activity.cacheService.setDownloadFlag(url, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkCachedFile && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (checkCachedFile && activity.isCachedFilePresent(cacheItem.filename)) {
                                         activity.cacheService.setDownloadFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -658,7 +659,7 @@ public class Audio470993 extends AndromoActivity
                     // Play hands the whole playlist to the service and starts at the playlist's
                     // current index, or at 0 with no playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                                    this, audioService.getClass());
@@ -685,7 +686,7 @@ public class Audio470993 extends AndromoActivity
                 // While the service plays this playlist, the service changes track. Otherwise only
                 // the list's selection moves, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent backIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent backIntent = new Intent(audioService.getPreviousAction(), null,
                                                    this, audioService.getClass());
                     startService(backIntent);
                 } else if (currentPlaylist != null) {
@@ -703,7 +704,7 @@ public class Audio470993 extends AndromoActivity
                                                    this, audioService.getClass());
                     startService(skipIntent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -832,7 +833,7 @@ public class Audio470993 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem item = currentPlaylist.getItem(itemId);
                     if (item != null) {
-                        item.type.isStream();
+                        item.mediaType.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the info fetch.
                         pendingItem = item;
@@ -847,8 +848,8 @@ public class Audio470993 extends AndromoActivity
                     // Only cacheable, non-stream items can be downloaded. Other items are consumed
                     // silently.
                     if (item == null
-                        || ! item.isCacheable()
-                        || item.type.isStream()) {
+                        || ! item.isDownloadable()
+                        || item.mediaType.isLiveStream()) {
                         return true;
                     }
 
@@ -888,11 +889,11 @@ public class Audio470993 extends AndromoActivity
                     // A bound cache service is called directly. Otherwise an intent starts the
                     // service with the same request. Groups 12 and 19 follow the same pattern.
                     if (cacheService != null) {
-                        cacheService.startDownload(item.url, false, true, autoplayIntent);
+                        cacheService.startDownload(item.uri, false, true, autoplayIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(cacheIntent);
@@ -909,17 +910,17 @@ public class Audio470993 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem item = currentPlaylist.getItem(itemId);
                     if (item == null
-                        || ! item.isCacheable()
-                        || item.type.isStream()) {
+                        || ! item.isDownloadable()
+                        || item.mediaType.isLiveStream()) {
                         return true;
                     }
 
                     if (cacheService != null) {
-                        cacheService.download(item.url);
+                        cacheService.download(item.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", item.url);
+                        cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -931,7 +932,7 @@ public class Audio470993 extends AndromoActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem item = currentPlaylist.getItem(itemId);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -950,14 +951,14 @@ public class Audio470993 extends AndromoActivity
 
                     // Pause only acts when the service is playing this playlist and the position
                     // is playable. Otherwise the switch falls through to the default true.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isPlayable(itemId)) {
+                    if (currentPlaylist.isSame(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(itemId)) {
 
                         modified = true;
                     }
                     if (modified) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setKeepNotification(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                         this, audioService.getClass());
                         startService(pauseIntent);
@@ -969,14 +970,14 @@ public class Audio470993 extends AndromoActivity
             case 17:
                 if (audioService != null && currentPlaylist != null) {
                     boolean modified = false;
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isPlayable(itemId)) {
+                    if (currentPlaylist.isSame(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(itemId)) {
 
                         modified = true;
                     }
                     if (modified) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setKeepNotification(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                         this, audioService.getClass());
                         startService(stopIntent);
@@ -991,20 +992,20 @@ public class Audio470993 extends AndromoActivity
 
                     // Rewinding seeks only when this playlist is the one playing. The saved
                     // progress for the track is reset whenever the cache service is bound.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isPlayable(itemId)) {
+                    if (currentPlaylist.isSame(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(itemId)) {
 
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setKeepNotification(false);
                         audioService.seekTo(0);
                         modified = true;
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.indexOf(itemId), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                         }
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.indexOf(itemId), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1022,11 +1023,11 @@ public class Audio470993 extends AndromoActivity
                     AudioItem item = currentPlaylist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.DELETE", null,
                                                              getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1096,7 +1097,7 @@ public class Audio470993 extends AndromoActivity
 
         // The default label resource is resolved once and reused for share text.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppLabels.getDefaultLabelRes(this);
+            defaultTitleRes = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1156,8 +1157,8 @@ public class Audio470993 extends AndromoActivity
                 // A fixed playlist is built straight from the resource arrays. The key matches the
                 // one used by expandPlaylist.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio470993/playlist_900151_715513_470993";
-                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this,
+                pb.name = "Audio470993/playlist_900151_715513_470993";
+                Playlist.PlaylistBuilder resourceBuilder = pb.addTracks(this,
                                       R.array.Audio470993_track_files,
                                       R.array.Audio470993_track_titles,
                                       R.array.Audio470993_track_descriptions,
@@ -1165,7 +1166,7 @@ public class Audio470993 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1186,7 +1187,7 @@ public class Audio470993 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ads
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                               .getDefaultDisplay();
@@ -1281,7 +1282,7 @@ public class Audio470993 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1350,8 +1351,8 @@ public class Audio470993 extends AndromoActivity
                 String info = "";
                 // The share text prefers the service's track title plus its URL. The no-track
                 // placeholder is never shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                         && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1359,11 +1360,11 @@ public class Audio470993 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.url;
+                        info += item2.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     AudioItem item2 = currentPlaylist.getCurrentItem();
@@ -1577,30 +1578,32 @@ public class Audio470993 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         // Stream statistics are fetched only when the URL differs from lastHtml.
                         // Otherwise the dialog opens with empty statistics.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoFetcher.TaskListener listener = new StreamInfoFetcher.TaskListener() {
+                            StreamInfoTask.OnTaskCompleted listener = new StreamInfoTask.OnTaskCompleted() {
                                 @Override
-                                public final void onTaskFinished(AsyncTask task, StreamStats stats) {
+                                public final void onTaskCompleted(StreamStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             };
-                            StreamInfoFetcher streamFetcher = new StreamInfoFetcher(listener);
+                            // The helper listener also records a stream whose statistics failed,
+                            // which hasNewHtml then skips.
+                            StreamInfoTask streamFetcher = new StreamInfoTask(new Audio470993_ResultListener(this, item));
                             trackInfoTask = streamFetcher;
-                            streamFetcher.execute(new String[]{item.url});
+                            streamFetcher.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamStats.empty());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoFetcher.TaskListener listener2 = new TrackInfoFetcher.TaskListener() {
+                    OnTaskCompleted listener2 = new OnTaskCompleted() {
                         @Override
-                        public final void onTaskFinished(AsyncTask task, String s, String artist, String album, String year) {
+                        public final void onTaskCompleted(String s, String album, String artist, String year) {
                             String artist2 = artist;
                             String album2 = album;
                             String year2 = year;
@@ -1641,12 +1644,12 @@ public class Audio470993 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener2);
+                        AssetInfoTask assetLoader = new AssetInfoTask(listener2);
                         trackInfoTask = assetLoader;
                         try {
                             // Asset paths are relative to the playlist folder. Example: url
                             // "a.mp3" in folder "music" opens "music/a.mp3".
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = currentPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -1658,19 +1661,15 @@ public class Audio470993 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // The helper task also tells the user that there is no track info.
+                                handler.post(new Audio470993_ToastTask(this));
                             }
                             return;
                         }
                     }
-                    TrackInfoFetcher infoFetcher = new TrackInfoFetcher(listener2);
+                    MediaInfoTask infoFetcher = new MediaInfoTask(listener2);
                     trackInfoTask = infoFetcher;
-                    infoFetcher.execute(new String[] { item.url });
+                    infoFetcher.execute(new String[] { item.uri });
                     return;
                 }
                 // With no item to describe, the progress dialog is removed after this preparation
@@ -1779,7 +1778,7 @@ public class Audio470993 extends AndromoActivity
         // Only expandable playlists are refreshed on return. A prior expansion is redone, and a
         // saved playlist is reloaded if it is at most 86400000 ms (24 × 60 × 60 × 1000) old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio470993_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1852,6 +1851,11 @@ public class Audio470993 extends AndromoActivity
                                             null, this, AudioService.class);
             startIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound alongside, for the row menu's cache entries and the
+            // cache-sync task.
+            bindService(new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null,
+                                   this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields so
         // the next start registers again.
@@ -1914,6 +1918,10 @@ public class Audio470993 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1985,7 +1993,7 @@ public class Audio470993 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2008,9 +2016,9 @@ public class Audio470993 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.album;
-                String artist = item.artist;
-                String year = item.year;
+                String album = item.stationName;
+                String artist = item.artistName;
+                String year = item.songName;
                 boolean hasAlbum = (album != null
                                     && album.length() > 0);
                 boolean hasArtist = (artist != null
@@ -2037,15 +2045,15 @@ public class Audio470993 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasUrl()) {
-                    info = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.showsUri()) {
+                    info = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     info = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
         }
@@ -2175,10 +2183,10 @@ public class Audio470993 extends AndromoActivity
         // Setting a sound needs mounted external storage, a playlist and a valid position.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
-                AudioItem item = currentPlaylist.hasIndex(position) ? currentPlaylist.getItem(position) : null;
+                AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (item != null) {
                     // Live streams cannot be set as sounds. A ringtone also needs a phone radio.
-                    if (item.type.isStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         int messageId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(messageId, getSoundTypeName(soundType)),
                                        Toast.LENGTH_LONG).show();
@@ -2300,7 +2308,7 @@ public class Audio470993 extends AndromoActivity
         }
         if (shuffleMode == null) {
             shuffleMode = (currentPlaylist != null
-                           ? currentPlaylist.mode
+                           ? currentPlaylist.playlistMode
                            : (audioService != null
                               ? audioService.getPlaylistMode() : Playlist.PlaylistMode.SEQUENTIAL));
         }
@@ -2325,7 +2333,7 @@ public class Audio470993 extends AndromoActivity
         return cacheService != null
                && fileName != null
                && fileName.length() > 0
-               && new File(cacheService.getFilePath(fileName)).exists();
+               && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected
@@ -2336,25 +2344,25 @@ public class Audio470993 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.validate();
             // The service keeps its own playlist when it plays a different one. For the same
             // playlist with different contents, the service's current track is located in the new
             // list so playback position is not lost.
-            if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                if (!servicePlaylist.isSameAs(playlist)) {
+            if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
                 // The service playlist's own index is trusted only when it still points at the
                 // service's current item. Otherwise the item is searched by identity first, then
                 // by URL. Example: the current track moved from index 3 to 5 after a reload, so
-                // indexOfItem gives 5.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                // indexOf gives 5.
+                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = playlist.indexOfItem(currentItem);
+                        index = playlist.indexOf(currentItem);
                         if (index == -1) {
-                            index = playlist.indexOfUrl(currentItem.url);
+                            index = playlist.indexOf(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2362,17 +2370,17 @@ public class Audio470993 extends AndromoActivity
                 }
                 // An index of -1, or one past the end, leaves the new playlist's current index
                 // unchanged.
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     playlist.setCurrentIndex(index);
                 }
             }
             // The service's playback state is copied so list rows show the right play or pause
             // mark.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getPlaybackState();
         }
         // Every hand-over to the service in this class also resets playIndex to 0.
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2402,11 +2410,11 @@ public class Audio470993 extends AndromoActivity
         Intent expand = new Intent("com.dratezo.blackpinkfullsongsnew2019.Audio470993.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio470993_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Audio470993/playlist_900151_715513_470993";
+        pb.name = "Audio470993/playlist_900151_715513_470993";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.playlistMode = getPlaylistMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerName = getClass().getName();
+        pb.id = getClass().getName();
         Audio470993_PlaylistManager.setLoadedPlaylist(pb.build());
         expand.putExtra("com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470993_track_files);
         expand.putExtra("com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470993_track_titles);
@@ -2431,7 +2439,7 @@ public class Audio470993 extends AndromoActivity
      * Without a menu item yet, the request is remembered in refreshSpinning and honoured in
      * onCreateOptionsMenu.
      */
-    private void startRefreshSpin() {
+    void startRefreshSpin() {
         if (refreshItem != null) {
             android.support.v4.view.g.b(refreshItem);
             refreshSpinning = false;
@@ -2487,7 +2495,7 @@ public class Audio470993 extends AndromoActivity
         }
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The maximum is set before the progress so the position is not clamped to the old
             // range.
             seekBar.setMax(audioService.getDuration());
@@ -2496,10 +2504,10 @@ public class Audio470993 extends AndromoActivity
             // error message already shown.
             if (titleView == null || statusText == null
                 || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String currentText;
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 currentText = TimeFormat.format(pos);
@@ -2551,7 +2559,7 @@ public class Audio470993 extends AndromoActivity
     /**
      * Blinking always ends with the time visible.
      */
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2574,7 +2582,7 @@ public class Audio470993 extends AndromoActivity
                 editor.putInt("listIndex", index);
                 if (currentPlaylist != null) {
                     editor.putString("playerState",
-                                     currentPlaylist.playbackState.name());
+                                     currentPlaylist.playerState.name());
                     editor.putInt("currentTrack",
                                   currentPlaylist.getCurrentIndex());
                 }
@@ -2590,10 +2598,23 @@ public class Audio470993 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist()));
+                && currentPlaylist.isSame(audioService.getPlaylist()));
     }
 
-    private void refreshAdapter() {
+    /**
+     * The task needs both the list and the cache service, so it runs again whenever either
+     * arrives. A run still going is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -2616,15 +2637,16 @@ public class Audio470993 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
         if (currentPlaylist == null || audioService == null) {
             return;
         }
-        // Auto-play starts only when the service is active, or is paused on a different playlist.
+        // Auto-play starts only when the service is stopped, or is paused on a different playlist.
         // The request is cleared either way so it runs at most once.
         if (autoPlayTrack >= 0) {
-            boolean isActiveService = currentPlaylist.isSameAs(audioService.getPlaylist());
+            boolean isActiveService = currentPlaylist.isSame(audioService.getPlaylist());
 
-            if (audioService.isActive()
+            if (audioService.isStopped()
                 || (audioService.isPaused() && ! isActiveService)) {
                 playTrack(autoPlayTrack);
             }
@@ -2633,9 +2655,9 @@ public class Audio470993 extends AndromoActivity
             autoPlayTrack = -1;
 
         } else if (resumePending) {
-            boolean isActiveService = currentPlaylist.isSameAs(audioService.getPlaylist());
+            boolean isActiveService = currentPlaylist.isSame(audioService.getPlaylist());
 
-            if (audioService.isActive()
+            if (audioService.isStopped()
                 || (audioService.isPaused() && ! isActiveService)) {
                 playTrack(0);
             }
@@ -2657,8 +2679,8 @@ public class Audio470993 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(currentPlaylist);
-        audioService.playIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setKeepNotification(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null,
                                         this, audioService.getClass());
 
@@ -2708,18 +2730,18 @@ public class Audio470993 extends AndromoActivity
      */
     private void applyToolbarColors(int primary) {
         if (primary == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                primary = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
                 primaryColor = primary;
             }
         } else {
             primaryColor = primary;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme),
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, theme),
                             primaryColor);
         }
 
@@ -2769,7 +2791,7 @@ public class Audio470993 extends AndromoActivity
         // Shuffling currentPlaylist first means the service's playlist is reshuffled only when it
         // does not match it.
         if (currentPlaylist != null) {
-            currentPlaylist.mode = mode;
+            currentPlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
@@ -2779,10 +2801,10 @@ public class Audio470993 extends AndromoActivity
             p2 = audioService.getPlaylist();
         }
         if (p2 != null) {
-            p2.mode = mode;
+            p2.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (! p2.matches(currentPlaylist)) {
+                    if (! p2.hasSameOrder(currentPlaylist)) {
                         shuffle = true;
                     }
                 } else {
@@ -2865,7 +2887,7 @@ public class Audio470993 extends AndromoActivity
             case ALL_TRACKS:
                 resourceId = R.drawable.ic_repeat_black_24dp;
                 button.setImageDrawable(getResources().getDrawable(resourceId));
-                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                 activeColor = primaryColor;
                 break;
             case ONE_TRACK:
@@ -2893,7 +2915,7 @@ public class Audio470993 extends AndromoActivity
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -2907,10 +2929,10 @@ public class Audio470993 extends AndromoActivity
                 // non-zero streamStatus reads as online.
                 if (stats != null && stats != StreamStats.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    trackInfoTitle = (stats.getStreamTitle().length() > 0
-                                      ? item.title + newLine + newLine + stats.getStreamTitle()
+                    trackInfoTitle = (stats.getSongTitle().length() > 0
+                                      ? item.title + newLine + newLine + stats.getSongTitle()
                                       : item.title);
-                    trackInfo = getString(stats.streamStatus != 0
+                    trackInfo = getString(stats.serverStatus != 0
                                           ? R.string.metadata_status_online
                                           : R.string.metadata_status_offline) +
                                 newLine +
@@ -2933,7 +2955,7 @@ public class Audio470993 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewHtml(item.url);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -2959,7 +2981,7 @@ public class Audio470993 extends AndromoActivity
             return;
         }
         // Positions outside the playlist get no menu at all.
-        if (! currentPlaylist.hasIndex(position)) {
+        if (! currentPlaylist.isValidIndex(position)) {
             return;
         }
 

@@ -14,7 +14,7 @@ final class Audio470993_DialogCallback implements DialogCallback {
      * item. When the details are null, artist, album and year fall back to empty strings.
      */
     @Override
-    public final void onComplete(TrackDetails td) {
+    public final void onTrackDetails(TrackDetails td) {
         activity.removeDialog(3);
         activity.startRefreshSpin();
         activity.trackInfoTitle = item.title;

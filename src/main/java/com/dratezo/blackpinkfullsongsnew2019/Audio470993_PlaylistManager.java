@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
     private volatile Playlist.PlaylistLoader loader;
     // The Playlist builder for the most recent expanding of the loaded
     // playlist (when saving, it uses the loader)
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     // Whether a cancel action has been received. Helps in determining
     // the status to set and the Broadcast service to send.
     private volatile boolean cancelled;
@@ -78,7 +79,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio470993_PlaylistManager() {
         // The name is used for the worker thread that runs onHandleIntent.
@@ -175,7 +176,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -187,7 +188,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
         super.onCreate();
         // Every broadcast path uses this, so it must be set before any intent is handled, which
         // onCreate guarantees.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -235,7 +236,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
                             Audio470993_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -246,7 +247,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -278,7 +279,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             {
-                                expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
+                                expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                             }
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileNamesResId);
@@ -289,9 +290,9 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
                                 // Metadata is copied from the loaded playlist so the expanded one
                                 // keeps it. Only the tracks come from the resource arrays.
                                 expander.description = loaded.description;
-                                expander.artwork = loaded.artwork;
-                                expander.createdAt = loaded.createdAt;
-                                expander.position = loaded.position;
+                                expander.imageName = loaded.imageName;
+                                expander.author = loaded.author;
+                                expander.category = loaded.category;
                                 expanded = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -313,7 +314,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
                             // and before saving.
                             Audio470993_PlaylistManager.loadedPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             // Saving changes status to SAVING and then SAVED or ERROR_SAVING, so
@@ -349,16 +350,16 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
             try {
                 // For comparison with last updated
                 long localLastUpdated = System.currentTimeMillis();
-                loader.readFrom(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastUpdated = loader.lastUpdated;
+                    long lastUpdated = loader.timestamp;
                     long age = localLastUpdated - lastUpdated;
                     // A max age of zero or less disables the age check. Otherwise the file must
                     // not be newer than now and must be at most maxAgeMillisec old. For example,
                     // with 86400000 a file written 2 hours earlier (age 7200000) is FRESH, one
                     // written 25 hours earlier is STALE.
                     if ((maxAgeMillisec <= 0) || (age >= 0 && age <= maxAgeMillisec)) {
-                        loaded = loader.createPlaylist(this);
+                        loaded = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -390,13 +391,13 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
             }
 
             try {
-                loader.writeTo(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);

@@ -1,11 +1,11 @@
 package com.dratezo.blackpinkfullsongsnew2019;
 
-final class Audio470993_ResultListener implements MetadataTask2.ResultListener {
+final class Audio470993_ResultListener implements StreamInfoTask.OnTaskCompleted {
     final Audio470993 activity;
     final AudioItem item;
 
     @Override
-    public final void onResult(MediaResult mediaresult) {
+    public final void onTaskCompleted(StreamStats mediaresult) {
         activity.showTrackInfo(item, mediaresult);
     }
 

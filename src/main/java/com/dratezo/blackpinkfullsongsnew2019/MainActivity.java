@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-  private static final Class<?>[] SCREENS = {Audio470912.class};
-  private static final int[] TITLES = {R.string.Audio470912_activity_title};
+  private static final Class<?>[] SCREENS = {Audio470912.class, Audio470993.class};
+  private static final int[] TITLES = {R.string.Audio470912_activity_title, R.string.Audio470993_activity_title};
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -63,11 +63,16 @@ final class Host {
    */
   static void setUp(Context context) throws IOException {
     startServers();
+    // The previous test's services end, as with a new process, so their local receivers (the
+    // broadcast manager outlives a test) hear no more of this one.
+    for (ServiceController<?> controller : services.values()) {
+      controller.destroy();
+    }
     services.clear();
     // Robolectric hands out a binder by the bind intent's action and component.
     String audio = "com.dratezo.blackpinkfullsongsnew2019.audio.action.";
     bind(context, AudioService.class, audio + "START", audio + "PLAY");
-    bind(context, AudioCacheService.class, (String) null);
+    bind(context, AudioCacheService.class, "com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START");
     for (File file : list(WWW)) {
       register(DataSource.toDataSource(FILES + path(WWW, file)), read(file));
     }
