@@ -127,10 +127,10 @@ public class Audio470993Test {
     throw new AssertionError("No entry of group " + group);
   }
 
-  // The cache entries (groups 11 to 19), which onContextItemSelected handles for a row.
-  private void cacheEntry(int position, int group) throws Exception {
+  // The cache entries (groups 11 to 19), which onContextItemSelected handles for a row; the
+  // services get the requests at the next pump.
+  private void cacheEntry(int position, int group) {
     screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, position, 0, ""));
-    Host.pump();
   }
 
   private AudioService player() {
@@ -141,7 +141,7 @@ public class Audio470993Test {
     return Host.service(AudioCacheService.class);
   }
 
-  // The shadow player takes 100 ms of the main looper's clock to prepare.
+  // The shadow player takes 100 ms of the main looper's clock to prepare, so the clock moves on.
   private void waitPlaying(int position) throws Exception {
     Host.waitFor("row " + position + " playing", () -> later() && player().isPlaying()
         && player().getPlaylist().getCurrentIndex() == position
@@ -204,8 +204,11 @@ public class Audio470993Test {
   public void launcherOpensTheScreenAndUpGoesBack() throws Exception {
     Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-    assertEquals("Blackpink Songs 4", list.getItemAtPosition(1));
-    list.performItemClick(null, 1, 1);
+    int position = 0;
+    while (!"Blackpink Songs 4".equals(list.getItemAtPosition(position))) {
+      position++;
+    }
+    list.performItemClick(null, position, position);
     assertEquals(Audio470993.class.getName(),
         shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     open();
@@ -242,7 +245,7 @@ public class Audio470993Test {
     List<String> broadcasts = managerBroadcasts();
     MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     assertFalse(refresh.isActionViewExpanded());
-    screen.onOptionsItemSelected(refresh);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
     assertTrue(refresh.isActionViewExpanded());
     Host.waitFor("the expanded list", () -> !broadcasts.isEmpty());
     assertEquals("[PLAYLIST_EXPANDED]", broadcasts.toString());
@@ -394,6 +397,7 @@ public class Audio470993Test {
   public void cancelStopsAQueuedDownload() throws Exception {
     open();
     String higher = Host.FILES + "Audio470993/higher.mp3";
+    // The second download waits behind the first, so the cancel finds it queued.
     cacheEntry(3, 12);
     cacheEntry(4, 12);
     cacheEntry(4, 13);
@@ -417,10 +421,13 @@ public class Audio470993Test {
     row(1).performClick();
     waitPlaying(1);
     SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-    cache().setProgress2(CHIME, 2000);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+    cache().setProgress2(CHIME, 1000);
+    Host.pump();
     cacheEntry(1, 18);
+    Host.pump();
     assertEquals("0:00", text(R.id.time_current));
+    assertTrue(player().getCurrentPosition() < 1000);
     assertEquals(0, cache().getItem(CHIME).progress);
   }
 

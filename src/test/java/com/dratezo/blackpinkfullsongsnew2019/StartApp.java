@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +41,14 @@ public class StartApp {
       Activity screen = Robolectric.buildActivity(
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
           .setup().get();
-      Host.pump();
+      RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+      // An expandable list comes from the screen's playlist manager a moment later, and is laid
+      // out on the next frame.
+      Host.waitFor("the list of " + screen.getTitle(),
+          () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       System.out.println("Screen: " + screen.getTitle() + " ("
           + ((TextView) screen.findViewById(R.id.track_title)).getText() + ")");
-      RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
       for (int r = 0; r < rows.getChildCount(); r++) {
         View row = rows.getChildAt(r);
         System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "
