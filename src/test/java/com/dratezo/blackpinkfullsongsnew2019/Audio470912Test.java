@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +21,18 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.IOException;
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the first playlist screen, through the screen as the app joins it.
@@ -63,6 +75,26 @@ public class Audio470912Test {
       }
     }
     throw new AssertionError("No entry of group " + group);
+  }
+
+  private void click(int id) throws Exception {
+    screen.findViewById(id).performClick();
+    Host.pump();
+  }
+
+  // Lets the player's time pass, as the device's clock would.
+  private static void play(long millis) throws Exception {
+    Host.pump();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    Host.pump();
+  }
+
+  private static AudioService player() {
+    return Host.service(AudioService.class);
+  }
+
+  private String title() {
+    return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
   }
 
   private String sharedText() {
@@ -116,5 +148,136 @@ public class Audio470912Test {
     assertEquals("Set as alarm sound", menuItem(menu, 3).getTitle());
     screen.onContextItemSelected(menuItem(menu, 4));
     assertEquals("Listening to Tone Two http://localhost:8089/Audio470912/tone2.mp3", sharedText());
+  }
+
+  @Test
+  public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
+    open();
+    row(0).performClick();
+    play(200);
+    assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+    assertEquals("Tone One", title());
+    assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    assertEquals("\u25B6", text(row(0), R.id.row_state));
+    Notification notification = shadowOf((NotificationManager) screen.getSystemService(
+        Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    assertEquals(3, notification.actions.length);
+  }
+
+  @Test
+  public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
+    open();
+    row(0).performClick();
+    play(200);
+    click(R.id.pause);
+    assertTrue(player().isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    View time = screen.findViewById(R.id.time_current);
+    int before = time.getVisibility();
+    play(500);
+    assertTrue(time.getVisibility() != before);
+    click(R.id.play);
+    play(200);
+    assertTrue(player().isPlaying());
+    assertEquals(View.VISIBLE, time.getVisibility());
+  }
+
+  @Test
+  public void nextPreviousAndMenuStop() throws Exception {
+    open();
+    row(0).performClick();
+    play(200);
+    click(R.id.next);
+    play(200);
+    assertEquals("Tone Two", title());
+    assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+    click(R.id.prev);
+    play(200);
+    assertEquals("Tone One", title());
+    shadowOf(screen).clickMenuItem(R.id.stop);
+    Host.pump();
+    assertTrue(player().isStopped());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+  }
+
+  @Test
+  public void draggingTheSeekBarSeeks() throws Exception {
+    open();
+    row(0).performClick();
+    play(200);
+    SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+    Host.pump();
+    assertTrue(player().getCurrentPosition() >= 2000);
+    assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+  }
+
+  @Test
+  public void atATracksEndTheNextPlaysAsRepeatSays() throws Exception {
+    open();
+    row(0).performClick();
+    play(200);
+    play(3100);
+    assertEquals("Tone Two", title());
+    click(R.id.indicator_repeat);
+    play(4100);
+    assertEquals("Tone Two", title());
+    assertTrue(player().isPlaying());
+  }
+
+  @Test
+  public void shuffleAndRepeatAreStoredAndFollowed() throws Exception {
+    open();
+    click(R.id.indicator_shuffle);
+    assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+    SharedPreferences prefs = screen.getSharedPreferences(
+        "com.dratezo.blackpinkfullsongsnew2019.AudioActivity", Context.MODE_PRIVATE);
+    assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+    shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+    assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    // Shuffled, every track plays once before the list comes round again.
+    row(1).performClick();
+    play(200);
+    java.util.Set<String> heard = new java.util.HashSet<>();
+    for (int i = 0; i < 3; i++) {
+      heard.add(player().getCurrentItem().title);
+      click(R.id.next);
+      play(200);
+    }
+    assertEquals(3, heard.size());
+  }
+
+  @Test
+  public void theNotificationsControlsAct() throws Exception {
+    open();
+    row(0).performClick();
+    play(200);
+    Notification notification = shadowOf((NotificationManager) screen.getSystemService(
+        Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    notification.actions[0].actionIntent.send();
+    Host.pump();
+    assertTrue(player().isPaused());
+  }
+
+  @Test
+  public void autoPlayTrackInTheLaunchingIntentPlaysThatTrack() throws Exception {
+    screen = Robolectric.buildActivity(Audio470912.class,
+        new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+    Host.pump();
+    play(200);
+    assertEquals("Tone Two", player().getCurrentItem().title);
+  }
+
+  @Test
+  public void aTrackThatFailsShowsTheErrorAsTitle() throws Exception {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(Host.FILES + "Audio470912/tone2.mp3"),
+        new IOException("unreachable"));
+    open();
+    row(1).performClick();
+    play(200);
+    assertTrue(player().isStopped());
+    assertTrue(title(), title().contains("Tone Two"));
   }
 }

@@ -71,8 +71,9 @@ final class Host {
     for (File file : list(WWW)) {
       register(DataSource.toDataSource(FILES + path(WWW, file)), read(file));
     }
+    // A live stream does not end: a day is longer than any test.
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM),
-        new ShadowMediaPlayer.MediaInfo(-1, 100));
+        new ShadowMediaPlayer.MediaInfo(86400000, 100));
     // A file descriptor is known by its asset's offset, which differs for each asset.
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     for (File file : list(ASSETS)) {
@@ -183,15 +184,30 @@ final class Host {
     return 10 + ((mp3[6] & 0x7f) << 21 | (mp3[7] & 0x7f) << 14 | (mp3[8] & 0x7f) << 7 | (mp3[9] & 0x7f));
   }
 
-  // A constant bitrate file lasts its audio bytes over the bitrate of its first frame.
+  /**
+   * The frame count of the Xing/Info header that encoders put in the first frame, times the
+   * samples of a frame, over the sample rate; without that header, the audio bytes over the first
+   * frame's bitrate.
+   */
   static int durationMillis(byte[] mp3) {
     int start = tagSize(mp3);
-    int mpeg1 = (mp3[start + 1] >> 3 & 1);
-    int index = (mp3[start + 2] & 0xff) >> 4;
-    int[] kbps = mpeg1 == 1
+    boolean mpeg1 = (mp3[start + 1] >> 3 & 1) == 1;
+    int rate = (mpeg1 ? new int[] {44100, 48000, 32000} : new int[] {22050, 24000, 16000})
+        [(mp3[start + 2] >> 2) & 3];
+    String head = new String(mp3, start, Math.min(200, mp3.length - start), Charset.forName("ISO-8859-1"));
+    int xing = Math.max(head.indexOf("Xing"), head.indexOf("Info"));
+    if (xing >= 0 && (mp3[start + xing + 7] & 1) == 1) {
+      long frames = readInt(mp3, start + xing + 8) & 0xffffffffL;
+      return (int) (frames * (mpeg1 ? 1152 : 576) * 1000 / rate);
+    }
+    int[] kbps = mpeg1
         ? new int[] {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}
         : new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
-    return (int) ((mp3.length - start) * 8L / kbps[index]);
+    return (int) ((mp3.length - start) * 8L / kbps[(mp3[start + 2] & 0xff) >> 4]);
+  }
+
+  private static int readInt(byte[] b, int i) {
+    return (b[i] & 0xff) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
   }
 
   // Title, artist, album and year from the ID3v2.3 text frames.
@@ -200,7 +216,7 @@ final class Host {
     int end = tagSize(mp3);
     for (int i = 10; i + 10 < end && mp3[i] != 0; ) {
       String id = new String(mp3, i, 4, Charset.forName("ISO-8859-1"));
-      int size = (mp3[i + 4] & 0xff) << 24 | (mp3[i + 5] & 0xff) << 16 | (mp3[i + 6] & 0xff) << 8 | (mp3[i + 7] & 0xff);
+      int size = readInt(mp3, i + 4);
       int encoding = mp3[i + 10];
       String text = new String(mp3, i + 11, size - 1, Charset.forName(
           encoding == 1 ? "UTF-16" : encoding == 3 ? "UTF-8" : "ISO-8859-1")).replace("\0", "");
