@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio470912_PlaylistManager extends IntentService {
 
     /**
-     * Actions are this prefix plus a verb; the public getter lets other components build or match
-     * them.
+     * Actions are this prefix plus "action." and a verb; the public getter lets other components
+     * build or match them.
      */
     private static final String ACTION_PREFIX = "com.dratezo.blackpinkfullsongsnew2019.Audio470912.PlaylistManager.";
 
@@ -33,13 +33,13 @@ public class Audio470912_PlaylistManager extends IntentService {
 
     public static final String EXTRA_PREFIX = "com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.";
 
-    public static final String INTENT_ACTION_LOAD = ACTION_PREFIX + "LOAD";
+    public static final String INTENT_ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
-    public static final String INTENT_ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+    public static final String INTENT_ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
-    private static final String INTENT_ACTION_SAVE = ACTION_PREFIX + "SAVE";
+    private static final String INTENT_ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-    public static final String INTENT_ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+    public static final String INTENT_ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     public static final String INTENT_EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio470912Test {
 
   private Audio470912 screen;
+  private ActivityController<Audio470912> controller;
 
   @Before
   public void setUp() throws Exception {
@@ -48,13 +50,32 @@ public class Audio470912Test {
   }
 
   private Audio470912 open() throws Exception {
-    screen = Robolectric.buildActivity(Audio470912.class).setup().get();
-    Host.pump();
+    return open(new Intent());
+  }
+
+  // The list comes through the playlist manager, which expands its remote list.
+  private Audio470912 open(Intent intent) throws Exception {
+    controller = Robolectric.buildActivity(Audio470912.class, intent).setup();
+    screen = controller.get();
+    Host.waitFor("the list", () -> adapter().getItemCount() > 0);
     return screen;
+  }
+
+  // Leaves the screen as a user would, once the manager has saved its list.
+  private void close() throws Exception {
+    controller.pause().stop().destroy();
+    Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);
+  }
+
+  private RecyclerView.Adapter<?> adapter() {
+    RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    return adapter != null ? adapter : new PlaylistAdapter(screen, null, null, null, 0);
   }
 
   private View row(int position) {
     RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+    rows.scrollToPosition(position);
+    shadowOf(Looper.getMainLooper()).idle();
     return rows.getLayoutManager().findViewByPosition(position);
   }
 
@@ -97,6 +118,19 @@ public class Audio470912Test {
     return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
   }
 
+  private MenuItem refreshItem() {
+    return ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+        .findItem(R.id.refresh);
+  }
+
+  private PlaylistStatus status() {
+    return Audio470912_PlaylistManager.readStatus(screen);
+  }
+
+  private static int listFetches() {
+    return Host.requests.getOrDefault("/Audio470912/list.m3u", 0);
+  }
+
   private String sharedText() {
     Intent shared = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, shared.getAction());
@@ -125,10 +159,12 @@ public class Audio470912Test {
   @Test
   public void listShowsTheTracks() throws Exception {
     open();
-    assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    assertEquals(5, adapter().getItemCount());
     assertEquals("Tone One", text(row(0), R.id.row_title));
     assertEquals("A short tone in the app", text(row(0), R.id.row_description));
     assertEquals("Live Radio", text(row(2), R.id.row_title));
+    assertEquals("Tone Four", text(row(4), R.id.row_title));
+    assertEquals("From the remote list", text(row(4), R.id.row_description));
   }
 
   @Test
@@ -241,12 +277,12 @@ public class Audio470912Test {
     row(1).performClick();
     play(200);
     java.util.Set<String> heard = new java.util.HashSet<>();
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 5; i++) {
       heard.add(player().getCurrentItem().title);
       click(R.id.next);
       play(200);
     }
-    assertEquals(3, heard.size());
+    assertEquals(5, heard.size());
   }
 
   @Test
@@ -263,9 +299,7 @@ public class Audio470912Test {
 
   @Test
   public void autoPlayTrackInTheLaunchingIntentPlaysThatTrack() throws Exception {
-    screen = Robolectric.buildActivity(Audio470912.class,
-        new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
-    Host.pump();
+    open(new Intent().putExtra("AutoPlayTrack", 1));
     play(200);
     assertEquals("Tone Two", player().getCurrentItem().title);
   }
@@ -279,5 +313,63 @@ public class Audio470912Test {
     play(200);
     assertTrue(player().isStopped());
     assertTrue(title(), title().contains("Tone Two"));
+  }
+
+  @Test
+  public void firstStartExpandsTheRemoteListAndSavesIt() throws Exception {
+    open();
+    Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);
+    assertEquals(1, listFetches());
+    assertTrue(screen.getFileStreamPath("Audio470912_playlist.json").exists());
+    assertEquals(false, refreshItem().isActionViewExpanded());
+  }
+
+  @Test
+  public void theNextStartWithinADayLoadsTheSavedList() throws Exception {
+    open();
+    close();
+    open();
+    assertEquals("Tone Four", text(row(4), R.id.row_title));
+    // onRestart follows the stored status: SAVED loads the file again.
+    controller.pause().stop();
+    Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);
+    controller.restart();
+    Host.waitFor("the load", () -> status() == PlaylistStatus.SAVED);
+    assertEquals(1, listFetches());
+  }
+
+  @Test
+  public void aStaleSavedListIsExpandedAgain() throws Exception {
+    open();
+    close();
+    java.io.File saved = screen.getFileStreamPath("Audio470912_playlist.json");
+    String json = new String(Host.read(saved), "UTF-8");
+    long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+    java.nio.file.Files.write(saved.toPath(), json.replaceAll("\"timestamp\":\\d+",
+        "\"timestamp\":" + twoDaysAgo).getBytes("UTF-8"));
+    open();
+    assertEquals(2, listFetches());
+  }
+
+  @Test
+  public void refreshExpandsAgainWithTheSpinner() throws Exception {
+    open();
+    Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refreshItem().isActionViewExpanded());
+    Host.waitFor("the expansion", () -> listFetches() == 2 && !refreshItem().isActionViewExpanded());
+  }
+
+  @Test
+  public void anUnreachableListStopsTheSpinnerWithAnError() throws Exception {
+    open();
+    Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);
+    Host.unreachable.add("/Audio470912/list.m3u");
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refreshItem().isActionViewExpanded());
+    Host.waitFor("the error", () -> status() == PlaylistStatus.ERROR_EXPANDING);
+    Host.pump();
+    assertEquals(false, refreshItem().isActionViewExpanded());
+    assertEquals(5, adapter().getItemCount());
   }
 }

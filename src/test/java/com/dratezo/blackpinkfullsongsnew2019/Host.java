@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,6 +32,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import shoutcast.StreamServer;
@@ -51,6 +54,9 @@ final class Host {
 
   private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
   private static int startId;
+  /** How often each path was asked for, and the paths that answer 404 (for this test). */
+  static final Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
+  static final Set<String> unreachable = java.util.concurrent.ConcurrentHashMap.newKeySet();
   private static HttpServer files;
   private static StreamServer stream;
 
@@ -61,9 +67,18 @@ final class Host {
    * Starts the servers once, registers every media file with the shadows and the bound services'
    * binders (both are reset for each test).
    */
-  static void setUp(Context context) throws IOException {
+  static void setUp(Context context) throws Exception {
     startServers();
     services.clear();
+    requests.clear();
+    unreachable.clear();
+    // A new test is a new device: what the last one left in static fields goes.
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
+    Field caches = AudioCacheService.class.getDeclaredField("cacheMaps");
+    caches.setAccessible(true);
+    caches.set(null, null);
     // Robolectric hands out a binder by the bind intent's action and component.
     String audio = "com.dratezo.blackpinkfullsongsnew2019.audio.action.";
     bind(context, AudioService.class, audio + "START", audio + "PLAY");
@@ -139,7 +154,12 @@ final class Host {
       if (files == null) {
         files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 8);
         files.createContext("/", exchange -> {
-          File file = new File(WWW, exchange.getRequestURI().getPath());
+          String path = exchange.getRequestURI().getPath();
+          requests.merge(path, 1, Integer::sum);
+          File file = new File(WWW, path);
+          if (unreachable.contains(path)) {
+            file = WWW;
+          }
           byte[] body = file.isFile() ? read(file) : new byte[0];
           exchange.getResponseHeaders().set("Content-Type",
               file.getName().endsWith(".m3u") ? "audio/x-mpegurl" : "audio/mpeg");
