@@ -31,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -129,6 +132,24 @@ public class Audio470912Test {
 
   private static int listFetches() {
     return Host.requests.getOrDefault("/Audio470912/list.m3u", 0);
+  }
+
+  // Chooses "Track info" in a row's menu and waits for the info dialog; returns its text.
+  private String trackInfo(int position) throws Exception {
+    screen.onContextItemSelected(menuItem(rowMenu(position), 6));
+    Host.waitFor("the info dialog", () -> ShadowDialog.getLatestDialog() != null
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+        && ShadowDialog.getLatestDialog().isShowing());
+    android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+    StringBuilder text = new StringBuilder(text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+    for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+        R.id.description_text}) {
+      View view = dialog.findViewById(id);
+      if (view.getVisibility() == View.VISIBLE) {
+        text.append('|').append(((TextView) view).getText());
+      }
+    }
+    return text.toString();
   }
 
   private String sharedText() {
@@ -371,5 +392,55 @@ public class Audio470912Test {
     Host.pump();
     assertEquals(false, refreshItem().isActionViewExpanded());
     assertEquals(5, adapter().getItemCount());
+  }
+
+  @Test
+  public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
+    open();
+    assertEquals("Tone One Tag|Test Artist|Test Album|2019|A short tone in the app", trackInfo(0));
+  }
+
+  @Test
+  public void trackInfoShowsTheTagsOfARemoteFile() throws Exception {
+    open();
+    assertEquals("Tone Two Tag|Remote Artist|Remote Album|2018|A short tone from the server",
+        trackInfo(1));
+  }
+
+  @Test
+  public void trackInfoShowsALiveStreamsServerStatistics() throws Exception {
+    open();
+    // One listener on the stream, so the server's figures are its own connection.
+    try (java.io.InputStream listener = new java.net.URL(Host.STREAM).openStream()) {
+      listener.read();
+      String n = System.getProperty("line.separator");
+      assertEquals("Live Radio" + n + n + Host.STREAM_TITLE + "|Server is online" + n
+          + "Listeners: 1 (1 unique)" + n + "Peak listeners: 1" + n + "Max listeners: 8" + n
+          + "Bitrate: 32 kbps|The live stream", trackInfo(2));
+    }
+  }
+
+  @Test
+  public void aTrackWithoutTagsShowsItsTitleAndDescription() throws Exception {
+    ShadowMediaMetadataRetriever.addException(
+        DataSource.toDataSource(Host.FILES + "Audio470912/tone2.mp3", new java.util.HashMap<>()),
+        new IllegalArgumentException("no tags"));
+    open();
+    assertEquals("Tone Two|A short tone from the server", trackInfo(1));
+  }
+
+  @Test
+  public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
+    open();
+    java.util.List<Runnable> held = new java.util.ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    screen.onContextItemSelected(menuItem(rowMenu(1), 6));
+    android.app.Dialog progress = ShadowDialog.getLatestDialog();
+    progress.cancel();
+    Host.pump();
+    held.forEach(Runnable::run);
+    Host.pump();
+    assertTrue(ShadowDialog.getLatestDialog() == progress);
+    assertTrue(!progress.isShowing());
   }
 }
