@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -47,9 +53,23 @@ public class Audio470912Test {
   private Audio470912 screen;
   private ActivityController<Audio470912> controller;
 
+  // The manager's PLAYLIST_SAVED broadcasts.
+  private final java.util.concurrent.atomic.AtomicInteger saves =
+      new java.util.concurrent.atomic.AtomicInteger();
+
   @Before
   public void setUp() throws Exception {
     Host.setUp(RuntimeEnvironment.getApplication());
+    android.content.IntentFilter filter =
+        new android.content.IntentFilter(Audio470912_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+        .registerReceiver(new android.content.BroadcastReceiver() {
+          @Override
+          public void onReceive(Context context, Intent intent) {
+            saves.incrementAndGet();
+          }
+        }, filter);
   }
 
   private Audio470912 open() throws Exception {
@@ -66,8 +86,10 @@ public class Audio470912Test {
 
   // Leaves the screen as a user would, once the manager has saved its list.
   private void close() throws Exception {
+    Host.waitFor("the first save", () -> status() == PlaylistStatus.SAVED);
+    int before = saves.get();
     controller.pause().stop().destroy();
-    Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);
+    Host.waitFor("the save", () -> saves.get() > before);
   }
 
   private RecyclerView.Adapter<?> adapter() {
@@ -442,5 +464,72 @@ public class Audio470912Test {
     Host.pump();
     assertTrue(ShadowDialog.getLatestDialog() == progress);
     assertTrue(!progress.isShowing());
+  }
+
+  private static void grant(String permission) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+  }
+
+  // The user's choice on the system's "modify system settings" screen.
+  private static void allowWriteSettings(boolean allowed) {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+        android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+        app.getPackageName(), allowed ? android.app.AppOpsManager.MODE_ALLOWED
+            : android.app.AppOpsManager.MODE_ERRORED);
+  }
+
+  private Uri defaultSound(int type) {
+    return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+  }
+
+  @Test
+  public void rowEntriesSetTheTrackAsRingtoneNotificationAndAlarmSound() throws Exception {
+    grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    allowWriteSettings(true);
+    open();
+    int[][] entries = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION},
+        {3, RingtoneManager.TYPE_ALARM}};
+    for (int[] entry : entries) {
+      screen.onContextItemSelected(menuItem(rowMenu(0), entry[0]));
+      Host.waitFor("the sound", () -> defaultSound(entry[1]) != null);
+    }
+  }
+
+  @Test
+  public void withoutTheWriteSettingsGrantTheSettingsScreenComesFirst() throws Exception {
+    grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    allowWriteSettings(false);
+    open();
+    screen.onContextItemSelected(menuItem(rowMenu(0), 2));
+    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+        DialogInterface.BUTTON_POSITIVE).performClick();
+    Host.pump();
+    Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+    allowWriteSettings(true);
+    shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+    Host.waitFor("the sound", () -> defaultSound(RingtoneManager.TYPE_NOTIFICATION) != null);
+  }
+
+  @Test
+  public void aDeniedStorageGrantDropsTheRequest() throws Exception {
+    allowWriteSettings(true);
+    open();
+    screen.onContextItemSelected(menuItem(rowMenu(0), 3));
+    assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+    screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[] {PackageManager.PERMISSION_DENIED});
+    Host.pump();
+    assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
+  }
+
+  @Test
+  public void aLiveStreamIsRefusedAsASound() throws Exception {
+    grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    allowWriteSettings(true);
+    open();
+    screen.onContextItemSelected(menuItem(rowMenu(2), 3));
+    assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
   }
 }

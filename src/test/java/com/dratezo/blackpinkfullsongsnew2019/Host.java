@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -79,6 +80,7 @@ final class Host {
     Field caches = AudioCacheService.class.getDeclaredField("cacheMaps");
     caches.setAccessible(true);
     caches.set(null, null);
+    ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     // Robolectric hands out a binder by the bind intent's action and component.
     String audio = "com.dratezo.blackpinkfullsongsnew2019.audio.action.";
     bind(context, AudioService.class, audio + "START", audio + "PLAY");
