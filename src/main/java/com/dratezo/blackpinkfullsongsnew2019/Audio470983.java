@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio470983 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener {
+public class Audio470983 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -85,7 +85,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     /**
      * The running info fetch, kept so the progress dialog's cancel and onDestroy can stop it.
      */
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Uri of the last stream whose info fetch failed. It is saved in the bundle under
      * "LastBad7Html".
@@ -125,7 +125,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Track index for the pending permission request, or -1.
      */
     private int pendingTrackIndex = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Overwritten by applyToolbarColors from the theme or the toolbar swatch.
@@ -157,11 +157,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference obtained here can be null, which is why every use below is guarded by
             // audioService != null.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -179,7 +179,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         // auto-play off. Playback then starts only through the explicit requests
                         // below.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setKeepNotification(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -188,7 +188,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setKeepNotification(false);
                 }
                 // An "AutoPlayTrack" index from the launching intent takes precedence over
                 // autoPlayFirst. Both are cleared after one use so that a later rebind does not
@@ -219,10 +219,14 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio470983_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio470983_cache.dat");
+            // Reconciles the rows with the cache index and the player; onStop cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio470983.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -235,7 +239,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. blinkVisible holds the
      * state to apply next, and the label blinks while paused.
      */
-    private TitleBlinker blinker = new TitleBlinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -281,11 +285,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 boolean hasAlbum, hasArtist, hasYear;
-                String albumTitle = item.album;
+                String albumTitle = item.stationName;
                 hasAlbum = albumTitle != null && albumTitle.length() > 0;
-                String artistText = item.artist;
+                String artistText = item.artistName;
                 hasArtist = artistText != null && artistText.length() > 0;
-                String yearText = item.year;
+                String yearText = item.songName;
                 hasYear = yearText != null && yearText.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     trackTitle += " (";
@@ -309,7 +313,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 }
                 // For remote tracks the uri follows after a space, giving "T (A) <uri>". The title
                 // is non-empty here, so the space is always added.
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -408,7 +412,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Displays the track info dialog using the supplied StreamStats and AudioItem, replacing the
      * progress dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -560,7 +564,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tint = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int tint = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
                     imageView.setColorFilter(tint);
                     colorRef = iconColor;
                     break;
@@ -700,7 +704,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginMerge();
+                Playlist.validate();
                 // This runs only when the service's list does not match the activity's current
                 // list. In that case the new list must be the same as the service's list before
                 // any position is copied across.
@@ -713,13 +717,13 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first by identity and then by uri, and the result is -1 if
                     // it is not found or nothing is current.
                     int selectedTrackIndex = serviceList.getCurrentIndex();
-                    if (selectedTrackIndex == -1 || !AudioItem.areSame(
-                            serviceList.get(selectedTrackIndex), audioService.getCurrentItem())) {
+                    if (selectedTrackIndex == -1 || !AudioItem.same(
+                            serviceList.getItem(selectedTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             selectedTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (selectedTrackIndex == -1) {
-                                selectedTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                selectedTrackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             selectedTrackIndex = -1;
@@ -733,7 +737,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the player state across so the list and the saved "playerState" reflect
                 // the service, for example Paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This point is reached when the service had no list, or held the current or the same
             // list, so the service always ends up with newPlaylist.
@@ -764,9 +768,9 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 iconColor = swatchColor;
             }
         } else {
@@ -775,9 +779,9 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators use a dimmed variant when a toolbar theme exists, and
         // otherwise the icon color itself.
         indicatorColor = iconColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, toolbarTheme), iconColor);
+            indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -829,10 +833,10 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         String audioType = getTypeLabel(ringtoneType);
                         String text = getString(R.string.unable_to_set_live_stream, audioType);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -844,7 +848,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -887,7 +891,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setKeepNotification(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -963,14 +967,14 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dratezo.blackpinkfullsongsnew2019.Audio470983.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio470983_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio470983/playlist_900151_715513_470983";
+        builder.name = "Audio470983/playlist_900151_715513_470983";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The skeleton playlist is handed over through the static setter before startService, so
         // the manager already has it when the intent arrives.
-        Audio470983_PlaylistManager.setPlaylist(builder.build());
+        Audio470983_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio470983_track_files);
         intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.TITLES_RES_ID",
@@ -990,7 +994,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
      * the scroll position saved by savePlaybackState and runs any pending autoplay.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1170,7 +1174,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1200,7 +1204,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it reads "no track". An
                     // error message or a newer broadcast title is kept.
@@ -1264,7 +1268,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.FILENAME",
                 "Audio470983_playlist.json");
         // The same static handoff as in expandPlaylist; it must precede startService.
-        Audio470983_PlaylistManager.setPlaylist(playlist);
+        Audio470983_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1278,7 +1282,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Leaves the label visible, so a stop never leaves it hidden mid-blink. Nothing happens before
      * the label has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1303,9 +1307,9 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1356,7 +1360,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -1430,7 +1434,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1445,7 +1449,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1498,7 +1502,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index and the group id carries the action, as set up in
-     * populateItemContextMenu. An id of -1 goes to the superclass.
+     * onCreateItemContextMenu. An id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1546,14 +1550,14 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if (shareMenuEnabled) {
                             if (playlist != null) {
-                                AudioItem item = playlist.get(trackIndex);
+                                AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null) {
                                     String text = formatTrackTitle(item);
                                     // The share text is checked against the empty string, and the
                                     // app label is shared instead if it is empty.
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                AppInfo.getLabel(this, appLabelId));
+                                                AppLabels.getLabel(this, appLabelId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1581,8 +1585,8 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 // Stream the track while it is being cached.
                                 if (playlist != null) {
-                                    AudioItem item = playlist.get(trackIndex);
-                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                    AudioItem item = playlist.getItem(trackIndex);
+                                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(). Two PendingIntents with equal
                                         // intents and equal codes would resolve to the same one,
@@ -1621,7 +1625,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                             // the same request goes through a DOWNLOAD intent, and
                                             // the cache service is created on demand.
                                             if (cacheService != null) {
-                                                cacheService.startDownloadAndPlay(item.uri, false, true, autoplayIntent);
+                                                cacheService.startDownload(item.uri, false, true, autoplayIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // code falls through to the analytics calls and
                                                 // returns true.
@@ -1648,12 +1652,12 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item = playlist.get(trackIndex);
+                                    AudioItem item = playlist.getItem(trackIndex);
                                     // Downloads are refused for live streams and for tracks that
                                     // cannot be cached.
-                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.startDownload(item.uri);
+                                            cacheService.download(item.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent(
@@ -1670,7 +1674,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem item = playlist.get(trackIndex);
+                                    AudioItem item = playlist.getItem(trackIndex);
                                     if (item != null) {
                                         cacheService.cancelDownload(item.uri);
                                         return true;
@@ -1688,7 +1692,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isSame(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setKeepNotification(false);
                                     serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(serviceIntent);
@@ -1700,7 +1704,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isSame(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setKeepNotification(false);
                                     serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(serviceIntent);
@@ -1715,14 +1719,14 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                         audioService.startPosition = 0;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setKeepNotification(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.keyAt(trackIndex), 0);
+                                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                         }
                                         positionReset = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.keyAt(trackIndex), 0);
+                                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {
@@ -1736,10 +1740,10 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item = playlist.get(trackIndex);
+                                    AudioItem item = playlist.getItem(trackIndex);
                                     if (item != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(item.uri);
+                                            cacheService.deleteFile(item.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent(
@@ -1761,9 +1765,9 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (playlist != null) {
-                AudioItem item = playlist.get(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.mediaType.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1822,7 +1826,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
         boolean trackInfoPending;
         // Keys must match those written in onSaveInstanceState. A restored pendingItem means an
@@ -1861,7 +1865,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         // With no playlist manager work active, an expandable playlist is loaded from its saved
         // file and the rest is built straight from the resource arrays. Otherwise results from the
         // running work arrive by broadcast once onStart registers the receiver.
-        if (!Audio470983_PlaylistManager.isActive(this)) {
+        if (!Audio470983_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio470983_track_types,
                     R.array.Audio470983_track_files);
             if (playlistExpandable) {
@@ -1871,7 +1875,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistService(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio470983/playlist_900151_715513_470983";
+                builder.name = "Audio470983/playlist_900151_715513_470983";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio470983_track_files,
                         R.array.Audio470983_track_titles,
                         R.array.Audio470983_track_descriptions,
@@ -1879,7 +1883,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1896,7 +1900,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             toolbarOrientation = defaultDisplay.getRotation();
@@ -1990,7 +1994,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2053,14 +2057,14 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, with the uri appended for remote
                 // items. Without a prepared player, the current playlist item is formatted
                 // instead, and the app label is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitleText = audioService.getNowPlayingText();
                     if (trackTitleText != null && trackTitleText.length() > 0
                             && !trackTitleText.equals(getString(R.string.no_track))) {
                         selectedTrackTitle = getString(R.string.listening_to, trackTitleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (selectedTrackTitle.length() > 0) {
                             selectedTrackTitle += " ";
                         }
@@ -2071,7 +2075,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedTrackTitle.length() == 0) {
                     selectedTrackTitle = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, appLabelId));
+                            AppLabels.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2254,25 +2258,27 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         // A stream whose last fetch returned no stats goes straight to the info
                         // dialog with empty stats, instead of fetching again.
                         if (isNewHtml(item.uri)) {
                             // This AudioItem represents a live stream, so get the stream's info using
                             // Shoutcast.
                             pendingItem = item;
-                            StreamInfoFetcher.Listener streamListener = new StreamInfoFetcher.Listener() {
+                            StreamInfoTask.OnTaskCompleted streamListener = new StreamInfoTask.OnTaskCompleted() {
                                 @Override
-                                public void onStreamInfoFetched(String stream, StreamStats stats) {
+                                public void onTaskCompleted(StreamStats stats) {
                                     // Null stats mark this uri as bad, so the next request for it
                                     // skips the network.
                                     if (stats == null) {
-                                        lastBadHtml = stream;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfoDialog(item, stats);
                                 }
                             };
-                            StreamInfoFetcher task = new StreamInfoFetcher(streamListener);
+                            // TrackInfoResultListener also records a stream whose fetch failed,
+                            // which the task reports to onError, not as null stats.
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoResultListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2280,10 +2286,10 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        OnTaskCompleted metadataListener = new OnTaskCompleted() {
                             @Override
-                            public void onMetadataFetched(final String title, final String album,
-                                                          final String artist, final String year) {
+                            public void onTaskCompleted(final String title, final String album,
+                                                        final String artist, final String year) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 handler.post(new Runnable() {
@@ -2309,11 +2315,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         // Assets are read through a file descriptor from the app's assets. Other
                         // tracks are fetched over HTTP by uri.
                         if (item.isAsset()) {
-                            AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                             pendingTask = assetTask;
                             try {
                                 String audioFilename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // A non-empty audio folder is prefixed to the asset name. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and
                                 // an empty folder opens "a.mp3".
@@ -2336,7 +2342,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            TrackInfoFetcher httpTask = new TrackInfoFetcher(metadataListener);
+                            MediaInfoTask httpTask = new MediaInfoTask(metadataListener);
                             pendingTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                         }
@@ -2431,7 +2437,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         // A previously expanded list is rebuilt, and a saved one is reloaded if it is no older
         // than one day.
         if (playlistExpandable) {
-            AdLoader.resetState();
+            AdLoader.reset();
             PlaylistStatus status = Audio470983_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2492,7 +2498,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         // Binds once. serviceStartRequested blocks a second bind while the first is still pending,
         // and onStop resets both flags.
         if (!serviceBound && !serviceStartRequested) {
@@ -2501,6 +2507,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so broadcasts sent while stopped
         // are missed. refreshPlayerUi at the end catches up on that state.
@@ -2544,7 +2555,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop, unless a save is already running.
-        if (playlistExpandable && !Audio470983_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio470983_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stops a cache sync in progress, and its result is then not applied.
@@ -2556,6 +2567,10 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2623,7 +2638,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio470983_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio470983_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The stored modes override whatever the loaded file contained.
@@ -2641,7 +2656,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2660,7 +2675,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio470983_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio470983_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2768,7 +2783,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows "no track". New text is blanked if the player is already
                 // stopped and a title other than "no track" is shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2799,8 +2814,8 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // The caching flags are read once per run. An entry counts as complete only while
                 // caching is enabled and its file exists.
-                boolean caching = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean caching = CacheSettings.isVerifyEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used for comparison.
@@ -2811,24 +2826,24 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked on every iteration, so a cancel from onStop ends the
                     // loop early with the changes made so far.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.get(i);
+                        AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
-                            boolean current = currentItem.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean current = currentItem.isSame(playingItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.complete) {
+                                if (item.cached) {
                                     // A complete entry whose file is missing, or which exists
                                     // while caching is off, is demoted to incomplete.
-                                    if (!(caching && activity.isCachedFileAvailable(item.fileName))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                    if (!(caching && activity.isCachedFileAvailable(item.filename))) {
+                                        activity.cacheService.setDownloadFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (caching && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                    if (caching && activity.isCachedFileAvailable(item.filename)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2837,12 +2852,12 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and never for live streams or tracks that cannot be
                                 // cached.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(currentItem.uri);
+                                    if (currentItem.isDownloadable() && !currentItem.mediaType.isLiveStream()) {
+                                        activity.cacheService.download(currentItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !current)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2862,7 +2877,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -2873,24 +2888,24 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.complete) {
-                                    if (caching && activity.isCachedFileAvailable(item.fileName)) {
+                                if (item.cached) {
+                                    if (caching && activity.isCachedFileAvailable(item.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (caching && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                    if (caching && activity.isCachedFileAvailable(item.filename)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

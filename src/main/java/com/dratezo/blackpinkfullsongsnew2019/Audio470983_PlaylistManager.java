@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dratezo.blackpinkfullsongsnew2019.Playlist.PlaylistBuilder;
+import com.dratezo.blackpinkfullsongsnew2019.Playlist.PlaylistExpander;
 import com.dratezo.blackpinkfullsongsnew2019.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -66,7 +66,7 @@ public class Audio470983_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistExpander builder;
     private volatile boolean cancelled;
     
     public Audio470983_PlaylistManager() {
@@ -165,15 +165,15 @@ public class Audio470983_PlaylistManager extends IntentService {
         // load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || 
+                if (loader.isRunning() || 
                         loader.isPending()) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (builder != null) {
             if (builder.isPending() || 
-                    builder.isActive()) {
+                    builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -191,7 +191,7 @@ public class Audio470983_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -214,17 +214,17 @@ public class Audio470983_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.hasFailed() && 
-                        !loader.isInterrupted()) { 
+                        !loader.isCancelled()) { 
                     // Example: with a max age of 86,400,000 and a file changed 25 hours ago, the
                     // age is 90,000,000. That is greater than the max, so the status is STALE and
                     // no playlist is built. A negative age means the file is dated in the future
                     // and is also STALE.
-                    long messageAge = now - loader.lastModified;
+                    long messageAge = now - loader.timestamp;
                     if (maxAgeMillis > 0 && 
                             (messageAge < 0 || messageAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -332,12 +332,12 @@ public class Audio470983_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // The cancel flag, a failed loader or a cancelled builder all end the request
-                    // with CANCELLED_LOADING and an error broadcast. The cancel flag is only ever
-                    // set to true, so it holds for the rest of this instance.
+                    // The cancel flag, a cancelled loader or a cancelled builder all end the
+                    // request with CANCELLED_LOADING and an error broadcast. The cancel flag is
+                    // only ever set to true, so it holds for the rest of this instance.
                     if (cancelled || 
                             (loader != null &&
-                            loader.hasFailed()) ||
+                            loader.isCancelled()) ||
                             (builder != null &&
                             builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -361,7 +361,7 @@ public class Audio470983_PlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
@@ -375,7 +375,7 @@ public class Audio470983_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String emptyPlaylistId = emptyPlaylist.playlistId;
+                final String emptyPlaylistId = emptyPlaylist.id;
                 // A missing extra gives id 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -390,25 +390,25 @@ public class Audio470983_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, emptyPlaylist.playlistId);
+                    broadcastError(null, emptyPlaylist.id);
                     playlist = null;
                 } else if (emptyPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // The new playlist keeps the id and name of the current one; its header
                         // fields are copied just below.
-                        builder = new PlaylistBuilder(emptyPlaylist.playlistId, 
+                        builder = new PlaylistExpander(emptyPlaylist.id, 
                                 emptyPlaylist.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.sourceUrl = emptyPlaylist.sourceUrl;
-                            builder.title = emptyPlaylist.title;
+                            builder.author = emptyPlaylist.author;
+                            builder.category = emptyPlaylist.category;
                             builder.description = emptyPlaylist.description;
-                            builder.artwork = emptyPlaylist.artwork;
-                            playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                            builder.imageName = emptyPlaylist.imageName;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -432,7 +432,7 @@ public class Audio470983_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers that call getCurrentPlaylist get
                         // the expanded playlist.
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfter) {

@@ -13,7 +13,7 @@ final class TrackDetailsCallback implements DialogCallback {
     }
 
     @Override
-    public final void a(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         // stop get-track-info dialog
     	activity.removeDialog(3);
         activity.stopBlinking();

@@ -3,7 +3,7 @@ package com.dratezo.blackpinkfullsongsnew2019;
 /**
  * Receives the result of a stream info fetch for one track.
  */
-final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask.OnTaskCompleted {
     final Audio470983 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener 
     }
 
     @Override
-    public final void a(StreamStats streamStats) {
+    public final void onTaskCompleted(StreamStats streamStats) {
         activity.showTrackInfoDialog(item, streamStats);
     }
 
     @Override
-    public final void a(String errb, int err) {
+    public final void onError(String errb, int err) {
         // Only error codes -1 and -3 keep the error text in lastBadHtml. Other codes are ignored.
         switch (err) {
             case -3:

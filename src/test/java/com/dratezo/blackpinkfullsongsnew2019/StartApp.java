@@ -38,10 +38,11 @@ public class StartApp {
       Activity screen = Robolectric.buildActivity(
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
           .setup().get();
-      Host.pump();
+      RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+      // A list that a playlist manager expands comes from its worker thread.
+      Host.waitFor("the list", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
       System.out.println("Screen: " + screen.getTitle() + " ("
           + ((TextView) screen.findViewById(R.id.track_title)).getText() + ")");
-      RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
       for (int r = 0; r < rows.getChildCount(); r++) {
         View row = rows.getChildAt(r);
         System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "
