@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,6 +33,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import shoutcast.StreamServer;
@@ -51,6 +55,9 @@ final class Host {
 
   private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
   private static int startId;
+  /** How often each path was asked for, and the paths that answer 404 (for this test). */
+  static final Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
+  static final Set<String> unreachable = java.util.concurrent.ConcurrentHashMap.newKeySet();
   private static HttpServer files;
   private static StreamServer stream;
 
@@ -61,23 +68,32 @@ final class Host {
    * Starts the servers once, registers every media file with the shadows and the bound services'
    * binders (both are reset for each test).
    */
-  static void setUp(Context context) throws IOException {
+  static void setUp(Context context) throws Exception {
     startServers();
-    // The previous test's services end, as with a new process, so their local receivers (the
-    // broadcast manager outlives a test) hear no more of this one.
-    for (ServiceController<?> controller : services.values()) {
-      controller.destroy();
-    }
     services.clear();
+    requests.clear();
+    unreachable.clear();
+    // A new test is a new device: what the last one left in static fields goes.
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
+    Field caches = AudioCacheService.class.getDeclaredField("cacheMaps");
+    caches.setAccessible(true);
+    caches.set(null, null);
+    ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     // Robolectric hands out a binder by the bind intent's action and component.
     String audio = "com.dratezo.blackpinkfullsongsnew2019.audio.action.";
     bind(context, AudioService.class, audio + "START", audio + "PLAY");
-    bind(context, AudioCacheService.class, "com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START");
+    // Robolectric also records a bind as a start, which pump delivers: the screens bind the cache
+    // with its START action, which it takes as a start.
+    bind(context, AudioCacheService.class, null,
+        "com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START");
     for (File file : list(WWW)) {
       register(DataSource.toDataSource(FILES + path(WWW, file)), read(file));
     }
+    // A live stream does not end: a day is longer than any test.
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM),
-        new ShadowMediaPlayer.MediaInfo(-1, 100));
+        new ShadowMediaPlayer.MediaInfo(86400000, 100));
     // A file descriptor is known by its asset's offset, which differs for each asset.
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     for (File file : list(ASSETS)) {
@@ -143,7 +159,12 @@ final class Host {
       if (files == null) {
         files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 8);
         files.createContext("/", exchange -> {
-          File file = new File(WWW, exchange.getRequestURI().getPath());
+          String path = exchange.getRequestURI().getPath();
+          requests.merge(path, 1, Integer::sum);
+          File file = new File(WWW, path);
+          if (unreachable.contains(path)) {
+            file = WWW;
+          }
           byte[] body = file.isFile() ? read(file) : new byte[0];
           exchange.getResponseHeaders().set("Content-Type",
               file.getName().endsWith(".m3u") ? "audio/x-mpegurl" : "audio/mpeg");
@@ -188,15 +209,30 @@ final class Host {
     return 10 + ((mp3[6] & 0x7f) << 21 | (mp3[7] & 0x7f) << 14 | (mp3[8] & 0x7f) << 7 | (mp3[9] & 0x7f));
   }
 
-  // A constant bitrate file lasts its audio bytes over the bitrate of its first frame.
+  /**
+   * The frame count of the Xing/Info header that encoders put in the first frame, times the
+   * samples of a frame, over the sample rate; without that header, the audio bytes over the first
+   * frame's bitrate.
+   */
   static int durationMillis(byte[] mp3) {
     int start = tagSize(mp3);
-    int mpeg1 = (mp3[start + 1] >> 3 & 1);
-    int index = (mp3[start + 2] & 0xff) >> 4;
-    int[] kbps = mpeg1 == 1
+    boolean mpeg1 = (mp3[start + 1] >> 3 & 1) == 1;
+    int rate = (mpeg1 ? new int[] {44100, 48000, 32000} : new int[] {22050, 24000, 16000})
+        [(mp3[start + 2] >> 2) & 3];
+    String head = new String(mp3, start, Math.min(200, mp3.length - start), Charset.forName("ISO-8859-1"));
+    int xing = Math.max(head.indexOf("Xing"), head.indexOf("Info"));
+    if (xing >= 0 && (mp3[start + xing + 7] & 1) == 1) {
+      long frames = readInt(mp3, start + xing + 8) & 0xffffffffL;
+      return (int) (frames * (mpeg1 ? 1152 : 576) * 1000 / rate);
+    }
+    int[] kbps = mpeg1
         ? new int[] {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}
         : new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
-    return (int) ((mp3.length - start) * 8L / kbps[index]);
+    return (int) ((mp3.length - start) * 8L / kbps[(mp3[start + 2] & 0xff) >> 4]);
+  }
+
+  private static int readInt(byte[] b, int i) {
+    return (b[i] & 0xff) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
   }
 
   // Title, artist, album and year from the ID3v2.3 text frames.
@@ -205,7 +241,7 @@ final class Host {
     int end = tagSize(mp3);
     for (int i = 10; i + 10 < end && mp3[i] != 0; ) {
       String id = new String(mp3, i, 4, Charset.forName("ISO-8859-1"));
-      int size = (mp3[i + 4] & 0xff) << 24 | (mp3[i + 5] & 0xff) << 16 | (mp3[i + 6] & 0xff) << 8 | (mp3[i + 7] & 0xff);
+      int size = readInt(mp3, i + 4);
       int encoding = mp3[i + 10];
       String text = new String(mp3, i + 11, size - 1, Charset.forName(
           encoding == 1 ? "UTF-16" : encoding == 3 ? "UTF-8" : "ISO-8859-1")).replace("\0", "");

@@ -4,14 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +39,8 @@ public class StartApp {
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
           .setup().get();
       RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-      // An expandable list comes from the screen's playlist manager a moment later, and is laid
-      // out on the next frame.
-      Host.waitFor("the list of " + screen.getTitle(),
-          () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      // A list that a playlist manager expands comes from its worker thread.
+      Host.waitFor("the list", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
       System.out.println("Screen: " + screen.getTitle() + " ("
           + ((TextView) screen.findViewById(R.id.track_title)).getText() + ")");
       for (int r = 0; r < rows.getChildCount(); r++) {
