@@ -202,7 +202,10 @@ public class Audio470993 extends AndromoActivity
 
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.requestLoad("Audio470993_cache.dat");
-                startCacheSync();
+                // Reconciles the rows with the cache index and the player; onStop cancels it.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio470993.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -1851,8 +1854,9 @@ public class Audio470993 extends AndromoActivity
                                             null, this, AudioService.class);
             startIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
-            // The cache service is bound alongside, for the row menu's cache entries and the
-            // cache-sync task.
+        }
+        // The cache service serves the row menu's cache entries and the cache-sync task.
+        if (!cacheBound) {
             bindService(new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null,
                                    this, AudioCacheService.class),
                         cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2601,19 +2605,6 @@ public class Audio470993 extends AndromoActivity
                 && currentPlaylist.isSame(audioService.getPlaylist()));
     }
 
-    /**
-     * The task needs both the list and the cache service, so it runs again whenever either
-     * arrives. A run still going is cancelled first.
-     */
-    private void startCacheSync() {
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-        }
-        cacheTask = new CacheSyncTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
-    }
-
     void refreshAdapter() {
         if (recyclerView == null) {
             return;
@@ -2637,7 +2628,6 @@ public class Audio470993 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        startCacheSync();
         if (currentPlaylist == null || audioService == null) {
             return;
         }

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -38,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,16 +65,6 @@ public class Audio470993Test {
   @Before
   public void setUp() throws Exception {
     Host.setUp(app);
-    // The cache index lives in a static registry; each test starts, like a new install, without.
-    AudioCacheService.registerCache("audio_cache.dat", null);
-  }
-
-  // The screen's receivers go, since the local broadcast manager outlives the test.
-  @After
-  public void tearDown() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-    }
   }
 
   // Opens the screen and waits until its manager has brought the list and saved it.
@@ -189,11 +176,6 @@ public class Audio470993Test {
     shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
         AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
         allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-  }
-
-  // The device's storage, which the sounds are copied to, is there.
-  private void mountStorage() {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
 
   private void waitSound(int type) throws Exception {
@@ -338,7 +320,6 @@ public class Audio470993Test {
 
   @Test
   public void ringtoneGoesThroughTheWriteSettingsScreen() throws Exception {
-    mountStorage();
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     canWriteSettings(false);
     open();
@@ -354,7 +335,6 @@ public class Audio470993Test {
 
   @Test
   public void notificationSoundAsksForStorage() throws Exception {
-    mountStorage();
     canWriteSettings(true);
     open();
     choose(0, 2);
@@ -369,7 +349,6 @@ public class Audio470993Test {
 
   @Test
   public void alarmSoundIsSetAtOnceWithThePermissions() throws Exception {
-    mountStorage();
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     canWriteSettings(true);
     open();
