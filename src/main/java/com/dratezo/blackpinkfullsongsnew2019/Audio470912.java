@@ -241,6 +241,7 @@ public class Audio470912 extends AndromoActivity implements
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.requestLoad("Audio470912_cache.dat");
+      updateCacheState();
     }
 
     @Override
@@ -1608,6 +1609,11 @@ public class Audio470912 extends AndromoActivity implements
       }
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dratezo.blackpinkfullsongsnew2019.broadcast.STATE_CHANGED");
       filter.addAction("com.dratezo.blackpinkfullsongsnew2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1669,6 +1675,11 @@ public class Audio470912 extends AndromoActivity implements
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Receivers are set to null so the next onStart registers fresh ones.
@@ -1850,6 +1861,19 @@ public class Audio470912 extends AndromoActivity implements
     @Override
     protected final void onCancelled() {
     }
+  }
+
+  // Reconciles the rows' cache states with the cache service in the background.
+  private void updateCacheState() {
+    if (audioCacheService == null) {
+      return;
+    }
+    if (cacheUpdateTask != null) {
+      cacheUpdateTask.cancel(true);
+    }
+    cacheUpdateTask = new CacheUpdateTask();
+    cacheUpdateTask.activity = this;
+    cacheUpdateTask.execute();
   }
 
   // Syncs the seek bar, times, title and controls with the service.
@@ -2391,6 +2415,7 @@ public class Audio470912 extends AndromoActivity implements
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        updateCacheState();
       } else
       if ("com.dratezo.blackpinkfullsongsnew2019.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
@@ -2592,6 +2617,8 @@ public class Audio470912 extends AndromoActivity implements
         adapter.setPlaylist(playlist);
       }
     }
+
+    updateCacheState();
 
     // Restore list position.
     SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

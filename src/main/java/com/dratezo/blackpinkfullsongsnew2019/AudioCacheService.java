@@ -24,6 +24,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
+	/** The cache file that the screens make current: where players look for downloaded copies. */
+	static final String CACHE_FILENAME = "audio_cache.dat";
+
 	public AudioCacheService() {
 		// Field initializers run before this body, so deleteCallback is already set when the map
 		// is built here; onCreate builds another map only if this one is null or the shared

@@ -375,7 +375,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
           afd.close();
         }
       } else {
-        player.setDataSource(item.uri);
+        // A downloaded copy plays instead of the remote file.
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.CACHE_FILENAME);
+        player.setDataSource(cache != null && cache.isCached(item.uri)
+            ? cache.getFilePath(item.uri) : item.uri);
       }
       player.prepareAsync();
     } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {

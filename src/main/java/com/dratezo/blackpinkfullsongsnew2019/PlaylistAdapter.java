@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist: title, description and a mark on the current track that shows whether
- * it plays. A tap plays the row; a long press opens its context menu, whose choice reaches the
- * screen's onContextItemSelected.
+ * it plays. A tap plays the row; a long press opens its context menu (the screen's entries, then
+ * the row's cache and player entries), whose choice reaches the screen's onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -70,6 +70,43 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         current ? ContextCompat.getColor(context, R.color.current_row) : 0);
   }
 
+  /**
+   * The row's cache and player entries, after the screen's own: groups 11 to 19 as the screens'
+   * onContextItemSelected reads them, the item id being the row.
+   */
+  private void addCacheEntries(ContextMenu menu, int position) {
+    AudioItem item = playlist.getItem(position);
+    AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.CACHE_FILENAME);
+    CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+    AudioService.PlaybackState state = playlist.isCurrentIndex(position)
+        ? playlist.playerState : AudioService.PlaybackState.Stopped;
+    boolean playing = state == AudioService.PlaybackState.Playing
+        || state == AudioService.PlaybackState.Preparing;
+    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+      if (cached.state == CacheItem.CacheState.QUEUED
+          || cached.state == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(13, position, 0, R.string.cache_cancel_download);
+      } else if (!cached.cached) {
+        menu.add(11, position, 0, R.string.cache_download_and_play);
+        menu.add(12, position, 0, R.string.cache_download);
+      }
+    }
+    if (playing) {
+      menu.add(16, position, 0, R.string.cache_pause);
+    } else {
+      menu.add(14, position, 0, R.string.cache_play);
+    }
+    if (playing || state == AudioService.PlaybackState.Paused) {
+      menu.add(17, position, 0, R.string.cache_stop);
+    }
+    if (playing || state == AudioService.PlaybackState.Paused || cached.progress > 0) {
+      menu.add(18, position, 0, R.string.cache_play_from_beginning);
+    }
+    if (cached.cached) {
+      menu.add(19, position, 0, R.string.cache_delete);
+    }
+  }
+
   private static String stateMark(AudioService.PlaybackState state) {
     switch (state) {
       case Playing:
@@ -112,6 +149,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
       int position = getAdapterPosition();
       if (position != RecyclerView.NO_POSITION) {
         menuListener.onCreateItemContextMenu(menu, position);
+        addCacheEntries(menu, position);
       }
     }
   }

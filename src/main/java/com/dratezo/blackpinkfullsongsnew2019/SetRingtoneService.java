@@ -25,7 +25,6 @@ import java.io.OutputStream;
 public class SetRingtoneService extends IntentService {
 
   private static final String PREFIX = "com.dratezo.blackpinkfullsongsnew2019.SetRingtoneService.";
-  private static final String CACHE_FILENAME = "audio_cache.dat";
 
   public SetRingtoneService() {
     super("SetRingtoneService");
@@ -55,7 +54,7 @@ public class SetRingtoneService extends IntentService {
     if (item.isAsset()) {
       return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
     }
-    AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+    AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.CACHE_FILENAME);
     if (cache == null || !cache.isCached(item.uri)) {
       throw new IOException(getString(R.string.ringtone_not_downloaded, item.title));
     }

@@ -532,4 +532,92 @@ public class Audio470912Test {
     screen.onContextItemSelected(menuItem(rowMenu(2), 3));
     assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
   }
+
+  private static final String REMOTE = Host.FILES + "Audio470912/tone2.mp3";
+
+  private static AudioCacheMap cache() {
+    return AudioCacheService.getCache(AudioCacheService.CACHE_FILENAME);
+  }
+
+  private void choose(int position, int group) throws Exception {
+    screen.onContextItemSelected(menuItem(rowMenu(position), group));
+    Host.pump();
+  }
+
+  private boolean downloadNotificationShows() {
+    return shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(R.id.audio_download_notification) != null;
+  }
+
+  @Test
+  public void downloadPutsTheTrackInTheCache() throws Exception {
+    open();
+    Host.slow.add("/Audio470912/tone2.mp3");
+    choose(1, 12);
+    Host.waitFor("the progress", this::downloadNotificationShows);
+    Host.waitFor("the download", () -> cache() != null && cache().isCached(REMOTE));
+    assertTrue(new java.io.File(cache().getFilePath(REMOTE)).length() > 0);
+    Host.waitFor("the notification to go", () -> !downloadNotificationShows());
+  }
+
+  @Test
+  public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
+    // The player cannot reach the remote file: only the copy can play.
+    ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("offline"));
+    open();
+    choose(1, 11);
+    Host.waitFor("the playback", () -> player().getCurrentItem() != null);
+    play(200);
+    assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+    assertEquals("Tone Two", player().getCurrentItem().title);
+    assertTrue(cache().isCached(REMOTE));
+  }
+
+  @Test
+  public void cancelStopsARunningDownload() throws Exception {
+    open();
+    Host.slow.add("/Audio470912/tone2.mp3");
+    choose(1, 12);
+    Host.waitFor("the download to run", () -> cache() != null
+        && cache().getState(REMOTE) == CacheItem.CacheState.DOWNLOADING);
+    choose(1, 13);
+    Host.waitFor("the cancel", () -> cache().getState(REMOTE) == CacheItem.CacheState.CANCELLED);
+    assertTrue(!cache().isCached(REMOTE));
+  }
+
+  @Test
+  public void deleteRemovesTheDownloadedCopy() throws Exception {
+    open();
+    choose(1, 12);
+    Host.waitFor("the download", () -> cache() != null && cache().isCached(REMOTE));
+    java.io.File copy = new java.io.File(cache().getFilePath(REMOTE));
+    choose(1, 19);
+    Host.waitFor("the delete", () -> !cache().isCached(REMOTE));
+    assertTrue(!copy.exists());
+  }
+
+  @Test
+  public void theRowMenuPausesStopsAndRewindsThePlayingTrack() throws Exception {
+    open();
+    row(0).performClick();
+    play(2100);
+    choose(0, 18);
+    assertTrue(player().getCurrentPosition() < 500);
+    choose(0, 16);
+    assertTrue(player().isPaused());
+    choose(0, 17);
+    assertTrue(player().isStopped());
+  }
+
+  @Test
+  public void theCacheIndexSurvivesARestart() throws Exception {
+    open();
+    choose(1, 12);
+    Host.waitFor("the saved index", () -> cache() != null && cache().isCached(REMOTE)
+        && screen.getFileStreamPath(AudioCacheService.CACHE_FILENAME).exists());
+    // A new process: services, static state and screens start afresh over the same files.
+    Host.setUp(RuntimeEnvironment.getApplication());
+    open();
+    Host.waitFor("the loaded index", () -> cache() != null && cache().isCached(REMOTE));
+  }
 }

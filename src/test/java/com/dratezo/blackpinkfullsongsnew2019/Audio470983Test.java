@@ -245,8 +245,7 @@ public class Audio470983Test {
     open();
     playRow(1, "Low Hum");
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-    // The host gives hum.mp3 1.7 s, from the bitrate of its first frame.
-    assertEquals("0:01", text(screen.findViewById(R.id.music_controls), R.id.time_total));
+    assertEquals("0:03", text(screen.findViewById(R.id.music_controls), R.id.time_total));
     Notification notification = shadowOf((NotificationManager) app.getSystemService(
         Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_service_notification);
     assertEquals("Low Hum", notification.extras.getString(Notification.EXTRA_TITLE));

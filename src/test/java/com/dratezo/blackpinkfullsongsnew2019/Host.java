@@ -54,10 +54,15 @@ final class Host {
   static final String STREAM_TITLE = "Live Radio Song";
 
   private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+  private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
   private static int startId;
-  /** How often each path was asked for, and the paths that answer 404 (for this test). */
+  /**
+   * How often each path was asked for, the paths that answer 404 and those that answer after two
+   * seconds (for this test).
+   */
   static final Map<String, Integer> requests = new java.util.concurrent.ConcurrentHashMap<>();
   static final Set<String> unreachable = java.util.concurrent.ConcurrentHashMap.newKeySet();
+  static final Set<String> slow = java.util.concurrent.ConcurrentHashMap.newKeySet();
   private static HttpServer files;
   private static StreamServer stream;
 
@@ -71,8 +76,10 @@ final class Host {
   static void setUp(Context context) throws Exception {
     startServers();
     services.clear();
+    media.clear();
     requests.clear();
     unreachable.clear();
+    slow.clear();
     // A new test is a new device: what the last one left in static fields goes.
     Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
     broadcasts.setAccessible(true);
@@ -92,8 +99,8 @@ final class Host {
       register(DataSource.toDataSource(FILES + path(WWW, file)), read(file));
     }
     // A live stream does not end: a day is longer than any test.
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM),
-        new ShadowMediaPlayer.MediaInfo(86400000, 100));
+    media.put(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(86400000, 100));
+    ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
     // A file descriptor is known by its asset's offset, which differs for each asset.
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     for (File file : list(ASSETS)) {
@@ -165,6 +172,13 @@ final class Host {
           if (unreachable.contains(path)) {
             file = WWW;
           }
+          if (slow.contains(path)) {
+            try {
+              Thread.sleep(2000);
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+            }
+          }
           byte[] body = file.isFile() ? read(file) : new byte[0];
           exchange.getResponseHeaders().set("Content-Type",
               file.getName().endsWith(".m3u") ? "audio/x-mpegurl" : "audio/mpeg");
@@ -193,8 +207,24 @@ final class Host {
     }
   }
 
+  /** What the player learns of a source: registered, or read from a file on this device. */
+  private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+    ShadowMediaPlayer.MediaInfo info = media.get(source);
+    try {
+      Field name = DataSource.class.getDeclaredField("dataSource");
+      name.setAccessible(true);
+      File file = new File((String) name.get(source));
+      if (info == null && file.isFile()) {
+        info = new ShadowMediaPlayer.MediaInfo(durationMillis(read(file)), 100);
+      }
+    } catch (ReflectiveOperationException | IOException e) {
+      throw new AssertionError(e);
+    }
+    return info;
+  }
+
   private static void register(DataSource source, byte[] mp3) {
-    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMillis(mp3), 100));
+    media.put(source, new ShadowMediaPlayer.MediaInfo(durationMillis(mp3), 100));
     HashMap<Integer, String> tags = tags(mp3);
     for (Integer key : tags.keySet()) {
       ShadowMediaMetadataRetriever.addMetadata(source, key, tags.get(key));
