@@ -74,9 +74,6 @@ public class Audio470983Test {
   @Before
   public void setUp() throws Exception {
     Host.setUp(app);
-    // A new process holds no cache index from an earlier test in memory.
-    AudioCacheService.registerCache("audio_cache.dat", null);
-    AudioCacheService.registerCache("Audio470983_cache.dat", null);
   }
 
   private Audio470983 open() throws Exception {
