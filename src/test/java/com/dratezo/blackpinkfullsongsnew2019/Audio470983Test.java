@@ -74,9 +74,6 @@ public class Audio470983Test {
   @Before
   public void setUp() throws Exception {
     Host.setUp(app);
-    // A new process holds no cache index from an earlier test in memory.
-    AudioCacheService.registerCache("audio_cache.dat", null);
-    AudioCacheService.registerCache("Audio470983_cache.dat", null);
   }
 
   private Audio470983 open() throws Exception {
@@ -245,7 +242,6 @@ public class Audio470983Test {
     open();
     playRow(1, "Low Hum");
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-    // The host gives hum.mp3 its 3 s, from the frame count of its Xing header.
     assertEquals("0:03", text(screen.findViewById(R.id.music_controls), R.id.time_total));
     Notification notification = shadowOf((NotificationManager) app.getSystemService(
         Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_service_notification);
