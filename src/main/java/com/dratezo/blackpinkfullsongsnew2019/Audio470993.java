@@ -202,10 +202,7 @@ public class Audio470993 extends AndromoActivity
 
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.requestLoad("Audio470993_cache.dat");
-                // Reconciles the rows with the cache index and the player; onStop cancels it.
-                cacheTask = new CacheSyncTask();
-                cacheTask.activity = Audio470993.this;
-                cacheTask.execute();
+                syncCacheState();
             }
 
             @Override
@@ -329,6 +326,7 @@ public class Audio470993 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCacheState();
             } else if ("com.dratezo.blackpinkfullsongsnew2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dratezo.blackpinkfullsongsnew2019.extra.SEEK_POSITION", 0);
@@ -2605,6 +2603,22 @@ public class Audio470993 extends AndromoActivity
                 && currentPlaylist.isSame(audioService.getPlaylist()));
     }
 
+    /**
+     * Reconciles the rows' cache records with the cache service and the player in the background,
+     * as the service, the list or the playback state arrive; onStop cancels a run.
+     */
+    private void syncCacheState() {
+        if (cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     void refreshAdapter() {
         if (recyclerView == null) {
             return;
@@ -2620,6 +2634,7 @@ public class Audio470993 extends AndromoActivity
                     adapter.setPlaylist(currentPlaylist);
                 }
             }
+        syncCacheState();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

@@ -100,24 +100,18 @@ public class Audio470993Test {
     Host.pump();
   }
 
-  // The row menu's entry of that group, as the user picks it.
-  private void choose(int position, int group) throws Exception {
+  // The row menu's entry of that group, as the user picks it; services get what it starts at the
+  // next pump.
+  private void choose(int position, int group) {
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     row(position).createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getGroupId() == group) {
         screen.onContextItemSelected(menu.getItem(i));
-        Host.pump();
         return;
       }
     }
     throw new AssertionError("No entry of group " + group);
-  }
-
-  // The cache entries (groups 11 to 19), which onContextItemSelected handles for a row; the
-  // services get the requests at the next pump.
-  private void cacheEntry(int position, int group) {
-    screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, position, 0, ""));
   }
 
   private AudioService player() {
@@ -359,7 +353,7 @@ public class Audio470993Test {
   @Test
   public void downloadKeepsACopyInTheCache() throws Exception {
     open();
-    cacheEntry(1, 12);
+    choose(1, 12);
     Host.waitFor("the download", () -> cache().isCached(CHIME));
     assertTrue(new File(cache().getFilePath(CHIME)).isFile());
   }
@@ -367,7 +361,7 @@ public class Audio470993Test {
   @Test
   public void downloadAndPlayPlaysOnceDownloaded() throws Exception {
     open();
-    cacheEntry(1, 11);
+    choose(1, 11);
     waitPlaying(1);
     assertTrue(cache().isCached(CHIME));
   }
@@ -377,9 +371,9 @@ public class Audio470993Test {
     open();
     String higher = Host.FILES + "Audio470993/higher.mp3";
     // The second download waits behind the first, so the cancel finds it queued.
-    cacheEntry(3, 12);
-    cacheEntry(4, 12);
-    cacheEntry(4, 13);
+    choose(3, 12);
+    choose(4, 12);
+    choose(4, 13);
     Host.waitFor("the cancel", () -> cache().getItem(higher).state == CacheItem.CacheState.CANCELLED);
     assertFalse(cache().isCached(higher));
   }
@@ -387,10 +381,10 @@ public class Audio470993Test {
   @Test
   public void deleteRemovesTheCachedCopy() throws Exception {
     open();
-    cacheEntry(1, 12);
+    choose(1, 12);
     Host.waitFor("the download", () -> cache().isCached(CHIME));
     File copy = new File(cache().getFilePath(CHIME));
-    cacheEntry(1, 19);
+    choose(1, 19);
     Host.waitFor("the delete", () -> !cache().isCached(CHIME) && !copy.exists());
   }
 
@@ -403,7 +397,7 @@ public class Audio470993Test {
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
     cache().setProgress2(CHIME, 1000);
     Host.pump();
-    cacheEntry(1, 18);
+    choose(1, 18);
     Host.pump();
     assertEquals("0:00", text(R.id.time_current));
     assertTrue(player().getCurrentPosition() < 1000);
@@ -413,7 +407,7 @@ public class Audio470993Test {
   @Test
   public void cacheSyncForgetsACopyWhoseFileIsGone() throws Exception {
     open();
-    cacheEntry(1, 12);
+    choose(1, 12);
     Host.waitFor("the download", () -> cache().isCached(CHIME));
     assertTrue(new File(cache().getFilePath(CHIME)).delete());
     controller.stop().restart().start();
