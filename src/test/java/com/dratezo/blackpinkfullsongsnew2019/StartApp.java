@@ -43,8 +43,11 @@ public class StartApp {
       Host.waitFor("the list", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
       System.out.println("Screen: " + screen.getTitle() + " ("
           + ((TextView) screen.findViewById(R.id.track_title)).getText() + ")");
-      for (int r = 0; r < rows.getChildCount(); r++) {
-        View row = rows.getChildAt(r);
+      // Scrolled row by row, as a user would to see them all.
+      for (int r = 0; r < rows.getAdapter().getItemCount(); r++) {
+        rows.scrollToPosition(r);
+        Host.pump();
+        View row = rows.getLayoutManager().findViewByPosition(r);
         System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "
             + ((TextView) row.findViewById(R.id.row_description)).getText());
       }
