@@ -1,7 +1,7 @@
 package com.dratezo.blackpinkfullsongsnew2019;
 
 final class Audio470961$16
-        implements MetadataTask2.ResultListener {
+        implements StreamInfoTask.OnTaskCompleted {
     Audio470961$16(Audio470961 audio470961, AudioItem audioItem) {
         audio = audio470961;
         item = audioItem;
@@ -11,18 +11,18 @@ final class Audio470961$16
      * Passes both the stored item and the result to the owning activity.
      */
     @Override
-    public final void onResult(MediaResult mediaResult) {
-        Audio470961.access$3300(audio, item, mediaResult);
+    public final void onTaskCompleted(StreamStats mediaResult) {
+        audio.showTrackInfo(item, mediaResult);
     }
 
     /**
-     * Any other error code is ignored, and lastErrorMessage keeps its earlier value.
+     * Any other error code is ignored, and lastBadHtml keeps its earlier value.
      */
     @Override
     public final void onError(String s, int i) {
         // Only these error codes keep their message
         if (i == -3 || i == -1) {
-            audio.lastErrorMessage = s;
+            audio.lastBadHtml = s;
         }
     }
 

@@ -14,24 +14,24 @@ final class Audio470961$17
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
         audio.removeDialog(3);
-        Audio470961.access$5300(audio);
-        audio.trackTitle = item.title;
+        audio.resetTitleBlink();
+        audio.trackInfoTitle = item.title;
         if (trackdetails == null) {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         } else {
-            audio.trackArtist = trackdetails.artist;
-            audio.trackAlbum = trackdetails.album;
-            audio.trackYear = trackdetails.year;
+            audio.trackInfoArtist = trackdetails.artist;
+            audio.trackInfoAlbum = trackdetails.album;
+            audio.trackInfoYear = trackdetails.year;
         }
-        audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio470961.access$5100(audio);
-        // Here the flag is set before access$5500 runs; the Runnable variant calls access$5500
-        // before filling the fields.
-        audio.trackInfoChanged = true;
-        Audio470961.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateList();
+        // Here the flag is set before stopRefreshAnimation runs; the Runnable variant calls
+        // stopRefreshAnimation before filling the fields.
+        audio.showingTrackInfo = true;
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 

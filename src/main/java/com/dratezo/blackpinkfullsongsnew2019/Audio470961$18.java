@@ -8,22 +8,22 @@ final class Audio470961$18
     }
 
     /**
-     * Fallback when details are unavailable: only title and path come from the item, and the other
-     * fields are blank.
+     * Fallback when details are unavailable: only title and description come from the item, and
+     * the other fields are blank.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio470961.access$5300(audio);
-        Audio470961.access$5500(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio470961.access$5100(audio);
-        audio.trackInfoChanged = true;
+        audio.resetTitleBlink();
+        audio.stopRefreshAnimation();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateList();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

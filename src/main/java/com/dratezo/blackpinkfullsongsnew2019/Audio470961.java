@@ -90,7 +90,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -176,7 +176,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no label index has been read yet.
         if(labelIndex==-1) {
-            labelIndex = AppLabels.getLabelIndex(this);
+            labelIndex = AppLabels.getLabelId(this);
         }
         boolean getTrackInfo = false;
         if(savedInstanceState!=null) {
@@ -237,7 +237,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio470961_track_types
                 );
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.mode = getPlaylistMode();
+                builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = this.getClass().getName();
                 this.playlist = builder.build();
@@ -257,7 +257,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display!=null) {
             rotation = display.getRotation();
@@ -304,7 +304,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         // The local list is shuffled when shuffle is chosen. Switching back to sequential only
         // changes the mode.
         if(this.playlist!=null) {
-            this.playlist.mode = playlistMode;
+            this.playlist.playlistMode = playlistMode;
             if(playlistMode== Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -314,12 +314,12 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = this.audioService.getPlaylist();
         }
         if(servicePlaylist!=null) {
-            servicePlaylist.mode = playlistMode;
+            servicePlaylist.playlistMode = playlistMode;
             if(playlistMode== Playlist.PlaylistMode.SHUFFLE) {
                 // The service list is reshuffled only when it holds different tracks from the
                 // local list, which was already shuffled above.
                 if(this.playlist==null ||
-                        !servicePlaylist.hasSameTracks(this.playlist)) {
+                        !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -381,7 +381,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         }
         if(playlistMode==null) {
             if(this.playlist!=null) {
-                playlistMode = this.playlist.mode;
+                playlistMode = this.playlist.playlistMode;
             } else if(this.audioService!=null) {
                 playlistMode = this.audioService.getPlaylistMode();
             } else {
@@ -396,7 +396,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio470961/playlist_900151_715513_470961";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Audio470961_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -414,7 +414,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. Then it scrolls to
      * the position saved by saveListState.
      */
-    private void updateList() {
+    void updateList() {
         if(recyclerView==null) return;
         if(recyclerView.getAdapter()==null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio470961));
@@ -437,7 +437,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if(this.autoPlayTrack>=0) {
-            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
             // A playing service is never interrupted. A paused one is taken over only when it is
             // paused on a different playlist.
             boolean shouldPlay = this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService);
@@ -447,7 +447,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             this.autoPlayTrack = -1;
             this.autoPlayFirst = false;
         } else if(this.autoPlayFirst) {
-            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean sameAsService = this.playlist.isSame(this.audioService.getPlaylist());
             boolean shouldPlay = this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService);
             if(shouldPlay) {
                 playTrack(0);
@@ -719,7 +719,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(contextItem);
                 }
                 if(item!=null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -751,7 +751,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         return this.audioService!=null &&
                 this.playlist!=null&&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -775,14 +775,14 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // Without a bound service the method returns after moving the cursor.
             if(this.audioService!=null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
-                this.audioService.setKeepPosition(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setKeepNotification(false);
             } else {
                 return;
             }
             // The play intent goes to startService and, while unbound, also to bindService. This
             // ties the activity to the service it just started.
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TRACK_INDEX", contextItem);
             startService(intent);
             // Clearing the cached view makes refreshControls rewrite the track title.
@@ -814,7 +814,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             if(editor!=null) {
                 editor.putInt(LIST_INDEX, listIndex);
                 if(playlist!=null) {
-                    String playerState = playlist.state.name();
+                    String playerState = playlist.playerState.name();
                     editor.putString(PLAYER_STATE, playerState);
                     int currentTrack = playlist.getCurrentIndex();
                     editor.putInt(CURRENT_TRACK, currentTrack);
@@ -919,7 +919,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist!=null) {
                         AudioItem audioItem = this.playlist.getItem(contextItem);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.mediaType.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(GETTING_TRACK_INFO);
                         }
@@ -981,7 +981,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 case CACHE_SAVE_AND_PLAY_GROUP:
                     if(this.playlist!=null) {
                         AudioItem audioItem = this.playlist.getItem(contextItem);
-                        if(audioItem!=null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem!=null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, a match
                             // with an earlier PendingIntent would reuse that one's extras, so its
                             // track index would be used instead of this one.
@@ -1031,7 +1031,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist!=null) {
                         AudioItem audioItem = this.playlist.getItem(contextItem);
                         if(audioItem!=null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                                 if(this.cacheService != null) {
                                     this.cacheService.download(audioItem.uri);
                                 } else {
@@ -1048,7 +1048,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist!=null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(contextItem);
                         if(audioItem!=null) {
-                            this.cacheService.removeCopy(audioItem.uri);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1062,22 +1062,22 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // is its current track.
                 case PAUSE_GROUP:
                     if(this.audioService!=null&&this.playlist!=null) {
-                        boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isInPlaylist = playlist.isSame(audioService.getPlaylist());
                         if(isInPlaylist&&this.playlist.isCurrentIndex(contextItem)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setKeepPosition(false);
-                            intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                            this.audioService.startPosition = 0;
+                            this.audioService.setKeepNotification(false);
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case STOP_GROUP:
                     if(this.audioService!=null&&this.playlist!=null) {
-                        boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isInPlaylist = playlist.isSame(audioService.getPlaylist());
                         if(isInPlaylist&&this.playlist.isCurrentIndex(contextItem)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setKeepPosition(false);
-                            intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                            this.audioService.startPosition = 0;
+                            this.audioService.setKeepNotification(false);
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1086,17 +1086,17 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // stored progress is reset, and only when a cache service is bound.
                 case START_FROM_BEGINNING_GROUP:
                     if(this.audioService!=null&&this.playlist!=null) {
-                        boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isInPlaylist = playlist.isSame(audioService.getPlaylist());
                         if(isInPlaylist&&this.playlist.isCurrentIndex(contextItem)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setKeepNotification(false);
                             this.audioService.seekTo(0);
                             if(cacheService!=null) {
-                                cacheService.setProgress2(this.playlist.getTrackUri(contextItem), 0);
+                                cacheService.setProgress2(this.playlist.getUri(contextItem), 0);
                             }
                             playSet = true;
                         } else if(cacheService!=null) {
-                            cacheService.setProgress2(this.playlist.getTrackUri(contextItem), 0);
+                            cacheService.setProgress2(this.playlist.getUri(contextItem), 0);
                             playSet = true;
                         }
                         if (playSet) {
@@ -1112,7 +1112,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(contextItem);
                         if(audioItem!=null) {
                             if(this.cacheService != null) {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", audioItem.uri);
@@ -1243,7 +1243,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // The stop item counts as handled even without a bound service.
             case R.id.stop:
                 if(this.audioService!=null) {
-                    intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1253,7 +1253,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // A loaded service track is described by the now-playing text, with its URI added
                 // for remote items. Otherwise the local current track is used, and the app label
                 // is the last fallback.
-                if(this.audioService!=null&&this.audioService.isTrackLoaded()) {
+                if(this.audioService!=null&&this.audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1262,7 +1262,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if(audioItem!=null) {
-                        if(audioItem.isRemote()) {
+                        if(audioItem.showsUri()) {
                             if(description.length()>0) {
                                 description += " ";
                             }
@@ -1520,18 +1520,20 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // which case empty stats are shown. Other tracks read their own metadata.
                 final AudioItem audioItem = this.gettingTrackInfo;
                 if(audioItem!=null) {
-                    if(audioItem.type.isLiveStream()) {
+                    if(audioItem.mediaType.isLiveStream()) {
                         if(isNewBadHtml(audioItem.uri)) {
                             this.gettingTrackInfo = audioItem;
                             // The fetch result may arrive off the main thread. showTrackInfo posts
                             // to the handler before touching the dialogs.
-                            TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                            StreamInfoTask.OnTaskCompleted trackInfoCallback = new StreamInfoTask.OnTaskCompleted() {
                                 @Override
-                                public void onResult(StreamStats streamStats) {
+                                public void onTaskCompleted(StreamStats streamStats) {
                                     showTrackInfo(audioItem, streamStats);
                                 }
                             };
-                            SphereStreamInfoFetcher fetcher = new SphereStreamInfoFetcher(trackInfoCallback);
+                            // Audio470961$16 does the same and also records a stream whose
+                            // statistics could not be had in lastBadHtml.
+                            StreamInfoTask fetcher = new StreamInfoTask(new Audio470961$16(this, audioItem));
                             trackInfoTask = fetcher;
                             fetcher.execute(audioItem.uri);
                         } else {
@@ -1539,9 +1541,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.gettingTrackInfo = audioItem;
-                        TrackMetadataCallback metadataCallback = new TrackMetadataCallback() {
+                        OnTaskCompleted metadataCallback = new OnTaskCompleted() {
                             @Override
-                            public void onResult(final TrackMetadata metadata) {
+                            public void onTaskCompleted(final String title, final String album, final String artist, final String year) {
                                 // The task and item are cleared in the callback, so a later cancel
                                 // of the progress dialog has nothing left to stop.
                                 trackInfoTask = null;
@@ -1551,11 +1553,10 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(GETTING_TRACK_INFO);
-                                            String title = metadata != null ? metadata.getTitle() : null;
                                             trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                            trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                            trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                            trackInfoYear = metadata != null ? metadata.getYear() : "";
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -1567,7 +1568,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if(audioItem.isAsset()) {
-                            AssetTrackInfoFetcher fetcher = new AssetTrackInfoFetcher(metadataCallback);
+                            AssetInfoTask fetcher = new AssetInfoTask(metadataCallback);
                             trackInfoTask = fetcher;
                             // Only asset tracks open a file descriptor here. Any other track is
                             // fetched by URI.
@@ -1580,37 +1581,27 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                                     path = folder + "/" + path;
                                 }
                                 // openFd throws IOException when the asset is missing. The
-                                // progress dialog is then removed without an info dialog.
+                                // progress dialog is then removed and a toast tells of it.
                                 fetcher.execute(this.getAssets().openFd(path));
                             } catch (IOException ioException) {
                                 ioException.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if(handler!=null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio470961$19(this));
                                 }
                             }
                         } else {
-                            TrackInfoFetcher fetcher = new TrackInfoFetcher(metadataCallback);
+                            MediaInfoTask fetcher = new MediaInfoTask(metadataCallback);
                             trackInfoTask = fetcher;
                             fetcher.execute(audioItem.uri);
                         }
                     }
                 } else {
                     // With no item to look up, for example after recreation without one saved, the
-                    // progress dialog is taken down.
+                    // progress dialog is taken down and a toast tells of it.
                     if(handler!=null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio470961$19(this));
                     }
                 }
                 break;
@@ -1639,7 +1630,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     /**
      * Clearing pendingRefresh stops onCreateOptionsMenu from restarting the animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if(refreshItem!=null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -1690,17 +1681,17 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int recommendedPri) {
         if(recommendedPri==-1) {
-            int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, attribute));
+                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attribute));
             }
         } else {
             this.primaryColor = recommendedPri;
         }
         this.secondaryColor = this.primaryColor;
-        int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if(attribute!=0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, attribute), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, attribute), this.primaryColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if(imageView!=null) {
@@ -1770,7 +1761,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getAbsolutePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1790,13 +1781,13 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // Both a playlist and a bound cache service are needed. Otherwise the task reports no
             // change.
             if(playlist!=null&&activity.cacheService!=null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean serviceMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceMatches = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the placeholder item matches no
                     // track. No track is then treated as the service track.
-                    AudioItem serviceTrack = serviceMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceTrack = serviceMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     // The loop checks isCancelled on every pass, so a cancel from onStop ends it
                     // between tracks.
@@ -1804,42 +1795,42 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isServiceTrack = item.isSameAs(serviceTrack);
+                            boolean isServiceTrack = item.isSame(serviceTrack);
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A saved record keeps its saved flag only while caching is
                                     // enabled and its file still exists.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                        activity.cacheService.setDownloadFlag(uri, false);
                                         cacheChg = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes saved if its file is present. If
                                     // the file is missing or caching is off, the record falls back
                                     // to NONE.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChg = true;
                                 }
                                 // The status here was read before the updates above. A record just
                                 // reset to NONE can still act on its old status in this pass.
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items are fetched only when auto download is on. Live
                                 // streams and items that cannot be cached are never fetched.
-                                if (autoCache && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (autoCache && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING
-                                        || cacheStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING
+                                        || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!serviceMatches || !isServiceTrack)) {
                                     // PLAYING or STREAMING on a track the service is not on is
                                     // stale, so it is marked STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChg = true;
                                 }
                             }
@@ -1848,9 +1839,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                             if (serviceMatches && isServiceTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A track that is neither playing nor paused is left as it is
@@ -1858,7 +1849,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChg = true;
                             }
@@ -1873,22 +1864,22 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setDownloadFlag(uri, false);
                                 } else {
                                     // Only DOWNLOADED records are reconsidered here. Every other
                                     // unsaved status is skipped.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.cacheService.setDownloadFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChg = true;
@@ -1931,8 +1922,8 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
-                        intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                        this.audioService.startPosition = 0;
+                        intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Without a local list, play starts at index 0.
                         int currentTrack = this.playlist!=null ? this.playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TRACK_INDEX", currentTrack);
@@ -1944,13 +1935,13 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1958,7 +1949,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, previous and next only move the
                     // local cursor and redraw the list.
                     if(this.isServicePlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     } else {
                         if(this.playlist!=null) {
@@ -1975,11 +1966,11 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if(this.isServicePlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     } else {
                         if(this.playlist!=null) {
-                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter!=null) {
                                 adapter.notifyDataSetChanged();
@@ -2052,7 +2043,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinking is stopped only when the time view exists. The view is then left visible.
      */
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if(titleBlinker!=null) {
             if (currentTimeView != null) {
                 titleBlinker.stop();
@@ -2137,7 +2128,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // unless the title shows no-track.
                 if(nowPlayingText==null|| nowPlayingText.length()==0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if(audioService!=null&&audioService.getState()==AudioService.PlaybackState.Stopped) {
+                } else if(audioService!=null&&audioService.getPlaybackState()==AudioService.PlaybackState.Stopped) {
                     if(statusText!=null&&!statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2180,7 +2171,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before playlist is replaced below. It compares the
                 // service list with the old local list. It is true when the service has no list or
                 // is on the same playlist.
-                boolean updateService = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSame(playlist));
                 // The saved modes are read before the loaded list is adopted. The user's stored
                 // shuffle and repeat choices therefore override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2189,7 +2180,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 if(p!=null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateShuffleIndicator(getPlaylistMode());
@@ -2199,11 +2190,11 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if(audioService!=null&&isServicePlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2217,21 +2208,21 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             } else if("com.dratezo.blackpinkfullsongsnew2019.Audio470961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same check as for a loaded list. It must come before playlist is
                 // reassigned.
-                boolean updateService = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist p = Audio470961_PlaylistManager.getLoadedPlaylist();
                 if(p!=null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2269,26 +2260,26 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         if(audioService!=null&&newPlaylist!=null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist!=null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // The shown callers assign this.playlist before calling, so this compares the
                 // service list with the new one. If their contents match, the current index is
                 // left alone and only the playback state is copied.
-                if(!servicePlaylist.contentEquals(this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // A service list that belongs to a different playlist keeps playing untouched.
                     // The new list is not handed to the service in that case.
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service list's current index can point at a different item than the one
                     // the service is actually on. The track is then found in the new list by item,
                     // and failing that by URI. If neither matches, currentTrack ends up -1.
-                    if(currentTrack==-1||!AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if(currentTrack==-1||!AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if(currentTrackItem!=null) {
                             currentTrack = newPlaylist.indexOf(currentTrackItem);
                             if(currentTrack==-1) {
-                                currentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
+                                currentTrack = newPlaylist.indexOf(currentTrackItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2302,10 +2293,10 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state. This keeps play and pause
                 // indicators in the list right after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2318,7 +2309,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshControls();
             if(audioService!=null&&isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2330,10 +2321,10 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // that very object when it is the same playlist, so index and state are shared. An
                 // empty or missing service list is replaced by the local one.
                 if(sPlaylist!=null&&sPlaylist.size()!=0) {
-                    if (playlist.isSamePlaylist(sPlaylist)) {
+                    if (playlist.isSame(sPlaylist)) {
                         playlist = sPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setKeepNotification(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter!=null) {
                             adapter.setPlaylist(sPlaylist);
@@ -2341,8 +2332,8 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setKeepNotification(false);
                 }
                 // Autoplay that updateList could not start before binding is done here. Each
                 // request is cleared, so it runs once.
@@ -2377,6 +2368,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // requested.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio470961_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio470961.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -2395,7 +2389,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         if(seekBar!=null) {
             if(this.audioService!=null&&isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if(this.audioService.isTrackLoaded()) {
+                if(this.audioService.hasCurrentTrack()) {
                     seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is unknown or shows the no-track text, so
                     // an error message stays visible.
@@ -2508,7 +2502,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2568,6 +2562,10 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
+        }
+        // The cache service is bound along with the player; its connection syncs the rows.
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if(audioReceiver==null) {
             IntentFilter filter = new IntentFilter("com.dratezo.blackpinkfullsongsnew2019.broadcast.STATE_CHANGED");
@@ -2637,6 +2635,10 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             serviceBound=false;
             bindRequested=false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound=false;
+        }
         if(audioReceiver!=null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver=null;
@@ -2670,7 +2672,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean titleVisible = false;
@@ -2682,7 +2684,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the current time between visible and invisible while paused.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2730,7 +2732,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         String description = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             String title = audioItem.title;
-            String artist = audioItem.artist;
+            String artist = audioItem.artistName;
             String year = audioItem.year;
             String album = audioItem.album;
             boolean hasArtist = false, hasYear = false, hasAlbum = false;
@@ -2768,7 +2770,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 description = title;
             }
             // Remote tracks also carry their URI after a space.
-            if (audioItem.isRemote()) {
+            if (audioItem.showsUri()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -2784,7 +2786,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
      * Turns the fetch result into dialog fields on the main thread. Artist, album and year are
      * always emptied for streams.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (handler != null) {
@@ -2796,17 +2798,17 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     // as no statistics.
                     if (streamStats != null && streamStats != StreamStats.empty()) {
                         String nl = System.getProperty("line.separator");
-                        boolean hasTitle = streamStats.getTitle().length() > 0;
+                        boolean hasTitle = streamStats.getSongTitle().length() > 0;
                         if (hasTitle) {
                             // The stream title comes two line separators below the item title. For
                             // example, "Radio" and "Live now" become "Radio", a blank line, then
                             // "Live now".
-                            Audio470961.this.trackInfoTitle = audioItem.title + nl + nl + streamStats.getTitle();
+                            Audio470961.this.trackInfoTitle = audioItem.title + nl + nl + streamStats.getSongTitle();
                         } else {
                             Audio470961.this.trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero status is reported as online.
-                        boolean isOnline = streamStats.status != 0;
+                        boolean isOnline = streamStats.serverStatus != 0;
                         String onlineStatus = getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         int connected = streamStats.currentListeners, total = streamStats.uniqueListeners;
                         String currentListeners = getString(R.string.metadata_current_listeners, connected, total);

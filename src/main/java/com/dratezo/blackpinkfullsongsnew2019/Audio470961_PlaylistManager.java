@@ -76,7 +76,7 @@ public class Audio470961_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Only ever set to true, by a CANCEL request in onStartCommand.
      */
@@ -115,7 +115,7 @@ public class Audio470961_PlaylistManager extends IntentService {
                 // timestamp = 13,600,000 give an age of 86,400,000 ms, exactly one day.
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return newPlaylist;
                 long age = t - loader.timestamp;
                 // A negative age, meaning a saved timestamp later than now, counts as stale too.
@@ -124,11 +124,11 @@ public class Audio470961_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                newPlaylist = loader.create(this);
+                newPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService receives the playlist before onHandleIntent sends PLAYLIST_LOADED.
-                AudioService.setPlaylist(newPlaylist);
+                AudioService.onPlaylistLoaded(newPlaylist);
             } catch(FileNotFoundException e) {
                 // This must stay ahead of the IOException catch. FileNotFoundException is a
                 // subclass, so swapping the order would make NOT_FOUND unreachable.
@@ -282,11 +282,11 @@ public class Audio470961_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isBusy())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio470961_PlaylistManager extends IntentService {
 
             // Cancellation is checked after loading and takes precedence. Even a successfully
             // loaded playlist is then discarded, and loadedPlaylist keeps its previous value.
-            if (cancelled || ((loader != null) && loader.isDone()) ||
+            if (cancelled || ((loader != null) && loader.isCancelled()) ||
                     ((expander != null) && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -411,7 +411,7 @@ public class Audio470961_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     // Stored in the field so a CANCEL from the main thread can stop the expansion.
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -419,14 +419,14 @@ public class Audio470961_PlaylistManager extends IntentService {
                         String[] types = resources.getStringArray(typesResId);
 
                         // expand same playlist by populating it
-                        expander.folderPath = playlist.folderPath;
-                        // Copying the location fields and flags makes the built playlist refer to
-                        // the same folders and sources as the loaded one.
-                        expander.tracksPath = playlist.tracksPath;
-                        expander.sourcePath = playlist.sourcePath;
-                        expander.flags = playlist.flags;
+                        expander.description = playlist.description;
+                        // Copying the metadata makes the built playlist differ from the loaded one
+                        // only in its tracks.
+                        expander.author = playlist.author;
+                        expander.imageName = playlist.imageName;
+                        expander.category = playlist.category;
                         expandedPlaylist = expander.
-                                expand(files, titles, descriptions, types).
+                                addTracks(files, titles, descriptions, types).
                                 build();
                     }
                 }
@@ -447,7 +447,7 @@ public class Audio470961_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // send notification that a playlist has been expanded
-                AudioService.notifyExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     // broadcast to report a *new* loaded and expanded playlist
@@ -506,7 +506,7 @@ public class Audio470961_PlaylistManager extends IntentService {
             // expander exists yet.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -13,8 +13,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-  private static final Class<?>[] SCREENS = {Audio470912.class};
-  private static final int[] TITLES = {R.string.Audio470912_activity_title};
+  private static final Class<?>[] SCREENS = {Audio470912.class, Audio470961.class};
+  private static final int[] TITLES = {R.string.Audio470912_activity_title,
+      R.string.Audio470961_activity_title};
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

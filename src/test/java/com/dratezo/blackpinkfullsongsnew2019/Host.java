@@ -67,7 +67,7 @@ final class Host {
     // Robolectric hands out a binder by the bind intent's action and component.
     String audio = "com.dratezo.blackpinkfullsongsnew2019.audio.action.";
     bind(context, AudioService.class, audio + "START", audio + "PLAY");
-    bind(context, AudioCacheService.class, (String) null);
+    bind(context, AudioCacheService.class, null, "com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START");
     for (File file : list(WWW)) {
       register(DataSource.toDataSource(FILES + path(WWW, file)), read(file));
     }

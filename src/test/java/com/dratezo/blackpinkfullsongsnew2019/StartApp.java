@@ -38,10 +38,13 @@ public class StartApp {
       Activity screen = Robolectric.buildActivity(
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
           .setup().get();
+      RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+      // An expandable list comes from the playlist manager, which fetches its remote list.
+      Host.waitFor("the list of " + screen.getTitle(),
+          () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
       Host.pump();
       System.out.println("Screen: " + screen.getTitle() + " ("
           + ((TextView) screen.findViewById(R.id.track_title)).getText() + ")");
-      RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
       for (int r = 0; r < rows.getChildCount(); r++) {
         View row = rows.getChildAt(r);
         System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "
