@@ -187,8 +187,8 @@ public class Audio470961Test {
   public void launcherListsTheScreenAndOpensIt() {
     Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-    assertEquals("Blackpink Songs 2", list.getItemAtPosition(1));
-    list.performItemClick(null, 1, 1);
+    assertEquals("Blackpink Songs 2", list.getItemAtPosition(2));
+    list.performItemClick(null, 2, 2);
     assertEquals(Audio470961.class.getName(),
         shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
   }

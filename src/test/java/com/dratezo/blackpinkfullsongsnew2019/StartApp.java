@@ -39,10 +39,8 @@ public class StartApp {
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
           .setup().get();
       RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-      // An expandable list comes from the playlist manager, which fetches its remote list.
-      Host.waitFor("the list of " + screen.getTitle(),
-          () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-      Host.pump();
+      // A list that a playlist manager expands comes from its worker thread.
+      Host.waitFor("the list", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
       System.out.println("Screen: " + screen.getTitle() + " ("
           + ((TextView) screen.findViewById(R.id.track_title)).getText() + ")");
       for (int r = 0; r < rows.getChildCount(); r++) {
