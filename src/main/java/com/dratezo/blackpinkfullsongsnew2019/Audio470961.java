@@ -424,6 +424,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        updateCacheState();
         SharedPreferences myPrefs = getPreferences(Context.MODE_PRIVATE);
         if(myPrefs!=null) {
             int listIndex = myPrefs.getInt(LIST_INDEX, 0);
@@ -1581,14 +1582,19 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                                     path = folder + "/" + path;
                                 }
                                 // openFd throws IOException when the asset is missing. The
-                                // progress dialog is then removed and a toast tells of it.
+                                // progress dialog is then removed without an info dialog.
                                 fetcher.execute(this.getAssets().openFd(path));
                             } catch (IOException ioException) {
                                 ioException.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if(handler!=null) {
-                                    handler.post(new Audio470961$19(this));
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GETTING_TRACK_INFO);
+                                        }
+                                    });
                                 }
                             }
                         } else {
@@ -1599,9 +1605,14 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no item to look up, for example after recreation without one saved, the
-                    // progress dialog is taken down and a toast tells of it.
+                    // progress dialog is taken down.
                     if(handler!=null) {
-                        handler.post(new Audio470961$19(this));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(GETTING_TRACK_INFO);
+                            }
+                        });
                     }
                 }
                 break;
@@ -1755,6 +1766,19 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
+
+    // Reconciles the rows' cache states with the cache service in the background.
+    private void updateCacheState() {
+        if(cacheService==null) {
+            return;
+        }
+        if(playlistCacheTask!=null) {
+            playlistCacheTask.cancel(true);
+        }
+        playlistCacheTask = new PlaylistCacheTask();
+        playlistCacheTask.activity = this;
+        playlistCacheTask.execute();
+    }
 
     /**
      * True only with a bound cache service, a non-empty name and an existing file.
@@ -2116,6 +2140,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheState();
             } else if("com.dratezo.blackpinkfullsongsnew2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar!=null) {
                     int seekPosition = intent.getIntExtra("com.dratezo.blackpinkfullsongsnew2019.extra.SEEK_POSITION", 0);
@@ -2368,9 +2393,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // requested.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio470961_cache.dat");
-            playlistCacheTask = new PlaylistCacheTask();
-            playlistCacheTask.activity = Audio470961.this;
-            playlistCacheTask.execute();
+            updateCacheState();
         }
 
         @Override
@@ -2563,9 +2586,8 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
-        // The cache service is bound along with the player; its connection syncs the rows.
         if(!cacheBound) {
-            cacheBound = bindService(new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if(audioReceiver==null) {
             IntentFilter filter = new IntentFilter("com.dratezo.blackpinkfullsongsnew2019.broadcast.STATE_CHANGED");
@@ -2733,8 +2755,8 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             String title = audioItem.title;
             String artist = audioItem.artistName;
-            String year = audioItem.year;
-            String album = audioItem.album;
+            String year = audioItem.songName;
+            String album = audioItem.stationName;
             boolean hasArtist = false, hasYear = false, hasAlbum = false;
             if (artist != null && artist.length() > 0) {
                 hasArtist = true;

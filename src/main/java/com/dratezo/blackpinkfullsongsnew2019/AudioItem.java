@@ -44,8 +44,6 @@ public class AudioItem implements Parcelable {
   public String stationName;
   public String artistName;
   public String songName;
-  public String album;
-  public String year;
 
   public AudioItem(String title, String description, String uri, MediaType mediaType) {
     this.title = title;
@@ -94,8 +92,6 @@ public class AudioItem implements Parcelable {
     out.writeString(stationName);
     out.writeString(artistName);
     out.writeString(songName);
-    out.writeString(album);
-    out.writeString(year);
   }
 
   public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -106,8 +102,6 @@ public class AudioItem implements Parcelable {
       item.stationName = in.readString();
       item.artistName = in.readString();
       item.songName = in.readString();
-      item.album = in.readString();
-      item.year = in.readString();
       return item;
     }
 

@@ -18,10 +18,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -45,11 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,9 +68,6 @@ public class Audio470961Test {
 
   @Before
   public void setUp() throws Exception {
-    // A fresh start of the app: screens of earlier tests, still registered with the support
-    // library's broadcast manager (which Robolectric does not reset), hear nothing of this one.
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     app = RuntimeEnvironment.getApplication();
     Host.setUp(app);
   }
@@ -137,13 +130,6 @@ public class Audio470961Test {
   // Chooses a row menu entry.
   private void choose(int position, int group) throws Exception {
     screen.onContextItemSelected(menuItem(rowMenu(position), group));
-    Host.pump();
-  }
-
-  // The cache entries (groups 11 to 19) are not listed in the row menu; the screen's handler
-  // takes them as the cache menu hands them on.
-  private void chooseCacheEntry(int position, int group) throws Exception {
-    screen.onContextItemSelected(rowMenu(position).add(group, position, 0, ""));
     Host.pump();
   }
 
@@ -250,7 +236,7 @@ public class Audio470961Test {
     prepare();
     assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
     assertEquals("Tone Four", text(R.id.track_title));
-    assertEquals(TimeFormat.format(player().getDuration()), text(R.id.time_total));
+    assertEquals("0:03", text(R.id.time_total));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     assertEquals("Tone Four",
         shadowOf(player()).getLastForegroundNotification().extras.getString("android.title"));
@@ -336,14 +322,6 @@ public class Audio470961Test {
 
   @Test
   public void rowMenuSetsTheRingtoneNotificationAndAlarmSound() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    // The device's media store: Robolectric numbers the three inserted sounds from 1 and needs a
-    // stream to write each one to.
-    for (int id = 1; id <= 3; id++) {
-      shadowOf(app.getContentResolver()).registerOutputStreamSupplier(
-          MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("" + id).build(),
-          ByteArrayOutputStream::new);
-    }
     AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
     shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
         app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -378,26 +356,26 @@ public class Audio470961Test {
   @Test
   public void cacheEntriesDownloadAndDeleteACopy() throws Exception {
     open();
-    chooseCacheEntry(1, 12);
+    choose(1, 12);
     assertEquals("Downloading",
         shadowOf(cache()).getLastForegroundNotification().extras.getString("android.title"));
     Host.waitFor("the download", () -> cache().isCached(TONE_FOUR));
     File copy = new File(cache().getFilePath(TONE_FOUR));
     assertTrue(copy.exists());
-    chooseCacheEntry(1, 19);
+    choose(1, 19);
     Host.waitFor("the deletion", () -> !cache().isCached(TONE_FOUR) && !copy.exists());
   }
 
   @Test
   public void cacheEntryDownloadsAndPlaysThenPlaysFromTheBeginning() throws Exception {
     open();
-    chooseCacheEntry(3, 11);
+    choose(3, 11);
     Host.waitFor("the track after its download", () -> "Tone Five".equals(text(R.id.track_title)));
     prepare();
     assertTrue(cache().isCached(Host.FILES + "Audio470961/tone5.mp3"));
     seek(1000);
     assertEquals(1000, player().getCurrentPosition());
-    chooseCacheEntry(3, 18);
+    choose(3, 18);
     assertEquals("0:00", text(R.id.time_current));
     assertEquals(0, player().getCurrentPosition());
   }
@@ -408,8 +386,8 @@ public class Audio470961Test {
     // The downloader's worker is held, so the download is still queued when the cancel comes.
     Looper worker = ReflectionHelpers.getField(Host.service(FileDownloader.class), "mServiceLooper");
     shadowOf(worker).pause();
-    chooseCacheEntry(1, 12);
-    chooseCacheEntry(1, 13);
+    choose(1, 12);
+    choose(1, 13);
     assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(TONE_FOUR).state);
     shadowOf(worker).unPause();
     Host.pump();
