@@ -13,10 +13,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-  private static final Class<?>[] SCREENS = {Audio470912.class, Audio470983.class,
-      Audio470961.class, Audio470993.class};
+  private static final Class<?>[] SCREENS = {Audio470912.class, Audio470961.class,
+      Audio470983.class, Audio470993.class};
   private static final int[] TITLES = {R.string.Audio470912_activity_title,
-      R.string.Audio470983_activity_title, R.string.Audio470961_activity_title,
+      R.string.Audio470961_activity_title, R.string.Audio470983_activity_title,
       R.string.Audio470993_activity_title};
 
   @Override

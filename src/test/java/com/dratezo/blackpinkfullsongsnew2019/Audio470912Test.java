@@ -21,8 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -182,21 +180,13 @@ public class Audio470912Test {
 
   @Test
   public void launcherListsTheScreenAndOpensIt() {
-    Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-    assertEquals("Blackpink Songs 1", list.getItemAtPosition(0));
-    list.performItemClick(null, 0, 0);
-    assertEquals(Audio470912.class.getName(),
-        shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    Screens.assertLauncherOpens("Blackpink Songs 1", Audio470912.class);
   }
 
   @Test
   public void upGoesBackToTheLauncher() throws Exception {
     open();
-    shadowOf(screen).clickMenuItem(android.R.id.home);
-    assertEquals(MainActivity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    Screens.assertUpReturnsToLauncher(screen);
   }
 
   @Test
@@ -410,9 +400,8 @@ public class Audio470912Test {
     Host.unreachable.add("/Audio470912/list.m3u");
     shadowOf(screen).clickMenuItem(R.id.refresh);
     assertTrue(refreshItem().isActionViewExpanded());
-    Host.waitFor("the error", () -> status() == PlaylistStatus.ERROR_EXPANDING);
-    Host.pump();
-    assertEquals(false, refreshItem().isActionViewExpanded());
+    Host.waitFor("the error to stop the spinner", () -> status() == PlaylistStatus.ERROR_EXPANDING
+        && !refreshItem().isActionViewExpanded());
     assertEquals(5, adapter().getItemCount());
   }
 

@@ -32,8 +32,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -186,21 +184,13 @@ public class Audio470983Test {
 
   @Test
   public void launcherListsTheScreenAndOpensIt() {
-    Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-    assertEquals("Blackpink Songs 3", list.getItemAtPosition(1));
-    list.performItemClick(null, 1, 1);
-    assertEquals(Audio470983.class.getName(),
-        shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    Screens.assertLauncherOpens("Blackpink Songs 3", Audio470983.class);
   }
 
   @Test
   public void upGoesBackToTheLauncher() throws Exception {
     open();
-    shadowOf(screen).clickMenuItem(android.R.id.home);
-    assertEquals(MainActivity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    Screens.assertUpReturnsToLauncher(screen);
   }
 
   @Test

@@ -25,8 +25,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -178,20 +176,9 @@ public class Audio470993Test {
 
   @Test
   public void launcherOpensTheScreenAndUpGoesBack() throws Exception {
-    Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-    int position = 0;
-    while (!"Blackpink Songs 4".equals(list.getItemAtPosition(position))) {
-      position++;
-    }
-    list.performItemClick(null, position, position);
-    assertEquals(Audio470993.class.getName(),
-        shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    Screens.assertLauncherOpens("Blackpink Songs 4", Audio470993.class);
     open();
-    shadowOf(screen).clickMenuItem(android.R.id.home);
-    assertEquals(MainActivity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(screen.isFinishing());
+    Screens.assertUpReturnsToLauncher(screen);
   }
 
   @Test
