@@ -2,6 +2,7 @@ package com.dratezo.blackpinkfullsongsnew2019;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dratezo.blackpinkfullsongsnew2019.Screens.menuItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -96,10 +97,7 @@ public class Audio470912Test {
   }
 
   private View row(int position) {
-    RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-    rows.scrollToPosition(position);
-    shadowOf(Looper.getMainLooper()).idle();
-    return rows.getLayoutManager().findViewByPosition(position);
+    return Screens.row(screen, position);
   }
 
   private static String text(View view, int id) {
@@ -107,18 +105,7 @@ public class Audio470912Test {
   }
 
   private ContextMenuBuilder rowMenu(int position) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    return menu;
-  }
-
-  private MenuItem menuItem(ContextMenuBuilder menu, int group) {
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getGroupId() == group) {
-        return menu.getItem(i);
-      }
-    }
-    throw new AssertionError("No entry of group " + group);
+    return Screens.rowMenu(screen, position);
   }
 
   private void click(int id) throws Exception {
@@ -173,9 +160,7 @@ public class Audio470912Test {
   }
 
   private String sharedText() {
-    Intent shared = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, shared.getAction());
-    return shared.getStringExtra(Intent.EXTRA_TEXT);
+    return Screens.sharedText(screen);
   }
 
   @Test
@@ -529,7 +514,7 @@ public class Audio470912Test {
   }
 
   private void choose(int position, int group) throws Exception {
-    screen.onContextItemSelected(menuItem(rowMenu(position), group));
+    Screens.choose(screen, position, group);
     Host.pump();
   }
 

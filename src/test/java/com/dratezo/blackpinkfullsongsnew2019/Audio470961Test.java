@@ -3,6 +3,7 @@ package com.dratezo.blackpinkfullsongsnew2019;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dratezo.blackpinkfullsongsnew2019.Screens.menuItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -99,7 +100,7 @@ public class Audio470961Test {
   }
 
   private View row(int position) {
-    return rows().getLayoutManager().findViewByPosition(position);
+    return Screens.row(screen, position);
   }
 
   private String text(int id) {
@@ -111,23 +112,12 @@ public class Audio470961Test {
   }
 
   private ContextMenuBuilder rowMenu(int position) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    return menu;
-  }
-
-  private MenuItem menuItem(ContextMenuBuilder menu, int group) {
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getGroupId() == group) {
-        return menu.getItem(i);
-      }
-    }
-    throw new AssertionError("No entry of group " + group);
+    return Screens.rowMenu(screen, position);
   }
 
   // Chooses a row menu entry.
   private void choose(int position, int group) throws Exception {
-    screen.onContextItemSelected(menuItem(rowMenu(position), group));
+    Screens.choose(screen, position, group);
     Host.pump();
   }
 
@@ -140,9 +130,7 @@ public class Audio470961Test {
   }
 
   private String sharedText() {
-    Intent shared = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, shared.getAction());
-    return shared.getStringExtra(Intent.EXTRA_TEXT);
+    return Screens.sharedText(screen);
   }
 
   // The track info dialog, once the fetch has filled it.

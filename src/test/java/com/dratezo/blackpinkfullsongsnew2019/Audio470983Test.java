@@ -88,11 +88,7 @@ public class Audio470983Test {
   }
 
   private View row(int position) {
-    rows().scrollToPosition(position);
-    rows().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    rows().layout(0, 0, 480, 800);
-    return rows().getLayoutManager().findViewByPosition(position);
+    return Screens.row(screen, position);
   }
 
   private static String text(View view, int id) {
@@ -100,20 +96,11 @@ public class Audio470983Test {
   }
 
   private ContextMenuBuilder rowMenu(int position) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    return menu;
+    return Screens.rowMenu(screen, position);
   }
 
   private void choose(int position, int group) {
-    ContextMenuBuilder menu = rowMenu(position);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getGroupId() == group) {
-        screen.onContextItemSelected(menu.getItem(i));
-        return;
-      }
-    }
-    throw new AssertionError("No entry of group " + group);
+    Screens.choose(screen, position, group);
   }
 
   // The cache entries (groups 11 to 19) are handled but, as written, not offered by the row menu:
@@ -159,9 +146,7 @@ public class Audio470983Test {
   }
 
   private String sharedText() {
-    Intent shared = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, shared.getAction());
-    return shared.getStringExtra(Intent.EXTRA_TEXT);
+    return Screens.sharedText(screen);
   }
 
   private Dialog trackInfo(int position) throws Exception {

@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -80,9 +79,7 @@ public class Audio470993Test {
 
   // A list that arrives later is laid out on the next frame.
   private View row(int position) {
-    rows().scrollToPosition(position);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    return rows().getLayoutManager().findViewByPosition(position);
+    return Screens.row(screen, position);
   }
 
   private String text(int id) {
@@ -101,15 +98,7 @@ public class Audio470993Test {
   // The row menu's entry of that group, as the user picks it; services get what it starts at the
   // next pump.
   private void choose(int position, int group) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getGroupId() == group) {
-        screen.onContextItemSelected(menu.getItem(i));
-        return;
-      }
-    }
-    throw new AssertionError("No entry of group " + group);
+    Screens.choose(screen, position, group);
   }
 
   private AudioService player() {
@@ -133,9 +122,7 @@ public class Audio470993Test {
   }
 
   private String sharedText() {
-    Intent shared = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, shared.getAction());
-    return shared.getStringExtra(Intent.EXTRA_TEXT);
+    return Screens.sharedText(screen);
   }
 
   // Picks "Track info" on the row and waits for the info dialog.

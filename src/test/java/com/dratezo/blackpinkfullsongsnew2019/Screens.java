@@ -5,14 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 
 /**
- * The start job, which every playlist screen shares: the launcher lists the screen and opens it,
- * and the screen's Up goes back to the launcher.
+ * What the playlist screens' tests do alike: the start job (the launcher lists the screen and
+ * opens it, Up goes back), and a user's steps on a row, its menu and the share screen.
  */
 final class Screens {
 
@@ -36,5 +43,41 @@ final class Screens {
     assertEquals(MainActivity.class.getName(),
         shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     assertTrue(screen.isFinishing());
+  }
+
+  /** A row as the user sees it, scrolled into view. */
+  static View row(Activity screen, int position) {
+    RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+    rows.scrollToPosition(position);
+    shadowOf(Looper.getMainLooper()).idle();
+    return rows.getLayoutManager().findViewByPosition(position);
+  }
+
+  /** The menu a long press opens on a row. */
+  static ContextMenuBuilder rowMenu(Activity screen, int position) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(screen, position).createContextMenu(menu);
+    return menu;
+  }
+
+  static MenuItem menuItem(ContextMenuBuilder menu, int group) {
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() == group) {
+        return menu.getItem(i);
+      }
+    }
+    throw new AssertionError("No entry of group " + group);
+  }
+
+  /** Chooses the entry of a group in a row's menu. */
+  static void choose(Activity screen, int position, int group) {
+    screen.onContextItemSelected(menuItem(rowMenu(screen, position), group));
+  }
+
+  /** The text the screen handed to the share screen. */
+  static String sharedText(Activity screen) {
+    Intent shared = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, shared.getAction());
+    return shared.getStringExtra(Intent.EXTRA_TEXT);
   }
 }
