@@ -16,11 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies it (an asset
- * of the playlist's folder, or the downloaded copy in the audio cache) into the device's shared
- * storage, adds it to the media store and makes it the default of that type.
+ * of the playlist's folder, the downloaded copy in the audio cache, or else the remote file read
+ * from its address) into the device's shared storage, adds it to the media store and makes it the default of that type.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -49,14 +50,14 @@ public class SetRingtoneService extends IntentService {
     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
   }
 
-  // An asset, else the downloaded copy of a remote file.
+  // An asset, else the downloaded copy of a remote file, else the remote file itself.
   private InputStream open(AudioItem item, String folder) throws IOException {
     if (item.isAsset()) {
       return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
     }
     AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.CACHE_FILENAME);
     if (cache == null || !cache.isCached(item.uri)) {
-      throw new IOException(getString(R.string.ringtone_not_downloaded, item.title));
+      return new URL(item.uri).openStream();
     }
     return new FileInputStream(cache.getFilePath(item.uri));
   }

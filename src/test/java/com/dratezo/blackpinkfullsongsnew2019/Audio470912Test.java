@@ -507,6 +507,22 @@ public class Audio470912Test {
     assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
   }
 
+  @Test
+  public void aRemoteTrackThatWasNeverDownloadedBecomesTheAlarmSound() throws Exception {
+    grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    allowWriteSettings(true);
+    open();
+    java.io.ByteArrayOutputStream stored = new java.io.ByteArrayOutputStream();
+    Uri sound = android.content.ContentUris.withAppendedId(
+        android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+    shadowOf(screen.getContentResolver()).registerOutputStream(sound, stored);
+    screen.onContextItemSelected(menuItem(rowMenu(1), 3));
+    Host.waitFor("the sound", () -> defaultSound(RingtoneManager.TYPE_ALARM) != null);
+    assertEquals(sound, defaultSound(RingtoneManager.TYPE_ALARM));
+    assertTrue(java.util.Arrays.equals(
+        Host.read(new java.io.File(Host.WWW, "Audio470912/tone2.mp3")), stored.toByteArray()));
+  }
+
   private static final String REMOTE = Host.FILES + "Audio470912/tone2.mp3";
 
   private static AudioCacheMap cache() {
