@@ -165,7 +165,7 @@ public class Audio470912Test {
 
   @Test
   public void launcherListsTheScreenAndOpensIt() {
-    Screens.assertLauncherOpens("Blackpink Songs 1", Audio470912.class);
+    Screens.assertLauncherOpens("Playlist 1", Audio470912.class);
   }
 
   @Test
@@ -189,7 +189,7 @@ public class Audio470912Test {
   public void menuShareSharesTheAppLabelWhileNothingPlays() throws Exception {
     open();
     shadowOf(screen).clickMenuItem(R.id.share);
-    assertEquals("Listening to Blackpink Full Songs", sharedText());
+    assertEquals("Listening to Music Player", sharedText());
   }
 
   @Test

@@ -157,7 +157,7 @@ public class Audio470961Test {
 
   @Test
   public void launcherListsTheScreenAndOpensIt() {
-    Screens.assertLauncherOpens("Blackpink Songs 2", Audio470961.class);
+    Screens.assertLauncherOpens("Playlist 2", Audio470961.class);
   }
 
   @Test

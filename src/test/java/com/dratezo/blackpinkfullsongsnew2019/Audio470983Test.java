@@ -169,7 +169,7 @@ public class Audio470983Test {
 
   @Test
   public void launcherListsTheScreenAndOpensIt() {
-    Screens.assertLauncherOpens("Blackpink Songs 3", Audio470983.class);
+    Screens.assertLauncherOpens("Playlist 3", Audio470983.class);
   }
 
   @Test

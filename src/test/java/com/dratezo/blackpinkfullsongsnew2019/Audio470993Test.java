@@ -163,7 +163,7 @@ public class Audio470993Test {
 
   @Test
   public void launcherOpensTheScreenAndUpGoesBack() throws Exception {
-    Screens.assertLauncherOpens("Blackpink Songs 4", Audio470993.class);
+    Screens.assertLauncherOpens("Playlist 4", Audio470993.class);
     open();
     Screens.assertUpReturnsToLauncher(screen);
   }
