@@ -21,7 +21,8 @@ import java.net.URL;
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies it (an asset
  * of the playlist's folder, the downloaded copy in the audio cache, or else the remote file read
- * from its address) into the device's shared storage, adds it to the media store and makes it the default of that type.
+ * from its address) into the device's shared storage, adds it to the media store and makes it the
+ * default of that type.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -56,10 +57,10 @@ public class SetRingtoneService extends IntentService {
       return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
     }
     AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.CACHE_FILENAME);
-    if (cache == null || !cache.isCached(item.uri)) {
-      return new URL(item.uri).openStream();
+    if (cache != null && cache.isCached(item.uri)) {
+      return new FileInputStream(cache.getFilePath(item.uri));
     }
-    return new FileInputStream(cache.getFilePath(item.uri));
+    return new URL(item.uri).openStream();
   }
 
   // Copies the track into the shared folder of its type and adds it to the media store.
