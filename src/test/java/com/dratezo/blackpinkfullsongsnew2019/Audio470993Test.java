@@ -384,8 +384,13 @@ public class Audio470993Test {
     choose(1, 12);
     Host.waitFor("the download", () -> cache().isCached(CHIME));
     assertTrue(new File(cache().getFilePath(CHIME)).delete());
+    List<String> broadcasts = managerBroadcasts();
     controller.stop().restart().start();
     Host.waitFor("the sync", () -> !cache().isCached(CHIME));
+    // The restart also reloads the list and saves it back: that work ends here, not in the next
+    // test.
+    Host.waitFor("the reload", () -> broadcasts.contains("PLAYLIST_LOADED")
+        && Audio470993_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
   }
 
   @Test
