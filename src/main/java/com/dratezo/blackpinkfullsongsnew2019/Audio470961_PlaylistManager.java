@@ -447,7 +447,7 @@ public class Audio470961_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // send notification that a playlist has been expanded
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // broadcast to report a *new* loaded and expanded playlist

@@ -305,7 +305,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -182,8 +182,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * A playlist manager expanded a list (called on its worker thread). An empty list, such as the
-   * placeholder that was expanded, is not taken: the screen hands over the expanded one.
+   * A playlist manager expanded a list (called on its worker thread). The service takes it as it
+   * takes a loaded one; an empty list is not taken.
    */
   static void onPlaylistExpanded(Playlist expanded) {
     postTakeOver(expanded);

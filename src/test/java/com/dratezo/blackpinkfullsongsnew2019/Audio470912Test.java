@@ -379,6 +379,16 @@ public class Audio470912Test {
   }
 
   @Test
+  public void aRefreshThatEndsWhileTheScreenIsAwayHandsThePlayerTheExpandedList() throws Exception {
+    open();
+    Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);
+    row(0).performClick();
+    play(200);
+    Screens.assertARefreshWhileAwayReachesThePlayer(controller, "/Audio470912/list.m3u",
+        Audio470912_PlaylistManager::getLoadedPlaylist);
+  }
+
+  @Test
   public void anUnreachableListStopsTheSpinnerWithAnError() throws Exception {
     open();
     Host.waitFor("the save", () -> status() == PlaylistStatus.SAVED);

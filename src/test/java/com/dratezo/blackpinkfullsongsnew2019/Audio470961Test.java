@@ -207,6 +207,16 @@ public class Audio470961Test {
   }
 
   @Test
+  public void aRefreshThatEndsWhileTheScreenIsAwayHandsThePlayerTheExpandedList() throws Exception {
+    open();
+    Host.waitFor("the save", () -> Audio470961_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+    row(0).performClick();
+    prepare();
+    Screens.assertARefreshWhileAwayReachesThePlayer(controller, "/Audio470961/list.m3u",
+        Audio470961_PlaylistManager::getLoadedPlaylist);
+  }
+
+  @Test
   public void rowTapPlaysAndTheControlsFollowThePlayer() throws Exception {
     open();
     row(1).performClick();

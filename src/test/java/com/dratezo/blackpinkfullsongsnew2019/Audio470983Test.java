@@ -213,6 +213,14 @@ public class Audio470983Test {
   }
 
   @Test
+  public void aRefreshThatEndsWhileTheScreenIsAwayHandsThePlayerTheExpandedList() throws Exception {
+    open();
+    playRow(0, "Bell Tone");
+    Screens.assertARefreshWhileAwayReachesThePlayer(controller, "/Audio470983/list.m3u",
+        Audio470983_PlaylistManager::getCurrentPlaylist);
+  }
+
+  @Test
   public void tappingARowPlaysItWithANotification() throws Exception {
     open();
     playRow(1, "Low Hum");

@@ -203,6 +203,15 @@ public class Audio470993Test {
   }
 
   @Test
+  public void aRefreshThatEndsWhileTheScreenIsAwayHandsThePlayerTheExpandedList() throws Exception {
+    open();
+    row(0).performClick();
+    waitPlaying(0);
+    Screens.assertARefreshWhileAwayReachesThePlayer(controller, "/Audio470993/list.m3u",
+        Audio470993_PlaylistManager::getLoadedPlaylist);
+  }
+
+  @Test
   public void playbackFollowsTheRowsAndControls() throws Exception {
     open();
     row(0).performClick();

@@ -15,11 +15,15 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.function.Supplier;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the playlist screens' tests do alike: the start job (the launcher lists the screen and
- * opens it, Up goes back), and a user's steps on a row, its menu and the share screen.
+ * opens it, Up goes back), a user's steps on a row, its menu and the share screen, and a refresh
+ * that ends after the user left the screen.
  */
 final class Screens {
 
@@ -79,5 +83,22 @@ final class Screens {
     Intent shared = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, shared.getAction());
     return shared.getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  /**
+   * With a track playing, refreshes the list with its remote list slowed down and leaves the
+   * screen; the player then gets the manager's expanded list and plays on in it.
+   */
+  static void assertARefreshWhileAwayReachesThePlayer(ActivityController<?> controller,
+      String remoteList, Supplier<Playlist> managerList) throws Exception {
+    AudioService player = Host.service(AudioService.class);
+    Playlist before = player.getPlaylist();
+    String playing = player.getCurrentItem().title;
+    Host.slow.add(remoteList);
+    shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+    controller.pause().stop();
+    Host.waitFor("the expansion", () -> managerList.get() != before);
+    Host.waitFor("the expanded list in the player", () -> player.getPlaylist() == managerList.get());
+    assertEquals(playing, player.getCurrentItem().title);
   }
 }
