@@ -341,8 +341,8 @@ public class Audio470912 extends AndromoActivity implements
         }
       }
     }
-    // A null item still yields the listening_to text, with an empty argument.
-    return getString(R.string.listening_to, iheartText);
+    // Without a title or address the text is empty, and callers share the app label instead.
+    return iheartText.length() > 0 ? getString(R.string.listening_to, iheartText) : iheartText;
   }
 
   // Fills the track info fields from the item and, for streams, the server statistics.
@@ -1671,7 +1671,7 @@ public class Audio470912 extends AndromoActivity implements
     }
 
     // serviceBinding is reset only together with an unbind.
-    if (serviceBound) {
+    if (serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

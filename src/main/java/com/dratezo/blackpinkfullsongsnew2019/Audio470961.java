@@ -2652,7 +2652,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
-        if(serviceBound) {
+        if(bindRequested) {
             unbindService(audioConnection);
             serviceBound=false;
             bindRequested=false;
@@ -2801,7 +2801,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             description = audioItem.uri;
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**

@@ -1916,7 +1916,7 @@ public class Audio470993 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2010,8 +2010,8 @@ public class Audio470993 extends AndromoActivity
     /**
      * Builds the share text. Example: title "T", album "A", artist "B", year "Y" gives "T (A, B,
      * Y)", followed by a space and the URL when there is one. Without a title the URL alone is
-     * used, and without either the text is empty. The result is always wrapped in the listening_to
-     * string.
+     * used, and without either the text is empty. A text that is not empty is wrapped in the
+     * listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String info = "";
@@ -2059,7 +2059,7 @@ public class Audio470993 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
 
     /**
@@ -2450,7 +2450,7 @@ public class Audio470993 extends AndromoActivity
         }
     }
 
-    private void stopRefreshSpin() {
+    void stopRefreshSpin() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }

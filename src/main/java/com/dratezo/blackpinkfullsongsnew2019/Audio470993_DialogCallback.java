@@ -16,7 +16,7 @@ final class Audio470993_DialogCallback implements DialogCallback {
     @Override
     public final void onTrackDetails(TrackDetails td) {
         activity.removeDialog(3);
-        activity.startRefreshSpin();
+        activity.stopRefreshSpin();
         activity.trackInfoTitle = item.title;
         if(td != null)
         {

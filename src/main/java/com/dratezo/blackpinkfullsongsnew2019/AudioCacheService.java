@@ -271,6 +271,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheSaverReceiver saverReceiver;
 
 	private long lastChangeTime, lastSaveTime;
+	// When the save being waited for started: changes after it are not in that save.
+	private long saveStartTime;
 
 	private int activeDownloads;
 
@@ -303,6 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(destFilename, map);
 			serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FILENAME", destFilename);
 			savingFilename = destFilename;
+			saveStartTime = System.currentTimeMillis();
 			// On API 26 and above, a service started this way must call startForeground within a
 			// few seconds or the system stops the app.
 			ContextCompat.startForegroundService(this, serviceIntent);
@@ -844,11 +847,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setState(fromPath, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							// the message goes out in the FILE extra
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.dratezo.blackpinkfullsongsnew2019.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FILE", fromPath);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
@@ -1086,9 +1089,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dratezo.blackpinkfullsongsnew2019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
-					// lastSaveTime moves only when the save being waited for is confirmed. A SAVED
-					// event for another filename leaves hasUnsavedChanges unchanged.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime moves only when the save being waited for is confirmed, to when
+					// that save started. A SAVED event for another filename leaves
+					// hasUnsavedChanges unchanged.
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.dratezo.blackpinkfullsongsnew2019.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
