@@ -847,12 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setState(fromPath, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.dratezo.blackpinkfullsongsnew2019.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.ERROR_MESSAGE", errorMessage);
-							errorIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FILE", fromPath);
-							localBroadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromPath, errorMessage);
 						}
 						else {
 							broadcastError();
