@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -943,7 +945,7 @@ public class Audio470912 extends AndromoActivity implements
         if (showingTrackInfo || isOrientationChanged) {
           age = 0L;
         } else {
-          age = 86400000L;
+          age = DateUtils.DAY_IN_MILLIS;
         }
         refreshNeeded = true;
         startLoad(age);
@@ -1499,22 +1501,22 @@ public class Audio470912 extends AndromoActivity implements
       case 1: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAs(pendingTrack, 1);
+          setTrackAs(pendingTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAs(pendingTrack, 2);
+          setTrackAs(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          // Request code 3 is the alarm group, whose type value is 4.
-          setTrackAs(pendingTrack, 4);
+          // Request code 3 is the alarm group, whose type is RingtoneManager.TYPE_ALARM.
+          setTrackAs(pendingTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1539,7 +1541,7 @@ public class Audio470912 extends AndromoActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        startLoad(86400000L);
+        startLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2149,15 +2151,15 @@ public class Audio470912 extends AndromoActivity implements
   private String typeName(int type) {
     int resId;
     switch (type) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         resId = R.string.ringtone;
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         resId = R.string.notification_sound;
         break;
       }
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         resId = R.string.alarm_sound;
         break;
       }
@@ -2298,15 +2300,15 @@ public class Audio470912 extends AndromoActivity implements
       // for an alarm sound.
       switch (settingsType) {
         case 1: {
-          setTrackAs(track, 1);
+          setTrackAs(track, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setTrackAs(track, 2);
+          setTrackAs(track, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setTrackAs(track, 4);
+          setTrackAs(track, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
@@ -2337,7 +2339,7 @@ public class Audio470912 extends AndromoActivity implements
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)),
               Toast.LENGTH_LONG).show();
           return;
-        } else if (!hasPhone() && type == 1) {
+        } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
               Toast.LENGTH_LONG).show();
           return;
