@@ -169,7 +169,7 @@ public class Audio470912 extends AndromoActivity implements
   boolean showingTrackInfo;
 
   // Compared against a stream's URL before fetching its info.
-  volatile String lastHtml;
+  volatile String lastBadStreamUri;
 
   /**
    * Bound in onStart and again by preparePlayer. Its callbacks arrive on the main thread.
@@ -399,7 +399,7 @@ public class Audio470912 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastHtml(item.uri);
+          differsFromLastBadStream(item.uri);
         }
       });
     }
@@ -903,7 +903,7 @@ public class Audio470912 extends AndromoActivity implements
     boolean isOrientationChanged = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved GettingTrackInfo item means a fetch was running when the activity was recreated.
       isOrientationChanged = (pendingItem != null);
@@ -1369,9 +1369,9 @@ public class Audio470912 extends AndromoActivity implements
       final AudioItem item = pendingItem;
       if (item != null) {
         if (item.mediaType.isLiveStream()) {
-          // A live stream's statistics are fetched only when its uri differs from lastHtml.
-          // Otherwise the info is shown without statistics.
-          if (differsFromLastHtml(item.uri)) {
+          // A live stream's statistics are fetched only when its uri differs from
+          // lastBadStreamUri. Otherwise the info is shown without statistics.
+          if (differsFromLastBadStream(item.uri)) {
             pendingItem = item;
             StreamInfoTask.OnTaskCompleted listener = new StreamInfoTask.OnTaskCompleted() {
               @Override
@@ -1570,7 +1570,7 @@ public class Audio470912 extends AndromoActivity implements
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo) {
       if (trackInfoView != null) {
@@ -2547,8 +2547,8 @@ public class Audio470912 extends AndromoActivity implements
   /**
    * A null url never counts as different.
    */
-  private boolean differsFromLastHtml(String url) {
-    return url != null && !url.equals(lastHtml);
+  private boolean differsFromLastBadStream(String url) {
+    return url != null && !url.equals(lastBadStreamUri);
   }
 
   /**
