@@ -301,11 +301,11 @@ public class Audio470912 extends AndromoActivity implements
     // Builds the title, then station, artist and song in parentheses, separated by commas with
     // empty parts skipped, then the uri if the item shows it. Example: title "Live", station "One"
     // and song "Intro" give "Live (One, Intro)". An item without a title shares only its uri.
-    String iheartText = "";
+    String shareText = "";
     if (item != null) {
       final String description = item.title;
       if (description != null && description.length() > 0) {
-        iheartText = description;
+        shareText = description;
         String stationName = item.stationName;
         String artistName = item.artistName;
         String songName = item.songName;
@@ -313,40 +313,40 @@ public class Audio470912 extends AndromoActivity implements
         boolean hasArtistName = artistName != null && artistName.length() > 0;
         boolean hasSongName = songName != null && songName.length() > 0;
         if (hasStationName || hasArtistName || hasSongName) {
-          iheartText += " (";
+          shareText += " (";
           if (hasStationName) {
-            iheartText += stationName;
+            shareText += stationName;
             if (hasArtistName) {
-              iheartText += ", " + artistName;
+              shareText += ", " + artistName;
             }
             if (hasSongName) {
-              iheartText += ", " + songName;
+              shareText += ", " + songName;
             }
           } else if (hasArtistName) {
-            iheartText += artistName;
+            shareText += artistName;
             if (hasSongName) {
-              iheartText += ", " + songName;
+              shareText += ", " + songName;
             }
           } else if (hasSongName) {
-            iheartText += songName;
+            shareText += songName;
           }
-          iheartText += ")";
+          shareText += ")";
         }
         if (item.showsUri()) {
-          if (iheartText.length() > 0) {
-            iheartText += " ";
+          if (shareText.length() > 0) {
+            shareText += " ";
           }
-          iheartText += item.uri;
+          shareText += item.uri;
         }
       } else {
         final String url = item.uri;
         if (url != null && url.length() > 0) {
-          iheartText = item.uri;
+          shareText = item.uri;
         }
       }
     }
     // Without a title or address the text is empty, and callers share the app label instead.
-    return iheartText.length() > 0 ? getString(R.string.listening_to, iheartText) : iheartText;
+    return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
   }
 
   // Fills the track info fields from the item and, for streams, the server statistics.
@@ -652,14 +652,14 @@ public class Audio470912 extends AndromoActivity implements
           if (playlist != null) {
             audioItem = playlist.getItem(track);
             if (audioItem != null) {
-              String iheartText = listeningText(audioItem);
+              String shareText = listeningText(audioItem);
               // Falls back to the app label when the share text came out empty.
-              if (iheartText.length() == 0) {
-                iheartText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra(Intent.EXTRA_TEXT, iheartText);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                   .show();
@@ -1106,20 +1106,20 @@ public class Audio470912 extends AndromoActivity implements
       }
       case R.id.share:
       {
-        String iheartText = "";
+        String shareText = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
           String mediaTitle  = audioService.getNowPlayingText();
           // Check for state of stopped.
           if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(getString(R.string.no_track))) {
-            iheartText = getString(R.string.listening_to, mediaTitle);
+            shareText = getString(R.string.listening_to, mediaTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             if (currentItem.showsUri()) {
-              if (iheartText.length() > 0) {
-                iheartText += " ";
+              if (shareText.length() > 0) {
+                shareText += " ";
               }
-              iheartText += currentItem.uri;
+              shareText += currentItem.uri;
             }
           }
         } else if (playlist != null) {
@@ -1127,15 +1127,15 @@ public class Audio470912 extends AndromoActivity implements
           // below.
           int playlistPosition = playlist.getCurrentIndex();
           if (playlistPosition != -1) {
-            iheartText = listeningText(playlist.getCurrentItem());
+            shareText = listeningText(playlist.getCurrentItem());
           }
         }
-        if (iheartText.length() == 0) {
-          iheartText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, iheartText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         stopClicked = true;
         break;
