@@ -1739,10 +1739,10 @@ public class Audio470912 extends AndromoActivity implements
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist playlist = activity.playlist;
-      boolean downloaded = false;
+      boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean testCacheFiles = CacheSettings.isVerifyEnabled();
-        boolean onlyAutoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // Worked out once per run, so changes in the service during the loop are not seen. If
           // the service plays another list, currentItem is AudioItem.empty() and no row counts as
@@ -1769,7 +1769,7 @@ public class Audio470912 extends AndromoActivity implements
               if (cacheItem.cached) {
                 if (!(testCacheFiles && activity.cacheFileExists(cacheItem.filename))) {
                   activity.audioCacheService.setDownloadFlag(url, false);
-                  downloaded = true;
+                  changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Make sure it still exists.
@@ -1778,12 +1778,12 @@ public class Audio470912 extends AndromoActivity implements
                 } else {
                   activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
-                downloaded = true;
+                changed = true;
               }
               final CacheItem.CacheState cacheState = cacheItem.state;
               // With auto-download on, queued entries start downloading here. Live streams and
               // items that are not downloadable are skipped.
-              if (onlyAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+              if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                 if (itemAt.isDownloadable() && !itemAt.mediaType.isLiveStream()) {
                   activity.audioCacheService.download(itemAt.uri);
                 }
@@ -1791,7 +1791,7 @@ public class Audio470912 extends AndromoActivity implements
                              || cacheState == CacheItem.CacheState.STREAMING)
                          && (!isPlaylistLoaded || !isCurrentTrack)) {
                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                downloaded = true;
+                changed = true;
               }
             }
 
@@ -1803,10 +1803,10 @@ public class Audio470912 extends AndromoActivity implements
                 } else {
                   activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 }
-                downloaded = true;
+                changed = true;
               } else if (activity.audioService.isPaused()) {
                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                downloaded = true;
+                changed = true;
               }
             }
           }
@@ -1837,7 +1837,7 @@ public class Audio470912 extends AndromoActivity implements
                   activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
-              downloaded = true;
+              changed = true;
             }
           }
         }
@@ -1845,7 +1845,7 @@ public class Audio470912 extends AndromoActivity implements
         AudioCacheService svc = activity.audioCacheService;
       }
 
-      return new Boolean(downloaded);
+      return new Boolean(changed);
     }
 
     @Override
