@@ -1084,14 +1084,14 @@ public class Audio470912 extends AndromoActivity implements
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // Handle item selection
-    boolean stopClicked = false;
+    boolean handled = false;
     Playlist.PlaylistMode playlistMode;
     Playlist.RepeatMode repeatMode;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
       {
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        stopClicked = true;
+        handled = true;
         break;
       }
       case R.id.refresh:
@@ -1101,7 +1101,7 @@ public class Audio470912 extends AndromoActivity implements
         expandPlaylist();
         eventName();
         getActivityTitleForAnalytics();
-        stopClicked = true;
+        handled = true;
         break;
       }
       case R.id.share:
@@ -1137,7 +1137,7 @@ public class Audio470912 extends AndromoActivity implements
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
-        stopClicked = true;
+        handled = true;
         break;
       }
       case R.id.repeat_mode_off:
@@ -1145,7 +1145,7 @@ public class Audio470912 extends AndromoActivity implements
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatMode, null);
-          stopClicked = true;
+          handled = true;
         }
         break;
       }
@@ -1154,7 +1154,7 @@ public class Audio470912 extends AndromoActivity implements
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatMode, null);
-          stopClicked = true;
+          handled = true;
         }
         break;
       }
@@ -1163,7 +1163,7 @@ public class Audio470912 extends AndromoActivity implements
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatMode, null);
-          stopClicked = true;
+          handled = true;
         }
         break;
       }
@@ -1185,13 +1185,13 @@ public class Audio470912 extends AndromoActivity implements
           Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(svcIntent);
         }
-        stopClicked = true;
+        handled = true;
         break;
       }
     }
-    // The shuffle entries leave stopClicked false. After changing the mode they still pass to the
+    // The shuffle entries leave handled false. After changing the mode they still pass to the
     // superclass, whose result is returned.
-    if (!stopClicked) {
+    if (!handled) {
       boolean result = super.onOptionsItemSelected(item);
       if (result) {
         return result;
