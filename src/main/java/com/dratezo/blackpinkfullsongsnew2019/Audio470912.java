@@ -195,18 +195,18 @@ public class Audio470912 extends AndromoActivity implements
       // keeps its own instance, which this activity and its adapter then adopt. A service playing
       // a different list is left as it is.
       if (playlist != null && audioService != null) {
-        Playlist playlist2 = audioService.getPlaylist();
-        if (playlist2 == null || playlist2.size() == 0) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setKeepNotification(false);
-        } else if (playlist.isSame(playlist2)) {
-          playlist = playlist2;
+        } else if (playlist.isSame(servicePlaylist)) {
+          playlist = servicePlaylist;
           audioService.startPosition = 0;
           audioService.setKeepNotification(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(playlist2);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
 
@@ -2683,13 +2683,13 @@ public class Audio470912 extends AndromoActivity implements
         playlist.shuffle();
       }
     }
-    Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-    if (playlist2 != null) {
-      playlist2.playlistMode = playlistMode;
+    Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+      servicePlaylist.playlistMode = playlistMode;
       // Skipped when the service's list already has this list's order, as when both are the same
       // instance, so that list is not shuffled twice.
-      if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
-        playlist2.shuffle();
+      if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+        servicePlaylist.shuffle();
       }
     }
     updatePlaylistModeIcon(playlistMode);
