@@ -356,20 +356,20 @@ public class Audio470912 extends AndromoActivity implements
     // item title, two line separators, then "Intro". Artist, album and year are always cleared.
     String shoutcastText;
     if (stats != null && stats != StreamStats.empty()) {
-      String property = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = stats.getSongTitle().length() > 0
-          ? item.title + property + property + stats.getSongTitle()
+          ? item.title + lineSeparator + lineSeparator + stats.getSongTitle()
           : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(stats.serverStatus != 0
               ? R.string.metadata_status_online
-              : R.string.metadata_status_offline)).append(property)
+              : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(property)
+              Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(stats.peakListeners))).append(property)
+              Integer.valueOf(stats.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(stats.maxListeners))).append(property)
+              Integer.valueOf(stats.maxListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_bitrate,
               Integer.valueOf(stats.bitrate))).toString();
     } else {
@@ -900,13 +900,13 @@ public class Audio470912 extends AndromoActivity implements
     }
 
     // Handle rotation.
-    boolean isOrientationChanged = false;
+    boolean wasFetchingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved GettingTrackInfo item means a fetch was running when the activity was recreated.
-      isOrientationChanged = (pendingItem != null);
+      wasFetchingTrackInfo = (pendingItem != null);
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -942,7 +942,7 @@ public class Audio470912 extends AndromoActivity implements
         // A recreation that was showing or fetching track info loads with a maximum age of 0.
         // Otherwise the saved playlist may be up to 86,400,000 ms old, that is 24 × 60 × 60 ×
         // 1000, one day.
-        if (showingTrackInfo || isOrientationChanged) {
+        if (showingTrackInfo || wasFetchingTrackInfo) {
           age = 0L;
         } else {
           age = DateUtils.DAY_IN_MILLIS;
@@ -2209,7 +2209,7 @@ public class Audio470912 extends AndromoActivity implements
     // Save this type and track in case we need it after permission has been granted.
     pendingType = settingsType;
     pendingTrack = track;
-    DialogInterface.OnClickListener positiveButtonClickListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
@@ -2243,7 +2243,7 @@ public class Audio470912 extends AndromoActivity implements
       }
     };
     String message = getString(R.string.write_settings_permission_request);
-    showConfirmDialog(message, positiveButtonClickListener, cancelListener);
+    showConfirmDialog(message, buttonClickListener, cancelListener);
   }
 
   /**
@@ -2258,7 +2258,7 @@ public class Audio470912 extends AndromoActivity implements
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        DialogInterface.OnClickListener positiveButtonClickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -2288,7 +2288,7 @@ public class Audio470912 extends AndromoActivity implements
           }
         };
         String message = getString(R.string.file_save_permission_request);
-        showConfirmDialog(message, positiveButtonClickListener, cancelListener);
+        showConfirmDialog(message, buttonClickListener, cancelListener);
       } else {
         // No explanation needed, can request the permission.
         ActivityCompat.requestPermissions(this,
@@ -2480,16 +2480,16 @@ public class Audio470912 extends AndromoActivity implements
    * Pause shows only when requested and this activity's playlist is loaded. Play shows in every
    * other case, so exactly one of the two is visible.
    */
-  private void updateControls(boolean controlsVisible) {
-    if (controlsVisible) {
-      controlsVisible = isPlaylistLoaded();
+  private void updateControls(boolean showPause) {
+    if (showPause) {
+      showPause = isPlaylistLoaded();
     }
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (!controlsVisible) {
+      if (!showPause) {
         playButton.setVisibility(View.VISIBLE);
       } else {
         playButton.setVisibility(View.GONE);
@@ -2500,7 +2500,7 @@ public class Audio470912 extends AndromoActivity implements
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (controlsVisible) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -2787,12 +2787,12 @@ public class Audio470912 extends AndromoActivity implements
    * once the item exists.
    */
   protected void startRefreshAnim() {
-    boolean wasRefreshSpinning = true;
+    boolean spinPending = true;
     if (refreshItem != null) {
       MenuItemCompat.expandActionView(refreshItem);
-      wasRefreshSpinning = false;
+      spinPending = false;
     }
-    refreshSpinning = wasRefreshSpinning;
+    refreshSpinning = spinPending;
   }
 
   protected void stopRefreshAnim() {
