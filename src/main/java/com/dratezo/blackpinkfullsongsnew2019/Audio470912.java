@@ -961,8 +961,7 @@ public class Audio470912 extends AndromoActivity implements
         builder.repeatMode = currentRepeatMode();
         // The class name serves as the playlist id.
         builder.id = getClass().getName();
-        Playlist pl = builder.build();
-        playlist = pl;
+        playlist = builder.build();
         refreshList();
       }
     } else {
@@ -1841,8 +1840,6 @@ public class Audio470912 extends AndromoActivity implements
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService svc = activity.audioCacheService;
       }
 
       return new Boolean(changed);
@@ -2058,8 +2055,7 @@ public class Audio470912 extends AndromoActivity implements
   }
 
   private SharedPreferences prefs() {
-    SharedPreferences prefs = getSharedPreferences("com.dratezo.blackpinkfullsongsnew2019.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.dratezo.blackpinkfullsongsnew2019.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -2573,9 +2569,8 @@ public class Audio470912 extends AndromoActivity implements
     builder.playlistMode = currentPlaylistMode();
     builder.repeatMode = currentRepeatMode();
     builder.id = getClass().getName();
-    Playlist pl = builder.build();
     // Set before startService, so the list is in place when the manager handles the action.
-    Audio470912_PlaylistManager.setLoadedPlaylist(pl);
+    Audio470912_PlaylistManager.setLoadedPlaylist(builder.build());
 
     svcIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470912_track_files);
     svcIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470912_track_titles);
@@ -2811,7 +2806,7 @@ public class Audio470912 extends AndromoActivity implements
         // Called right after the receivers assign pl to playlist, so in practice this compares the
         // service's list with the list that was just loaded. If the service's list neither matches
         // it nor is the same list, the method returns here and the service keeps its own list.
-        if (!playlistInService.matches((Object) playlist)) {
+        if (!playlistInService.matches(playlist)) {
           if (!playlistInService.isSame(pl)) {
             return;
           }
