@@ -256,7 +256,7 @@ public class Audio470912 extends AndromoActivity implements
   };
 
   // Blinks the current time while paused.
-  private Blinker titleBlinker = new Blinker(new Runnable() {
+  private Blinker timeBlinker = new Blinker(new Runnable() {
     // Each tick flips the current time between visible and invisible. stopBlink makes it visible
     // again.
     @Override
@@ -303,9 +303,9 @@ public class Audio470912 extends AndromoActivity implements
     // and song "Intro" give "Live (One, Intro)". An item without a title shares only its uri.
     String shareText = "";
     if (item != null) {
-      final String description = item.title;
-      if (description != null && description.length() > 0) {
-        shareText = description;
+      final String title = item.title;
+      if (title != null && title.length() > 0) {
+        shareText = title;
         String stationName = item.stationName;
         String artistName = item.artistName;
         String songName = item.songName;
@@ -2455,20 +2455,20 @@ public class Audio470912 extends AndromoActivity implements
   }
 
   private void startBlink() {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+    if (timeBlinker != null) {
+      timeBlinker.start();
     }
   }
 
   private void stopBlink() {
-    if (titleBlinker == null) {
+    if (timeBlinker == null) {
       return;
     }
     // Needs the time view. Without it, neither the stop nor the visibility reset happens.
     if (timeCurrentView == null) {
       return;
     }
-    titleBlinker.stop();
+    timeBlinker.stop();
     timeCurrentView.setVisibility(View.VISIBLE);
   }
 
