@@ -1534,9 +1534,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(audioItem, streamStats);
                                 }
                             };
-                            // Audio470961$16 does the same and also records a stream whose
-                            // statistics could not be had in lastBadHtml.
-                            StreamInfoTask fetcher = new StreamInfoTask(new Audio470961$16(this, audioItem));
+                            // Audio470961_ResultListener does the same and also records a
+                            // stream whose statistics could not be had in lastBadHtml.
+                            StreamInfoTask fetcher = new StreamInfoTask(new Audio470961_ResultListener(this, audioItem));
                             trackInfoTask = fetcher;
                             fetcher.execute(audioItem.uri);
                         } else {

@@ -1,8 +1,8 @@
 package com.dratezo.blackpinkfullsongsnew2019;
 
-final class Audio470961$17
+final class Audio470961_DialogCallback
         implements DialogCallback {
-    Audio470961$17(Audio470961 audio470961, AudioItem audioitem) {
+    Audio470961_DialogCallback(Audio470961 audio470961, AudioItem audioitem) {
         audio = audio470961;
         item = audioitem;
     }

@@ -1,8 +1,8 @@
 package com.dratezo.blackpinkfullsongsnew2019;
 
-final class Audio470961$18
+final class Audio470961_ShowInfoTask
         implements Runnable {
-    Audio470961$18(Audio470961 audio470961, AudioItem audioItem) {
+    Audio470961_ShowInfoTask(Audio470961 audio470961, AudioItem audioItem) {
         audio = audio470961;
         item = audioItem;
     }

@@ -1,8 +1,8 @@
 package com.dratezo.blackpinkfullsongsnew2019;
 
-final class Audio470961$16
+final class Audio470961_ResultListener
         implements StreamInfoTask.OnTaskCompleted {
-    Audio470961$16(Audio470961 audio470961, AudioItem audioItem) {
+    Audio470961_ResultListener(Audio470961 audio470961, AudioItem audioItem) {
         audio = audio470961;
         item = audioItem;
     }
@@ -11,18 +11,18 @@ final class Audio470961$16
      * Passes both the stored item and the result to the owning activity.
      */
     @Override
-    public final void onTaskCompleted(StreamStats mediaResult) {
-        audio.showTrackInfo(item, mediaResult);
+    public final void onTaskCompleted(StreamStats stats) {
+        audio.showTrackInfo(item, stats);
     }
 
     /**
      * Any other error code is ignored, and lastBadHtml keeps its earlier value.
      */
     @Override
-    public final void onError(String s, int i) {
-        // Only these error codes keep their message
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+    public final void onError(String streamUri, int errorCode) {
+        // Only these error codes keep the stream's URI
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadHtml = streamUri;
         }
     }
 

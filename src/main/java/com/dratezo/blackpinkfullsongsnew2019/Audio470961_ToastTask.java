@@ -2,9 +2,9 @@ package com.dratezo.blackpinkfullsongsnew2019;
 
 import android.widget.Toast;
 
-final class Audio470961$19
+final class Audio470961_ToastTask
         implements Runnable {
-    Audio470961$19(Audio470961 audio470961) {
+    Audio470961_ToastTask(Audio470961 audio470961) {
         audio = audio470961;
     }
 
