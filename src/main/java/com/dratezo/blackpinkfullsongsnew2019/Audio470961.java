@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -113,8 +114,8 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog. They must stay distinct from each other.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO = 3;
 
 
     private void setCurrentTime(String currentTime) {
@@ -219,8 +220,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio470961_track_types, R.array.Audio470961_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
-                // One day is 24 × 60 × 60 × 1000 = 86,400,000 milliseconds.
-                long maxAge = 86400000; // 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // A maximum age of 0 is passed when the track info dialog was showing or being
                 // fetched.
                 if(showingTrackInfo || getTrackInfo) {
@@ -1170,7 +1170,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 startLoadService(maxAge);
             }
         }

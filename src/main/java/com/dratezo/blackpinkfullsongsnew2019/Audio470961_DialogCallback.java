@@ -8,12 +8,12 @@ final class Audio470961_DialogCallback
     }
 
     /**
-     * Null details leave artist, album and year empty. The comment is always cleared, and dialog 3
-     * is removed before dialog 2 is shown.
+     * Null details leave artist, album and year empty. The stream statistics are always cleared,
+     * and the progress dialog is removed before the track info dialog is shown.
      */
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio470961.GETTING_TRACK_INFO);
         audio.resetTitleBlink();
         audio.trackInfoTitle = item.title;
         if (trackdetails == null) {
@@ -32,7 +32,7 @@ final class Audio470961_DialogCallback
         // stopRefreshAnimation before filling the fields.
         audio.showingTrackInfo = true;
         audio.stopRefreshAnimation();
-        audio.showDialog(2);
+        audio.showDialog(Audio470961.TRACK_INFO_DIALOG);
     }
 
     final Audio470961 audio;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -311,7 +312,7 @@ public class Audio470961_PlaylistManager extends IntentService {
                     "com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.FILENAME");
             long maxAge = intent.getLongExtra(
                     "com.dratezo.blackpinkfullsongsnew2019.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    24 * 3600 * 1000);
+                    DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
 

@@ -21,7 +21,7 @@ final class Audio470961_ResultListener
     @Override
     public final void onError(String streamUri, int errorCode) {
         // Only these error codes keep the stream's URI
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.NOT_A_STATS_PAGE || errorCode == StreamInfoTask.UNREACHABLE) {
             audio.lastBadHtml = streamUri;
         }
     }

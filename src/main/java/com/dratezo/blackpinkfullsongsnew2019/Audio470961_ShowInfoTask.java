@@ -13,7 +13,7 @@ final class Audio470961_ShowInfoTask
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio470961.GETTING_TRACK_INFO);
         audio.resetTitleBlink();
         audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio470961_ShowInfoTask
         audio.trackInfoDescription = item.description;
         audio.updateList();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio470961.TRACK_INFO_DIALOG);
     }
 
     final Audio470961 audio;

@@ -10,9 +10,8 @@ final class Audio470961_ToastTask
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio470961.GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio470961 audio;
