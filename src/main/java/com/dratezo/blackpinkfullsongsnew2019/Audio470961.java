@@ -186,7 +186,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // Restores state written in onSaveInstanceState. The keys must match there exactly,
             // including "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A lookup that was in progress forces a fresh load below.
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(gettingTrackInfo!=null) {
@@ -465,7 +465,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         if(gettingTrackInfo!=null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is open. Otherwise onCreate restores 0.
         if(showingTrackInfo) {
@@ -1519,12 +1519,12 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case GETTING_TRACK_INFO:
-                // Live streams fetch stream statistics unless this URI equals lastBadHtml, in
+                // Live streams fetch stream statistics unless this URI equals lastBadStreamUri, in
                 // which case empty stats are shown. Other tracks read their own metadata.
                 final AudioItem audioItem = this.gettingTrackInfo;
                 if(audioItem!=null) {
                     if(audioItem.mediaType.isLiveStream()) {
-                        if(isNewBadHtml(audioItem.uri)) {
+                        if(differsFromLastBadStream(audioItem.uri)) {
                             this.gettingTrackInfo = audioItem;
                             // The fetch result may arrive off the main thread. showTrackInfo posts
                             // to the handler before touching the dialogs.
@@ -1535,7 +1535,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
                             // Audio470961_ResultListener does the same and also records a
-                            // stream whose statistics could not be had in lastBadHtml.
+                            // stream whose statistics could not be had in lastBadStreamUri.
                             StreamInfoTask fetcher = new StreamInfoTask(new Audio470961_ResultListener(this, audioItem));
                             trackInfoTask = fetcher;
                             fetcher.execute(audioItem.uri);
@@ -1622,15 +1622,15 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     }
 
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     AudioItem gettingTrackInfo;
 
     /**
-     * A null URL is never new. Otherwise it is new when it differs from lastBadHtml.
+     * False for a null URL. Otherwise true when the URL differs from lastBadStreamUri.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBadStream(String url) {
         if(url==null) return false;
-        return !url.equals(lastBadHtml);
+        return !url.equals(lastBadStreamUri);
     }
 
     String trackInfoTitle;
@@ -2859,7 +2859,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Audio470961.this.showingTrackInfo = true;
                     Audio470961.this.showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.uri);
+                    differsFromLastBadStream(audioItem.uri);
                 }
             });
         }

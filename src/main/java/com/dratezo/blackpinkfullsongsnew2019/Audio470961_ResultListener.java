@@ -16,13 +16,13 @@ final class Audio470961_ResultListener
     }
 
     /**
-     * Any other error code is ignored, and lastBadHtml keeps its earlier value.
+     * Any other error code is ignored, and lastBadStreamUri keeps its earlier value.
      */
     @Override
     public final void onError(String streamUri, int errorCode) {
         // Only these error codes keep the stream's URI
         if (errorCode == StreamInfoTask.NOT_A_STATS_PAGE || errorCode == StreamInfoTask.UNREACHABLE) {
-            audio.lastBadHtml = streamUri;
+            audio.lastBadStreamUri = streamUri;
         }
     }
 
