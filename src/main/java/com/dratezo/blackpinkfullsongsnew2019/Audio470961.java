@@ -881,9 +881,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if(item2!=null) {
-            SubMenu subMenu = item2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem!=null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if(subMenu!=null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
@@ -1677,15 +1677,15 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantLightPri, int secondaryTextRec) {
-        if(vibrantLightPri != -1) {
-            toolbarColor = vibrantLightPri;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if(backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if(musicControls!=null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(secondaryTextRec);
+        applyColors(foregroundColor);
     }
 
     /**
@@ -2203,9 +2203,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat choices therefore override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist p = Audio470961_PlaylistManager.getLoadedPlaylist();
-                if(p!=null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio470961_PlaylistManager.getLoadedPlaylist();
+                if(loadedPlaylist!=null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
@@ -2238,9 +2238,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist p = Audio470961_PlaylistManager.getLoadedPlaylist();
-                if(p!=null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio470961_PlaylistManager.getLoadedPlaylist();
+                if(loadedPlaylist!=null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
@@ -2343,18 +2343,18 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(playlist!=null&&audioService!=null) {
-                Playlist sPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service that already holds a non-empty list keeps it. The local list adopts
                 // that very object when it is the same playlist, so index and state are shared. An
                 // empty or missing service list is replaced by the local one.
-                if(sPlaylist!=null&&sPlaylist.size()!=0) {
-                    if (playlist.isSame(sPlaylist)) {
-                        playlist = sPlaylist;
+                if(servicePlaylist!=null&&servicePlaylist.size()!=0) {
+                    if (playlist.isSame(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setKeepNotification(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter!=null) {
-                            adapter.setPlaylist(sPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

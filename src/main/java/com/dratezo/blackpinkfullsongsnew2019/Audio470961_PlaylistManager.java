@@ -112,13 +112,13 @@ public class Audio470961_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Age is measured from when loading started. Example: t = 100,000,000 and
+                // Age is measured from when loading started. Example: now = 100,000,000 and
                 // timestamp = 13,600,000 give an age of 86,400,000 ms, exactly one day.
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return newPlaylist;
-                long age = t - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A negative age, meaning a saved timestamp later than now, counts as stale too.
                 // With the one-day default, a playlist saved 25 hours ago is rejected with STALE.
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
