@@ -770,11 +770,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         if(adapter!=null) {
             audioItem = (AudioItem) adapter.getItem(contextItem);
         }
-        boolean doIt = false;
         if(audioItem!=null) {
-            doIt = true;
-        }
-        if(doIt) {
             // Without a bound service the method returns after moving the cursor.
             if(this.audioService!=null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -1913,8 +1909,6 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist!=null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The boxed flag is what onPostExecute unboxes. It must stay a Boolean.
             return new Boolean(cacheChg);
