@@ -1524,14 +1524,8 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                             this.gettingTrackInfo = audioItem;
                             // The fetch result may arrive off the main thread. showTrackInfo posts
                             // to the handler before touching the dialogs.
-                            StreamInfoTask.OnTaskCompleted trackInfoCallback = new StreamInfoTask.OnTaskCompleted() {
-                                @Override
-                                public void onTaskCompleted(StreamStats streamStats) {
-                                    showTrackInfo(audioItem, streamStats);
-                                }
-                            };
-                            // Audio470961_ResultListener does the same and also records a
-                            // stream whose statistics could not be had in lastBadStreamUri.
+                            // Audio470961_ResultListener hands the result to showTrackInfo. It also
+                            // keeps a stream whose statistics failed in lastBadStreamUri.
                             StreamInfoTask fetcher = new StreamInfoTask(new Audio470961_ResultListener(this, audioItem));
                             trackInfoTask = fetcher;
                             fetcher.execute(audioItem.uri);
