@@ -28,7 +28,7 @@ final class Audio470961_DialogCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateList();
-        // Here the flag is set before stopRefreshAnimation runs; the Runnable variant calls
+        // Here the flag is set before stopRefreshAnimation runs; Audio470961_ShowInfoTask calls
         // stopRefreshAnimation before filling the fields.
         audio.showingTrackInfo = true;
         audio.stopRefreshAnimation();
