@@ -27,9 +27,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -111,8 +114,8 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog. They must stay distinct from each other.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO = 3;
 
 
     private void setCurrentTime(String currentTime) {
@@ -183,7 +186,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // Restores state written in onSaveInstanceState. The keys must match there exactly,
             // including "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A lookup that was in progress forces a fresh load below.
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(gettingTrackInfo!=null) {
@@ -217,8 +220,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio470961_track_types, R.array.Audio470961_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
-                // One day is 24 × 60 × 60 × 1000 = 86,400,000 milliseconds.
-                long maxAge = 86400000; // 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // A maximum age of 0 is passed when the track info dialog was showing or being
                 // fetched.
                 if(showingTrackInfo || getTrackInfo) {
@@ -269,14 +271,14 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(
                         cancelListener
                 )
-                .b()
+                .create()
                 .show();
     }
 
@@ -463,7 +465,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         if(gettingTrackInfo!=null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is open. Otherwise onCreate restores 0.
         if(showingTrackInfo) {
@@ -768,11 +770,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
         if(adapter!=null) {
             audioItem = (AudioItem) adapter.getItem(contextItem);
         }
-        boolean doIt = false;
         if(audioItem!=null) {
-            doIt = true;
-        }
-        if(doIt) {
             // Without a bound service the method returns after moving the cursor.
             if(this.audioService!=null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -879,9 +877,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if(item2!=null) {
-            SubMenu subMenu = item2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem!=null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if(subMenu!=null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
@@ -1168,7 +1166,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 startLoadService(maxAge);
             }
         }
@@ -1322,17 +1320,17 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog in either way clears showingTrackInfo, so it is not
                 // refilled or reopened after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1517,24 +1515,18 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case GETTING_TRACK_INFO:
-                // Live streams fetch stream statistics unless this URI equals lastBadHtml, in
+                // Live streams fetch stream statistics unless this URI equals lastBadStreamUri, in
                 // which case empty stats are shown. Other tracks read their own metadata.
                 final AudioItem audioItem = this.gettingTrackInfo;
                 if(audioItem!=null) {
                     if(audioItem.mediaType.isLiveStream()) {
-                        if(isNewBadHtml(audioItem.uri)) {
+                        if(differsFromLastBadStream(audioItem.uri)) {
                             this.gettingTrackInfo = audioItem;
                             // The fetch result may arrive off the main thread. showTrackInfo posts
                             // to the handler before touching the dialogs.
-                            StreamInfoTask.OnTaskCompleted trackInfoCallback = new StreamInfoTask.OnTaskCompleted() {
-                                @Override
-                                public void onTaskCompleted(StreamStats streamStats) {
-                                    showTrackInfo(audioItem, streamStats);
-                                }
-                            };
-                            // Audio470961$16 does the same and also records a stream whose
-                            // statistics could not be had in lastBadHtml.
-                            StreamInfoTask fetcher = new StreamInfoTask(new Audio470961$16(this, audioItem));
+                            // Audio470961_ResultListener hands the result to showTrackInfo. It also
+                            // keeps a stream whose statistics failed in lastBadStreamUri.
+                            StreamInfoTask fetcher = new StreamInfoTask(new Audio470961_ResultListener(this, audioItem));
                             trackInfoTask = fetcher;
                             fetcher.execute(audioItem.uri);
                         } else {
@@ -1620,15 +1612,15 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     }
 
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     AudioItem gettingTrackInfo;
 
     /**
-     * A null URL is never new. Otherwise it is new when it differs from lastBadHtml.
+     * False for a null URL. Otherwise true when the URL differs from lastBadStreamUri.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBadStream(String url) {
         if(url==null) return false;
-        return !url.equals(lastBadHtml);
+        return !url.equals(lastBadStreamUri);
     }
 
     String trackInfoTitle;
@@ -1643,7 +1635,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
      */
     void stopRefreshAnimation() {
         if(refreshItem!=null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.pendingRefresh = false;
     }
@@ -1654,7 +1646,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.pendingRefresh = false;
         } else {
             this.pendingRefresh = true;
@@ -1675,15 +1667,15 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantLightPri, int secondaryTextRec) {
-        if(vibrantLightPri != -1) {
-            toolbarColor = vibrantLightPri;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if(backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if(musicControls!=null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(secondaryTextRec);
+        applyColors(foregroundColor);
     }
 
     /**
@@ -1911,8 +1903,6 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist!=null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The boxed flag is what onPostExecute unboxes. It must stay a Boolean.
             return new Boolean(cacheChg);
@@ -2201,9 +2191,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat choices therefore override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist p = Audio470961_PlaylistManager.getLoadedPlaylist();
-                if(p!=null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio470961_PlaylistManager.getLoadedPlaylist();
+                if(loadedPlaylist!=null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
@@ -2236,9 +2226,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist p = Audio470961_PlaylistManager.getLoadedPlaylist();
-                if(p!=null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio470961_PlaylistManager.getLoadedPlaylist();
+                if(loadedPlaylist!=null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
@@ -2341,18 +2331,18 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(playlist!=null&&audioService!=null) {
-                Playlist sPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service that already holds a non-empty list keeps it. The local list adopts
                 // that very object when it is the same playlist, so index and state are shared. An
                 // empty or missing service list is replaced by the local one.
-                if(sPlaylist!=null&&sPlaylist.size()!=0) {
-                    if (playlist.isSame(sPlaylist)) {
-                        playlist = sPlaylist;
+                if(servicePlaylist!=null&&servicePlaylist.size()!=0) {
+                    if (playlist.isSame(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setKeepNotification(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter!=null) {
-                            adapter.setPlaylist(sPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2857,7 +2847,7 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Audio470961.this.showingTrackInfo = true;
                     Audio470961.this.showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.uri);
+                    differsFromLastBadStream(audioItem.uri);
                 }
             });
         }

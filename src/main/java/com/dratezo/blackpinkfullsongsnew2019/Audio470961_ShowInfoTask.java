@@ -1,8 +1,8 @@
 package com.dratezo.blackpinkfullsongsnew2019;
 
-final class Audio470961$18
+final class Audio470961_ShowInfoTask
         implements Runnable {
-    Audio470961$18(Audio470961 audio470961, AudioItem audioItem) {
+    Audio470961_ShowInfoTask(Audio470961 audio470961, AudioItem audioItem) {
         audio = audio470961;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio470961$18
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio470961.GETTING_TRACK_INFO);
         audio.resetTitleBlink();
         audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio470961$18
         audio.trackInfoDescription = item.description;
         audio.updateList();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio470961.TRACK_INFO_DIALOG);
     }
 
     final Audio470961 audio;
