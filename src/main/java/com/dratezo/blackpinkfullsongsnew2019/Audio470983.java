@@ -282,7 +282,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * its address for remote tracks.
      */
     private String formatTrackTitle(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
@@ -321,15 +321,15 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += item.uri;
                 }
-                s = trackTitle;
+                text = trackTitle;
             } else {
                 String uriString = item.uri;
                 if (uriString != null && uriString.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -506,22 +506,22 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p2 != null) {
-            p2.playlistMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 // When the service's list already has the same order as ours, it is not shuffled
                 // again. After the adoption in onServiceConnected both are the same object, and
                 // shuffling at this point would reorder it a second time.
                 boolean upToDate = false;
                 if (playlist != null) {
-                    upToDate = p2.hasSameOrder(playlist);
+                    upToDate = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!upToDate) {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
