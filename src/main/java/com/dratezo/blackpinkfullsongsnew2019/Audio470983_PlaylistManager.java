@@ -66,7 +66,7 @@ public class Audio470983_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander builder;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     
     public Audio470983_PlaylistManager() {
@@ -171,10 +171,10 @@ public class Audio470983_PlaylistManager extends IntentService {
                 }
             }
         }
-        if (builder != null) {
-            if (builder.isPending() || 
-                    builder.isRunning()) {
-                builder.cancel();
+        if (expander != null) {
+            if (expander.isPending() || 
+                    expander.isRunning()) {
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -193,8 +193,8 @@ public class Audio470983_PlaylistManager extends IntentService {
                 if (loader != null) {
                     loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
-                if (builder != null) {
-                    builder.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -219,9 +219,9 @@ public class Audio470983_PlaylistManager extends IntentService {
                     // age is 90,000,000. That is greater than the max, so the status is STALE and
                     // no playlist is built. A negative age means the file is dated in the future
                     // and is also STALE.
-                    long messageAge = now - loader.timestamp;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && 
-                            (messageAge < 0 || messageAge > maxAgeMillis)) {
+                            (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -332,14 +332,14 @@ public class Audio470983_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // The cancel flag, a cancelled loader or a cancelled builder all end the
+                    // The cancel flag, a cancelled loader or a cancelled expander all end the
                     // request with CANCELLED_LOADING and an error broadcast. The cancel flag is
                     // only ever set to true, so it holds for the rest of this instance.
                     if (cancelled || 
                             (loader != null &&
                             loader.isCancelled()) ||
-                            (builder != null &&
-                            builder.isCancelled())) {
+                            (expander != null &&
+                            expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -397,24 +397,24 @@ public class Audio470983_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The new playlist keeps the id and name of the current one; its header
                         // fields are copied just below.
-                        builder = new PlaylistExpander(emptyPlaylist.id, 
+                        expander = new PlaylistExpander(emptyPlaylist.id, 
                                 emptyPlaylist.name);
-                        if (builder != null) {
+                        if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.author = emptyPlaylist.author;
-                            builder.category = emptyPlaylist.category;
-                            builder.description = emptyPlaylist.description;
-                            builder.imageName = emptyPlaylist.imageName;
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.author = emptyPlaylist.author;
+                            expander.category = emptyPlaylist.category;
+                            expander.description = emptyPlaylist.description;
+                            expander.imageName = emptyPlaylist.imageName;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Cancellation is checked before the null test, so a cancel during the build is
                 // reported as CANCELLED_EXPANDING, not ERROR_EXPANDING.
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, emptyPlaylistId);
                     return;
