@@ -710,7 +710,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 // This runs only when the service's list does not match the activity's current
                 // list. In that case the new list must be the same as the service's list before
                 // any position is copied across.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSame(newPlaylist)) {
                         return;
                     }
@@ -1594,7 +1594,6 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                         // intents and equal codes would resolve to the same one,
                                         // and one would replace the other's extras.
                                         int downloadRequestCode = RequestCodes.next();
-                                        Playlist currentPlaylist = playlist;
                                         String title = item.title;
                                         Intent playIntent = new Intent(
                                                 "com.dratezo.blackpinkfullsongsnew2019.audio.action.PLAY", null, this,
@@ -1602,9 +1601,9 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TRACK_INDEX",
                                                 trackIndex);
                                         playIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYER_TYPE", 0);
-                                        if (currentPlaylist != null) {
+                                        if (playlist != null) {
                                             playIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYLIST_ID",
-                                                    currentPlaylist.id);
+                                                    playlist.id);
                                         }
                                         playIntent.putExtra(
                                                 "com.dratezo.blackpinkfullsongsnew2019.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2031,24 +2030,21 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 // The repeat submenu entries take effect only once a playlist exists.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2086,13 +2082,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
@@ -2914,8 +2908,6 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
