@@ -1877,15 +1877,15 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio470983/playlist_900151_715513_470983";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio470983_track_files,
+                builder.addTracks(this, R.array.Audio470983_track_files,
                         R.array.Audio470983_track_titles,
                         R.array.Audio470983_track_descriptions,
                         R.array.Audio470983_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.playlistMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.playlistMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
