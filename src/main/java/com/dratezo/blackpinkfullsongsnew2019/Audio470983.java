@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio470983 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -127,7 +127,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Track index for the pending permission request, or -1.
      */
     private int pendingTrackIndex = -1;
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Overwritten by applyToolbarColors from the theme or the toolbar swatch.
@@ -1362,7 +1362,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2493,7 +2493,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds once. serviceStartRequested blocks a second bind while the first is still pending,
         // and onStop resets both flags.
         if (!serviceBound && !serviceStartRequested) {
@@ -2810,7 +2810,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 // The caching flags are read once per run. An entry counts as complete only while
                 // caching is enabled and its file exists.
                 boolean caching = CacheSettings.isVerifyEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used for comparison.
@@ -2843,10 +2843,10 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // Queued downloads are started only when the download queue is
+                                // Queued downloads are started only when auto-download is
                                 // enabled, and never for live streams or tracks that cannot be
                                 // cached.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isDownloadable() && !currentItem.mediaType.isLiveStream()) {
                                         activity.cacheService.download(currentItem.uri);
                                     }
