@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio470983 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -125,7 +127,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Track index for the pending permission request, or -1.
      */
     private int pendingTrackIndex = -1;
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Overwritten by applyToolbarColors from the theme or the toolbar swatch.
@@ -280,7 +282,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * its address for remote tracks.
      */
     private String formatTrackTitle(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
@@ -319,15 +321,15 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += item.uri;
                 }
-                s = trackTitle;
+                text = trackTitle;
             } else {
                 String uriString = item.uri;
                 if (uriString != null && uriString.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -504,22 +506,22 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p2 != null) {
-            p2.playlistMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 // When the service's list already has the same order as ours, it is not shuffled
                 // again. After the adoption in onServiceConnected both are the same object, and
                 // shuffling at this point would reorder it a second time.
                 boolean upToDate = false;
                 if (playlist != null) {
-                    upToDate = p2.hasSameOrder(playlist);
+                    upToDate = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!upToDate) {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -607,12 +609,12 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String dlgMessage, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(dlgMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(dlgMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -708,7 +710,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 // This runs only when the service's list does not match the activity's current
                 // list. In that case the new list must be the same as the service's list before
                 // any position is copied across.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSame(newPlaylist)) {
                         return;
                     }
@@ -1156,7 +1158,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean delay = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // The menu item isn't available yet, so start once the options menu is created.
             delay = true;
@@ -1176,7 +1178,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -1360,7 +1362,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1592,7 +1594,6 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                         // intents and equal codes would resolve to the same one,
                                         // and one would replace the other's extras.
                                         int downloadRequestCode = RequestCodes.next();
-                                        Playlist currentPlaylist = playlist;
                                         String title = item.title;
                                         Intent playIntent = new Intent(
                                                 "com.dratezo.blackpinkfullsongsnew2019.audio.action.PLAY", null, this,
@@ -1600,9 +1601,9 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TRACK_INDEX",
                                                 trackIndex);
                                         playIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYER_TYPE", 0);
-                                        if (currentPlaylist != null) {
+                                        if (playlist != null) {
                                             playIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PLAYLIST_ID",
-                                                    currentPlaylist.id);
+                                                    playlist.id);
                                         }
                                         playIntent.putExtra(
                                                 "com.dratezo.blackpinkfullsongsnew2019.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1876,15 +1877,15 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio470983/playlist_900151_715513_470983";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio470983_track_files,
+                builder.addTracks(this, R.array.Audio470983_track_files,
                         R.array.Audio470983_track_titles,
                         R.array.Audio470983_track_descriptions,
                         R.array.Audio470983_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.playlistMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.playlistMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1930,12 +1931,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(positiveListener)
-                        .a(cancelListener)
-                        .b();
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, positiveListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2030,24 +2030,21 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 // The repeat submenu entries take effect only once a playlist exists.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2085,13 +2082,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
@@ -2498,7 +2493,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds once. serviceStartRequested blocks a second bind while the first is still pending,
         // and onStop resets both flags.
         if (!serviceBound && !serviceStartRequested) {
@@ -2815,7 +2810,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                 // The caching flags are read once per run. An entry counts as complete only while
                 // caching is enabled and its file exists.
                 boolean caching = CacheSettings.isVerifyEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used for comparison.
@@ -2848,10 +2843,10 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // Queued downloads are started only when the download queue is
+                                // Queued downloads are started only when auto-download is
                                 // enabled, and never for live streams or tracks that cannot be
                                 // cached.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (currentItem.isDownloadable() && !currentItem.mediaType.isLiveStream()) {
                                         activity.cacheService.download(currentItem.uri);
                                     }
@@ -2913,8 +2908,6 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
