@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1204,10 +1206,9 @@ public class Audio470993 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                           .a()
-                           .a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                           .setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public final void onClick(DialogInterface dialog, int whichButton) {
                                    // Both closing paths clear the flag, so the dialog is not shown
@@ -1215,13 +1216,13 @@ public class Audio470993 extends AndromoActivity
                                    showingTrackInfo = false;
                                }
                            })
-                           .a(new DialogInterface.OnCancelListener() {
+                           .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public final void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            })
-                           .b();
+                           .create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2443,7 +2444,7 @@ public class Audio470993 extends AndromoActivity
      */
     void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2452,7 +2453,7 @@ public class Audio470993 extends AndromoActivity
 
     void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -3030,12 +3031,12 @@ public class Audio470993 extends AndromoActivity
                                    DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelActionListener) {
         // The same listener serves both buttons and branches on which one was pressed.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(actionListener);
-        builder.b(actionListener);
-        builder.a(cancelActionListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, actionListener);
+        builder.setNegativeButton(android.R.string.cancel, actionListener);
+        builder.setOnCancelListener(cancelActionListener);
+        builder.create().show();
     }
 
 }
