@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1744,7 +1745,7 @@ public class Audio470993 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingTrackPosition, 1);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1752,7 +1753,7 @@ public class Audio470993 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingTrackPosition, 2);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1760,7 +1761,7 @@ public class Audio470993 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingTrackPosition, 4);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             
@@ -2163,15 +2164,15 @@ public class Audio470993 extends AndromoActivity
             // getSoundTypeName accepts only 1, 2 and 4.
             switch (requestType) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2193,7 +2194,7 @@ public class Audio470993 extends AndromoActivity
                         int messageId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(messageId, getSoundTypeName(soundType)),
                                        Toast.LENGTH_LONG).show();
-                    } else if (! hasPhoneRadio() && (soundType == 1)) {
+                    } else if (! hasPhoneRadio() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
                     } else {
@@ -2224,15 +2225,15 @@ public class Audio470993 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int nameId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
 
@@ -2431,7 +2432,7 @@ public class Audio470993 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS has no runtime check, so it is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

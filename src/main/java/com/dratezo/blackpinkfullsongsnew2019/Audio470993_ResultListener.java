@@ -13,7 +13,7 @@ final class Audio470993_ResultListener implements StreamInfoTask.OnTaskCompleted
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 store the returned HTML on the activity. All other codes are
         // ignored.
-        if (errorCode != -3 && errorCode != -1) {
+        if (errorCode != StreamInfoTask.NOT_A_STATS_PAGE && errorCode != StreamInfoTask.UNREACHABLE) {
             return;
         }
         activity.lastHtml = html;
