@@ -88,7 +88,7 @@ public class Audio470993 extends AndromoActivity
     private int secondaryColor = 0xDFFFFFFF;
     private int swatchColor;
 
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
 
     int defaultTitleRes = -1;
 
@@ -1112,7 +1112,7 @@ public class Audio470993 extends AndromoActivity
             // so the saved playlist is loaded without an age limit check.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1582,9 +1582,9 @@ public class Audio470993 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.mediaType.isLiveStream()) {
-                        // Stream statistics are fetched only when the URL differs from lastHtml.
-                        // Otherwise the dialog opens with empty statistics.
-                        if (hasNewHtml(item.uri)) {
+                        // Stream statistics are fetched only when the URL differs from
+                        // lastBadStreamUri. Otherwise the dialog opens with empty statistics.
+                        if (differsFromLastBadStream(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoTask.OnTaskCompleted listener = new StreamInfoTask.OnTaskCompleted() {
@@ -1594,7 +1594,7 @@ public class Audio470993 extends AndromoActivity
                                 }
                             };
                             // The helper listener also records a stream whose statistics failed,
-                            // which hasNewHtml then skips.
+                            // which differsFromLastBadStream then skips.
                             StreamInfoTask streamFetcher = new StreamInfoTask(new Audio470993_ResultListener(this, item));
                             trackInfoTask = streamFetcher;
                             streamFetcher.execute(new String[]{item.uri});
@@ -1817,7 +1817,7 @@ public class Audio470993 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
@@ -2913,11 +2913,11 @@ public class Audio470993 extends AndromoActivity
 
 
     /**
-     * False for a null URL. Otherwise true when the URL differs from lastHtml.
+     * False for a null URL. Otherwise true when the URL differs from lastBadStreamUri.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean differsFromLastBadStream(String url) {
         if (url != null) {
-            return ! url.equals(lastHtml);
+            return ! url.equals(lastBadStreamUri);
         }
         return false;
     }
@@ -2962,7 +2962,7 @@ public class Audio470993 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewHtml(item.uri);
+                differsFromLastBadStream(item.uri);
             }
         });
     }

@@ -5,18 +5,18 @@ final class Audio470993_ResultListener implements StreamInfoTask.OnTaskCompleted
     final AudioItem item;
 
     @Override
-    public final void onTaskCompleted(StreamStats mediaresult) {
-        activity.showTrackInfo(item, mediaresult);
+    public final void onTaskCompleted(StreamStats stats) {
+        activity.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 store the returned HTML on the activity. All other codes are
+    public final void onError(String streamUri, int errorCode) {
+        // Only error codes -3 and -1 store the stream's URI on the activity. All other codes are
         // ignored.
         if (errorCode != StreamInfoTask.NOT_A_STATS_PAGE && errorCode != StreamInfoTask.UNREACHABLE) {
             return;
         }
-        activity.lastHtml = html;
+        activity.lastBadStreamUri = streamUri;
     }
 
     Audio470993_ResultListener(Audio470993 audio470993, AudioItem audioitem) {
