@@ -954,7 +954,7 @@ public class Audio470993 extends AndromoActivity
                     boolean modified = false;
 
                     // Pause only acts when the service is playing this playlist and the position
-                    // is playable. Otherwise the switch falls through to the default true.
+                    // is its current track. Otherwise the switch falls through to the default true.
                     if (currentPlaylist.isSame(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
 
@@ -2382,7 +2382,7 @@ public class Audio470993 extends AndromoActivity
             // mark.
             playlist.playerState = audioService.getPlaybackState();
         }
-        // Every hand-over to the service in this class also resets playIndex to 0.
+        // Every hand-over to the service in this class also resets startPosition to 0.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
     }
@@ -2933,7 +2933,7 @@ public class Audio470993 extends AndromoActivity
                 removeDialog(3);
                 String trackInfo = "";
                 // Only real statistics add the stream title and the listener and bitrate lines. A
-                // non-zero streamStatus reads as online.
+                // non-zero serverStatus reads as online.
                 if (stats != null && stats != StreamStats.empty()) {
                     String newLine = System.getProperty("line.separator");
                     trackInfoTitle = (stats.getSongTitle().length() > 0

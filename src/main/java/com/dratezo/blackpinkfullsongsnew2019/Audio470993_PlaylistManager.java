@@ -66,7 +66,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The Playlist loader for the most recent loading or saving of a Playlist
     private volatile Playlist.PlaylistLoader loader;
-    // The Playlist builder for the most recent expanding of the loaded
+    // The Playlist expander for the most recent expanding of the loaded
     // playlist (when saving, it uses the loader)
     private volatile Playlist.PlaylistExpander expander;
     // Whether a cancel action has been received. Helps in determining
