@@ -1606,7 +1606,7 @@ public class Audio470993 extends AndromoActivity
                     pendingItem = item;
                     OnTaskCompleted listener2 = new OnTaskCompleted() {
                         @Override
-                        public final void onTaskCompleted(String s, String album, String artist, String year) {
+                        public final void onTaskCompleted(String title, String album, String artist, String year) {
                             String artist2 = artist;
                             String album2 = album;
                             String year2 = year;
@@ -2803,22 +2803,22 @@ public class Audio470993 extends AndromoActivity
                 currentPlaylist.shuffle();
             }
         }
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p2 != null) {
-            p2.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (! p2.hasSameOrder(currentPlaylist)) {
+                    if (! servicePlaylist.hasSameOrder(currentPlaylist)) {
                         shuffle = true;
                     }
                 } else {
                     shuffle = true;
                 }
                 if (shuffle) {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
