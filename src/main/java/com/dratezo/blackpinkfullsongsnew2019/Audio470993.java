@@ -1363,16 +1363,16 @@ public class Audio470993 extends AndromoActivity
                         info = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.uri;
+                        info += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item2 = currentPlaylist.getCurrentItem();
-                    info = describeTrack(item2);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    info = describeTrack(currentItem);
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleRes));
