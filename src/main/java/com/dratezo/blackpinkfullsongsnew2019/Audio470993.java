@@ -1429,121 +1429,121 @@ public class Audio470993 extends AndromoActivity
                         }
                     }
 
-                    View divider1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View rule = trackInfoView.findViewById(R.id.artist_line);
                     view = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoArtist);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    rule = trackInfoView.findViewById(R.id.album_line);
                     view = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoAlbum);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    rule = trackInfoView.findViewById(R.id.year_line);
                     view = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoYear);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    rule = trackInfoView.findViewById(R.id.shoutcast_line);
                     view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoShoutcast);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    rule = trackInfoView.findViewById(R.id.description_line);
                     view = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoDescription);
@@ -1564,11 +1564,11 @@ public class Audio470993 extends AndromoActivity
                             return;
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
