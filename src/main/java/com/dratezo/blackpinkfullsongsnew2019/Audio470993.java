@@ -1078,21 +1078,21 @@ public class Audio470993 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton outlet = (ImageButton)findViewById(R.id.prev);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        outlet = (ImageButton)findViewById(R.id.next);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        outlet = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        outlet = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
