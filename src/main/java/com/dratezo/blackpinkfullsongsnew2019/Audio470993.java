@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,9 +27,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,7 +89,7 @@ public class Audio470993 extends AndromoActivity
     private int secondaryColor = 0xDFFFFFFF;
     private int swatchColor;
 
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
 
     int defaultTitleRes = -1;
 
@@ -951,7 +955,7 @@ public class Audio470993 extends AndromoActivity
                     boolean modified = false;
 
                     // Pause only acts when the service is playing this playlist and the position
-                    // is playable. Otherwise the switch falls through to the default true.
+                    // is its current track. Otherwise the switch falls through to the default true.
                     if (currentPlaylist.isSame(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
 
@@ -1074,21 +1078,21 @@ public class Audio470993 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton outlet = (ImageButton)findViewById(R.id.prev);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        outlet = (ImageButton)findViewById(R.id.next);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        outlet = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        outlet = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (outlet != null) {
-            outlet.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1109,7 +1113,7 @@ public class Audio470993 extends AndromoActivity
             // so the saved playlist is loaded without an age limit check.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1153,7 +1157,7 @@ public class Audio470993 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a playlist up to a day old unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built straight from the resource arrays. The key matches the
                 // one used by expandPlaylist.
@@ -1204,10 +1208,9 @@ public class Audio470993 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                           .a()
-                           .a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                           .setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public final void onClick(DialogInterface dialog, int whichButton) {
                                    // Both closing paths clear the flag, so the dialog is not shown
@@ -1215,13 +1218,13 @@ public class Audio470993 extends AndromoActivity
                                    showingTrackInfo = false;
                                }
                            })
-                           .a(new DialogInterface.OnCancelListener() {
+                           .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public final void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            })
-                           .b();
+                           .create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1360,16 +1363,16 @@ public class Audio470993 extends AndromoActivity
                         info = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.uri;
+                        info += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item2 = currentPlaylist.getCurrentItem();
-                    info = describeTrack(item2);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    info = describeTrack(currentItem);
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleRes));
@@ -1426,121 +1429,121 @@ public class Audio470993 extends AndromoActivity
                         }
                     }
 
-                    View divider1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View rule = trackInfoView.findViewById(R.id.artist_line);
                     view = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoArtist);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.album_heading);
-                    divider2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    rule = trackInfoView.findViewById(R.id.album_line);
                     view = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoAlbum);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.year_heading);
-                    divider2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    rule = trackInfoView.findViewById(R.id.year_line);
                     view = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoYear);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    rule = trackInfoView.findViewById(R.id.shoutcast_line);
                     view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoShoutcast);
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
                     }
 
-                    divider1 = trackInfoView.findViewById(R.id.description_heading);
-                    divider2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    rule = trackInfoView.findViewById(R.id.description_line);
                     view = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.VISIBLE);
+                        if (rule != null) {
+                            rule.setVisibility(View.VISIBLE);
                         }
                         if (view != null) {
                             view.setText(trackInfoDescription);
@@ -1561,11 +1564,11 @@ public class Audio470993 extends AndromoActivity
                             return;
                         }
                     } else {
-                        if (divider1 != null) {
-                            divider1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (divider2 != null) {
-                            divider2.setVisibility(View.GONE);
+                        if (rule != null) {
+                            rule.setVisibility(View.GONE);
                         }
                         if (view != null) {
                             view.setVisibility(View.GONE);
@@ -1580,9 +1583,9 @@ public class Audio470993 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.mediaType.isLiveStream()) {
-                        // Stream statistics are fetched only when the URL differs from lastHtml.
-                        // Otherwise the dialog opens with empty statistics.
-                        if (hasNewHtml(item.uri)) {
+                        // Stream statistics are fetched only when the URL differs from
+                        // lastBadStreamUri. Otherwise the dialog opens with empty statistics.
+                        if (differsFromLastBadStream(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoTask.OnTaskCompleted listener = new StreamInfoTask.OnTaskCompleted() {
@@ -1592,7 +1595,7 @@ public class Audio470993 extends AndromoActivity
                                 }
                             };
                             // The helper listener also records a stream whose statistics failed,
-                            // which hasNewHtml then skips.
+                            // which differsFromLastBadStream then skips.
                             StreamInfoTask streamFetcher = new StreamInfoTask(new Audio470993_ResultListener(this, item));
                             trackInfoTask = streamFetcher;
                             streamFetcher.execute(new String[]{item.uri});
@@ -1604,7 +1607,7 @@ public class Audio470993 extends AndromoActivity
                     pendingItem = item;
                     OnTaskCompleted listener2 = new OnTaskCompleted() {
                         @Override
-                        public final void onTaskCompleted(String s, String album, String artist, String year) {
+                        public final void onTaskCompleted(String title, String album, String artist, String year) {
                             String artist2 = artist;
                             String album2 = album;
                             String year2 = year;
@@ -1743,7 +1746,7 @@ public class Audio470993 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingTrackPosition, 1);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1751,7 +1754,7 @@ public class Audio470993 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingTrackPosition, 2);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1759,7 +1762,7 @@ public class Audio470993 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingTrackPosition, 4);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             
@@ -1784,7 +1787,7 @@ public class Audio470993 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1815,7 +1818,7 @@ public class Audio470993 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
@@ -2162,15 +2165,15 @@ public class Audio470993 extends AndromoActivity
             // getSoundTypeName accepts only 1, 2 and 4.
             switch (requestType) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2192,7 +2195,7 @@ public class Audio470993 extends AndromoActivity
                         int messageId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(messageId, getSoundTypeName(soundType)),
                                        Toast.LENGTH_LONG).show();
-                    } else if (! hasPhoneRadio() && (soundType == 1)) {
+                    } else if (! hasPhoneRadio() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
                     } else {
@@ -2223,15 +2226,15 @@ public class Audio470993 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int nameId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
 
@@ -2380,7 +2383,7 @@ public class Audio470993 extends AndromoActivity
             // mark.
             playlist.playerState = audioService.getPlaybackState();
         }
-        // Every hand-over to the service in this class also resets playIndex to 0.
+        // Every hand-over to the service in this class also resets startPosition to 0.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
     }
@@ -2430,7 +2433,7 @@ public class Audio470993 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS has no runtime check, so it is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2443,7 +2446,7 @@ public class Audio470993 extends AndromoActivity
      */
     void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2452,7 +2455,7 @@ public class Audio470993 extends AndromoActivity
 
     void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2801,22 +2804,22 @@ public class Audio470993 extends AndromoActivity
                 currentPlaylist.shuffle();
             }
         }
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p2 != null) {
-            p2.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (! p2.hasSameOrder(currentPlaylist)) {
+                    if (! servicePlaylist.hasSameOrder(currentPlaylist)) {
                         shuffle = true;
                     }
                 } else {
                     shuffle = true;
                 }
                 if (shuffle) {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2911,11 +2914,11 @@ public class Audio470993 extends AndromoActivity
 
 
     /**
-     * False for a null URL. Otherwise true when the URL differs from lastHtml.
+     * False for a null URL. Otherwise true when the URL differs from lastBadStreamUri.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean differsFromLastBadStream(String url) {
         if (url != null) {
-            return ! url.equals(lastHtml);
+            return ! url.equals(lastBadStreamUri);
         }
         return false;
     }
@@ -2931,7 +2934,7 @@ public class Audio470993 extends AndromoActivity
                 removeDialog(3);
                 String trackInfo = "";
                 // Only real statistics add the stream title and the listener and bitrate lines. A
-                // non-zero streamStatus reads as online.
+                // non-zero serverStatus reads as online.
                 if (stats != null && stats != StreamStats.empty()) {
                     String newLine = System.getProperty("line.separator");
                     trackInfoTitle = (stats.getSongTitle().length() > 0
@@ -2960,7 +2963,7 @@ public class Audio470993 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewHtml(item.uri);
+                differsFromLastBadStream(item.uri);
             }
         });
     }
@@ -3030,12 +3033,12 @@ public class Audio470993 extends AndromoActivity
                                    DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelActionListener) {
         // The same listener serves both buttons and branches on which one was pressed.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(actionListener);
-        builder.b(actionListener);
-        builder.a(cancelActionListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, actionListener);
+        builder.setNegativeButton(android.R.string.cancel, actionListener);
+        builder.setOnCancelListener(cancelActionListener);
+        builder.create().show();
     }
 
 }

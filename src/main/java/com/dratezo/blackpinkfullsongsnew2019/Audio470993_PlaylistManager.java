@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The Playlist loader for the most recent loading or saving of a Playlist
     private volatile Playlist.PlaylistLoader loader;
-    // The Playlist builder for the most recent expanding of the loaded
+    // The Playlist expander for the most recent expanding of the loaded
     // playlist (when saving, it uses the loader)
     private volatile Playlist.PlaylistExpander expander;
     // Whether a cancel action has been received. Helps in determining
@@ -218,7 +219,7 @@ public class Audio470993_PlaylistManager extends android.app.IntentService {
                 // When the extra is absent the limit is 86400000 ms, which is 24 hours.
                 // createLoadIntent always sends 0 instead, meaning no limit.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // If loading was cancelled, report that and proceed no further
