@@ -285,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long currentTime = System.currentTimeMillis();
 			saveCache(currentFilename, cache);
 		}
 	}
