@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 	 * creates, and goes away when the service ends.
 	 */
 	static void enterForeground(Service service, int id) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification notification = new NotificationCompat.Builder(service, "audio_cache")
 			.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 			.setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		CacheSettings.setDirectory(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id "audio_cache" must match the one used in getNotificationBuilder. Low
 			// importance with no lights, vibration or badge keeps progress updates quiet.
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
