@@ -109,7 +109,7 @@ public class AudioCacheMap {
 		reportChange(url, state);
 	}
 
-	void setFlag(String url, boolean downloaded) {
+	void setCached(String url, boolean downloaded) {
 		if (url == null) {
 			return;
 		}

@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								@Override
 								public void onDeleted(boolean success) {
 									if (success) {
-										cache.setFlag(fromUrl, false);
+										cache.setCached(fromUrl, false);
 										cache.setState(fromUrl, CacheItem.CacheState.READY);
 										broadcastDeleted(fromUrl, filepath);
 									}
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							deleteFilesTask.execute(filepath);
 						}
 						else {
-							cache.setFlag(fromUrl, false);
+							cache.setCached(fromUrl, false);
 							cache.setState(fromUrl, CacheItem.CacheState.READY);
 						}
 					}
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public final void setDownloadFlag(String key, boolean downloaded) {
 		if (cache != null) {
-			cache.setFlag(key, downloaded);
+			cache.setCached(key, downloaded);
 		}
 	}
 
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (fromPath != null && fromPath.length() > 0) {
 					if (currentFilter || cache.isTracked(fromPath)) {
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
-						cache.setFlag(fromPath, true);
+						cache.setCached(fromPath, true);
 						cache.setState(fromPath, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY_INTENT");

@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
 					}
 				}
 				map.setPath(key, path);
-				map.setFlag(key, true);
+				map.setCached(key, true);
 				map.setState(key, CacheItem.CacheState.DOWNLOADED);
 				map.save(this, filename);
 			}
