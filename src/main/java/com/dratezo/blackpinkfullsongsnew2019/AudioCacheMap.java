@@ -56,7 +56,7 @@ public class AudioCacheMap {
 	 * The path a download of url is written to: a name derived from the url alone, keeping the
 	 * url's file extension, in the cache directory. The same url always gives the same path.
 	 */
-	String getTempPath(String url) {
+	String getDownloadPath(String url) {
 		String name = Uri.parse(url).getLastPathSegment();
 		String extension = "";
 		if (name != null && name.lastIndexOf('.') >= 0) {

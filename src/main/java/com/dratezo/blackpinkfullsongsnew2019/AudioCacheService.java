@@ -497,10 +497,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					cache.setState(fromUrl, CacheItem.CacheState.QUEUED);
 					new File(cache.getDirectory()).mkdirs();
-					String tempPath = cache.getTempPath(fromUrl);
+					String downloadPath = cache.getDownloadPath(fromUrl);
 					// TO_PATH below is read back after setPath, so the downloader is handed the
 					// path set here.
-					cache.setPath(fromUrl, tempPath);
+					cache.setPath(fromUrl, downloadPath);
 					Intent serviceIntent = new Intent(this, FileDownloader.class);
 					serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", fromUrl);
 					serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH", cache.getFilePath(fromUrl));
