@@ -403,14 +403,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 	/**
-	 * An unknown filename gets a fresh map, or with wasSaving keeps the current one, and its file
-	 * is loaded in the background. A map already in the registry is reused, and its callbacks are
-	 * pointed back at this service.
+	 * An unknown filename gets a fresh map, or with keepCurrentEntries keeps the current one, and
+	 * its file is loaded in the background. A map already in the registry is reused, and its
+	 * callbacks are pointed back at this service.
 	 */
-	private void switchCache(String filename, boolean wasSaving) {
+	private void switchCache(String filename, boolean keepCurrentEntries) {
 		AudioCacheMap otherCache = getCache(filename);
 		if (otherCache == null) {
-			if (!wasSaving || cache == null) {
+			if (!keepCurrentEntries || cache == null) {
 				cache = new AudioCacheMap(deleteCallback);
 			}
 			cache.statusCallback = statusCallback;
@@ -420,9 +420,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		else {
 			otherCache.deleteListener = deleteCallback;
 			otherCache.statusCallback = statusCallback;
-			// Only with wasSaving are the in-memory entries merged into the reused map. Otherwise
-			// they are left behind in the registry.
-			if (wasSaving) {
+			// Only with keepCurrentEntries are the in-memory entries merged into the reused map.
+			// Otherwise they are left behind in the registry.
+			if (keepCurrentEntries) {
 				if (cache != null && otherCache != cache) {
 					otherCache.mergeFrom(cache);
 				}
