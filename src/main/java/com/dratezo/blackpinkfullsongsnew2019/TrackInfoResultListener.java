@@ -18,13 +18,14 @@ final class TrackInfoResultListener implements StreamInfoTask.OnTaskCompleted {
     }
 
     @Override
-    public final void onError(String errb, int err) {
-        // Only error codes -1 and -3 keep the error text in lastBadHtml. Other codes are ignored.
-        switch (err) {
-            case -3:
-            case -1:
+    public final void onError(String streamUri, int errorCode) {
+        // Only NOT_A_STATS_PAGE and UNREACHABLE keep the stream's uri in lastBadHtml. Other codes
+        // are ignored.
+        switch (errorCode) {
+            case StreamInfoTask.NOT_A_STATS_PAGE:
+            case StreamInfoTask.UNREACHABLE:
             {
-                activity.lastBadHtml = errb;
+                activity.lastBadHtml = streamUri;
                 break;
             }
             default:
