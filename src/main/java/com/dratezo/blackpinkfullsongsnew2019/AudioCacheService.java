@@ -319,14 +319,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// filename must not be null. Files already marked not found and the current file are never
 		// requested.
 		if (filename.length() > 0) {
-			boolean mark = false;
+			boolean notFound = false;
 			if (filename.length() > 0) {
 				SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (pref != null) {
-					mark = pref.getBoolean("notfound_" + filename, false);
+					notFound = pref.getBoolean("notfound_" + filename, false);
 				}
 			}
-			if (!mark && !filename.equals(currentFilename)) {
+			if (!notFound && !filename.equals(currentFilename)) {
 				Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
 				serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FILENAME", filename);
 				// Asks the loader to merge the file into the current cache and delete it.
