@@ -700,11 +700,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			String filename = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUDIO_CACHE_FILENAME");
 			// true when the download belongs to the cache file that is active now
-			final boolean currentFilter = filename != null && filename.equals(currentFilename);
+			final boolean forCurrentFile = filename != null && filename.equals(currentFilename);
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+					if (forCurrentFile || cache.isTracked(fromPath)) {
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
 						cache.setState(fromPath, CacheItem.CacheState.DOWNLOADING);
 						addPending(fromPath);
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+					if (forCurrentFile || cache.isTracked(fromPath)) {
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
 						cache.setCached(fromPath, true);
 						cache.setState(fromPath, CacheItem.CacheState.DOWNLOADED);
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						boolean dequeued = false;
 						// Only downloads of the current file or ones this service queued count
 						// toward activeDownloads. Others must not lower the counter.
-						if (currentFilter || isPending(fromPath)) {
+						if (forCurrentFile || isPending(fromPath)) {
 							dequeued = true;
 						}
 						if (pendingDownloads != null) {
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// A download started for another cache file is written into that file by
 					// AudioCacheUpdater. Its SAVED reply then does the pending bookkeeping. An
 					// item tracked in the current map as well runs both branches.
-					if (!currentFilter) {
+					if (!forCurrentFile) {
 						// Record the download in the cache file it was started for
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
 						if (filename != null && filename.length() > 0) {
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+					if (forCurrentFile || cache.isTracked(fromPath)) {
 						long progressBytes = intent.getLongExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
@@ -818,9 +818,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+					if (forCurrentFile || cache.isTracked(fromPath)) {
 						cache.setState(fromPath, CacheItem.CacheState.CANCELLED);
-						if (currentFilter || isPending(fromPath)) {
+						if (forCurrentFile || isPending(fromPath)) {
 							// The pending entry is dropped, and the set is nulled once empty.
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromPath);
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+					if (forCurrentFile || cache.isTracked(fromPath)) {
 						cache.setState(fromPath, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						else {
 							broadcastError();
 						}
-						if (currentFilter || isPending(fromPath)) {
+						if (forCurrentFile || isPending(fromPath)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromPath);
 								if (pendingDownloads.isEmpty()) {
