@@ -702,23 +702,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// true when the download belongs to the cache file that is active now
 			final boolean forCurrentFile = filename != null && filename.equals(currentFilename);
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (forCurrentFile || cache.isTracked(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
-						cache.setState(fromPath, CacheItem.CacheState.DOWNLOADING);
-						addPending(fromPath);
-						broadcastDownloading(fromPath, toPath);
+						cache.setState(fromUrl, CacheItem.CacheState.DOWNLOADING);
+						addPending(fromUrl);
+						broadcastDownloading(fromUrl, toPath);
 					}
 				}
 			}
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (forCurrentFile || cache.isTracked(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
-						cache.setCached(fromPath, true);
-						cache.setState(fromPath, CacheItem.CacheState.DOWNLOADED);
+						cache.setCached(fromUrl, true);
+						cache.setState(fromUrl, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
@@ -733,16 +733,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						boolean dequeued = false;
 						// Only downloads of the current file or ones this service queued count
 						// toward activeDownloads. Others must not lower the counter.
-						if (forCurrentFile || isPending(fromPath)) {
+						if (forCurrentFile || isPending(fromUrl)) {
 							dequeued = true;
 						}
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromPath);
+							pendingDownloads.remove(fromUrl);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(fromPath, toPath);
+						broadcastDownloaded(fromUrl, toPath);
 						if (dequeued) {
 							activeDownloads--;
 							// The counter is floored at zero so stray or repeated events cannot
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Record the download in the cache file it was started for
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
 						if (filename != null && filename.length() > 0) {
-							if (fromPath != null && fromPath.length() > 0) {
+							if (fromUrl != null && fromUrl.length() > 0) {
 								if (toPath != null && toPath.length() > 0) {
 									Intent serviceIntent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCacheUpdater.action.SET_DOWNLOADED");
 									serviceIntent.setClass(getApplicationContext(), AudioCacheUpdater.class);
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 										serviceIntent.putExtras(intent.getExtras());
 									}
 									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUDIO_CACHE_FILENAME", filename);
-									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.KEY", fromPath);
+									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.KEY", fromUrl);
 									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PATH", toPath);
 									ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
 								}
@@ -785,9 +785,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (forCurrentFile || cache.isTracked(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
 						long progressBytes = intent.getLongExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
@@ -816,14 +816,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (forCurrentFile || cache.isTracked(fromPath)) {
-						cache.setState(fromPath, CacheItem.CacheState.CANCELLED);
-						if (forCurrentFile || isPending(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
+						cache.setState(fromUrl, CacheItem.CacheState.CANCELLED);
+						if (forCurrentFile || isPending(fromUrl)) {
 							// The pending entry is dropped, and the set is nulled once empty.
 							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromPath);
+								pendingDownloads.remove(fromUrl);
 								if (pendingDownloads.isEmpty()) {
 									pendingDownloads = null;
 								}
@@ -840,20 +840,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (forCurrentFile || cache.isTracked(fromPath)) {
-						cache.setState(fromPath, CacheItem.CacheState.ERROR);
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
+						cache.setState(fromUrl, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							broadcastErrorMessage(fromPath, errorMessage);
+							broadcastErrorMessage(fromUrl, errorMessage);
 						}
 						else {
 							broadcastError();
 						}
-						if (forCurrentFile || isPending(fromPath)) {
+						if (forCurrentFile || isPending(fromUrl)) {
 							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromPath);
+								pendingDownloads.remove(fromUrl);
 								if (pendingDownloads.isEmpty()) {
 									pendingDownloads = null;
 								}
