@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Merge the loaded cache into the current one and drop its file
 						AudioCacheService service = AudioCacheService.this;
 						if (filename != null && filename.length() > 0 && !filename.equals(service.currentFilename)) {
-							AudioCacheMap otherCache = service.getCache(filename);
+							AudioCacheMap otherCache = getCache(filename);
 							if (otherCache != null) {
 								otherCache.deleteListener = service.deleteCallback;
 								otherCache.statusCallback = service.statusCallback;
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// this already merged and deleted file again, even after a
 								// restart, because the flag lives in shared preferences.
 								markNotFound(service, filename);
-								service.registerCache(filename, null);
+								registerCache(filename, null);
 								// Stamping a change makes hasUnsavedChanges true, so the next
 								// saveIfChanged writes the merged entries out under
 								// currentFilename.
