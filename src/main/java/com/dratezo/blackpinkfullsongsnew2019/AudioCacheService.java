@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		CacheSettings.setDirectory(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id "audio_cache" must match the one used in getNotificationBuilder. Low
 			// importance with no lights, vibration or badge keeps progress updates quiet.
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -285,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long currentTime = System.currentTimeMillis();
 			saveCache(currentFilename, cache);
 		}
 	}
@@ -320,14 +319,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// filename must not be null. Files already marked not found and the current file are never
 		// requested.
 		if (filename.length() > 0) {
-			boolean mark = false;
+			boolean notFound = false;
 			if (filename.length() > 0) {
 				SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (pref != null) {
-					mark = pref.getBoolean("notfound_" + filename, false);
+					notFound = pref.getBoolean("notfound_" + filename, false);
 				}
 			}
-			if (!mark && !filename.equals(currentFilename)) {
+			if (!notFound && !filename.equals(currentFilename)) {
 				Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
 				serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FILENAME", filename);
 				// Asks the loader to merge the file into the current cache and delete it.
@@ -404,14 +403,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 	/**
-	 * An unknown filename gets a fresh map, or with wasSaving keeps the current one, and its file
-	 * is loaded in the background. A map already in the registry is reused, and its callbacks are
-	 * pointed back at this service.
+	 * An unknown filename gets a fresh map, or with keepCurrentEntries keeps the current one, and
+	 * its file is loaded in the background. A map already in the registry is reused, and its
+	 * callbacks are pointed back at this service.
 	 */
-	private void switchCache(String filename, boolean wasSaving) {
+	private void switchCache(String filename, boolean keepCurrentEntries) {
 		AudioCacheMap otherCache = getCache(filename);
 		if (otherCache == null) {
-			if (!wasSaving || cache == null) {
+			if (!keepCurrentEntries || cache == null) {
 				cache = new AudioCacheMap(deleteCallback);
 			}
 			cache.statusCallback = statusCallback;
@@ -421,9 +420,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		else {
 			otherCache.deleteListener = deleteCallback;
 			otherCache.statusCallback = statusCallback;
-			// Only with wasSaving are the in-memory entries merged into the reused map. Otherwise
-			// they are left behind in the registry.
-			if (wasSaving) {
+			// Only with keepCurrentEntries are the in-memory entries merged into the reused map.
+			// Otherwise they are left behind in the registry.
+			if (keepCurrentEntries) {
 				if (cache != null && otherCache != cache) {
 					otherCache.mergeFrom(cache);
 				}
@@ -498,10 +497,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					cache.setState(fromUrl, CacheItem.CacheState.QUEUED);
 					new File(cache.getDirectory()).mkdirs();
-					String tempPath = cache.getTempPath(fromUrl);
+					String downloadPath = cache.getDownloadPath(fromUrl);
 					// TO_PATH below is read back after setPath, so the downloader is handed the
 					// path set here.
-					cache.setPath(fromUrl, tempPath);
+					cache.setPath(fromUrl, downloadPath);
 					Intent serviceIntent = new Intent(this, FileDownloader.class);
 					serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI", fromUrl);
 					serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH", cache.getFilePath(fromUrl));
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								@Override
 								public void onDeleted(boolean success) {
 									if (success) {
-										cache.setFlag(fromUrl, false);
+										cache.setCached(fromUrl, false);
 										cache.setState(fromUrl, CacheItem.CacheState.READY);
 										broadcastDeleted(fromUrl, filepath);
 									}
@@ -575,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							deleteFilesTask.execute(filepath);
 						}
 						else {
-							cache.setFlag(fromUrl, false);
+							cache.setCached(fromUrl, false);
 							cache.setState(fromUrl, CacheItem.CacheState.READY);
 						}
 					}
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public final void setDownloadFlag(String key, boolean downloaded) {
 		if (cache != null) {
-			cache.setFlag(key, downloaded);
+			cache.setCached(key, downloaded);
 		}
 	}
 
@@ -701,25 +700,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			String filename = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUDIO_CACHE_FILENAME");
 			// true when the download belongs to the cache file that is active now
-			final boolean currentFilter = filename != null && filename.equals(currentFilename);
+			final boolean forCurrentFile = filename != null && filename.equals(currentFilename);
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
-						cache.setState(fromPath, CacheItem.CacheState.DOWNLOADING);
-						addPending(fromPath);
-						broadcastDownloading(fromPath, toPath);
+						cache.setState(fromUrl, CacheItem.CacheState.DOWNLOADING);
+						addPending(fromUrl);
+						broadcastDownloading(fromUrl, toPath);
 					}
 				}
 			}
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
-						cache.setFlag(fromPath, true);
-						cache.setState(fromPath, CacheItem.CacheState.DOWNLOADED);
+						cache.setCached(fromUrl, true);
+						cache.setState(fromUrl, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
@@ -734,16 +733,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						boolean dequeued = false;
 						// Only downloads of the current file or ones this service queued count
 						// toward activeDownloads. Others must not lower the counter.
-						if (currentFilter || isPending(fromPath)) {
+						if (forCurrentFile || isPending(fromUrl)) {
 							dequeued = true;
 						}
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromPath);
+							pendingDownloads.remove(fromUrl);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(fromPath, toPath);
+						broadcastDownloaded(fromUrl, toPath);
 						if (dequeued) {
 							activeDownloads--;
 							// The counter is floored at zero so stray or repeated events cannot
@@ -760,11 +759,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// A download started for another cache file is written into that file by
 					// AudioCacheUpdater. Its SAVED reply then does the pending bookkeeping. An
 					// item tracked in the current map as well runs both branches.
-					if (!currentFilter) {
+					if (!forCurrentFile) {
 						// Record the download in the cache file it was started for
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
 						if (filename != null && filename.length() > 0) {
-							if (fromPath != null && fromPath.length() > 0) {
+							if (fromUrl != null && fromUrl.length() > 0) {
 								if (toPath != null && toPath.length() > 0) {
 									Intent serviceIntent = new Intent("com.dratezo.blackpinkfullsongsnew2019.AudioCacheUpdater.action.SET_DOWNLOADED");
 									serviceIntent.setClass(getApplicationContext(), AudioCacheUpdater.class);
@@ -775,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 										serviceIntent.putExtras(intent.getExtras());
 									}
 									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.AUDIO_CACHE_FILENAME", filename);
-									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.KEY", fromPath);
+									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.KEY", fromUrl);
 									serviceIntent.putExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PATH", toPath);
 									ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
 								}
@@ -786,9 +785,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
 						long progressBytes = intent.getLongExtra("com.dratezo.blackpinkfullsongsnew2019.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.TO_PATH");
@@ -817,14 +816,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
-						cache.setState(fromPath, CacheItem.CacheState.CANCELLED);
-						if (currentFilter || isPending(fromPath)) {
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
+						cache.setState(fromUrl, CacheItem.CacheState.CANCELLED);
+						if (forCurrentFile || isPending(fromUrl)) {
 							// The pending entry is dropped, and the set is nulled once empty.
 							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromPath);
+								pendingDownloads.remove(fromUrl);
 								if (pendingDownloads.isEmpty()) {
 									pendingDownloads = null;
 								}
@@ -841,20 +840,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if ("com.dratezo.blackpinkfullsongsnew2019.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromPath = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
-				if (fromPath != null && fromPath.length() > 0) {
-					if (currentFilter || cache.isTracked(fromPath)) {
-						cache.setState(fromPath, CacheItem.CacheState.ERROR);
+				String fromUrl = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.FROM_URI");
+				if (fromUrl != null && fromUrl.length() > 0) {
+					if (forCurrentFile || cache.isTracked(fromUrl)) {
+						cache.setState(fromUrl, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.dratezo.blackpinkfullsongsnew2019.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							broadcastErrorMessage(fromPath, errorMessage);
+							broadcastErrorMessage(fromUrl, errorMessage);
 						}
 						else {
 							broadcastError();
 						}
-						if (currentFilter || isPending(fromPath)) {
+						if (forCurrentFile || isPending(fromUrl)) {
 							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromPath);
+								pendingDownloads.remove(fromUrl);
 								if (pendingDownloads.isEmpty()) {
 									pendingDownloads = null;
 								}
@@ -916,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Merge the loaded cache into the current one and drop its file
 						AudioCacheService service = AudioCacheService.this;
 						if (filename != null && filename.length() > 0 && !filename.equals(service.currentFilename)) {
-							AudioCacheMap otherCache = service.getCache(filename);
+							AudioCacheMap otherCache = getCache(filename);
 							if (otherCache != null) {
 								otherCache.deleteListener = service.deleteCallback;
 								otherCache.statusCallback = service.statusCallback;
@@ -942,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// this already merged and deleted file again, even after a
 								// restart, because the flag lives in shared preferences.
 								markNotFound(service, filename);
-								service.registerCache(filename, null);
+								registerCache(filename, null);
 								// Stamping a change makes hasUnsavedChanges true, so the next
 								// saveIfChanged writes the merged entries out under
 								// currentFilename.
