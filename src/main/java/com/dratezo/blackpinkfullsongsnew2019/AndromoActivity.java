@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
   protected abstract boolean isToolbarEnabled();
 
   // The toolbar's colour and the colour to draw on it.
-  protected abstract void onToolbarSwatchReady(int foregroundColor, int backgroundColor);
+  protected abstract void onToolbarSwatchReady(int backgroundColor, int foregroundColor);
 
   // Sets the screen's layout, which holds the toolbar.
   protected abstract void setContentView();
