@@ -107,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     instance = this;
     broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
           getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setShowBadge(false);
@@ -351,7 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     player.setOnPreparedListener(this);
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       player.setAudioAttributes(new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
           .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -366,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // The player keeps its own copy of the descriptor, so it is closed right away.
         AssetFileDescriptor afd = getAssets().openFd(path);
         try {
-          if (Build.VERSION.SDK_INT >= 24) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             player.setDataSource(afd);
           } else {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -586,7 +586,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   // No one fills these intents in, so they can be immutable where that exists.
   private static int immutable() {
-    return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
   }
 
   private String titleOf(AudioItem item) {

@@ -80,7 +80,7 @@ public class SetRingtoneService extends IntentService {
     OutputStream out;
     Uri uri;
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Scoped storage: the media store writes the file under the relative path.
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
