@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt here: it shows no ads and leaves the ad
+ * Stand-in for the ad service, which this build leaves out: it shows no ads and leaves the ad
  * layout empty.
  */
 public final class AdLoader {
