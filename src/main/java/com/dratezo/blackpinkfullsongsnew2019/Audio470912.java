@@ -791,11 +791,11 @@ public class Audio470912 extends AndromoActivity implements
             audioService.setKeepNotification(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(track), 0);
+              audioCacheService.setProgress(playlist.getUri(track), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(track), 0);
+            audioCacheService.setProgress(playlist.getUri(track), 0);
             changed = true;
           }
           // The list is redrawn only after a reset. Without an adapter the case falls through to

@@ -1091,11 +1091,11 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setKeepNotification(false);
                             this.audioService.seekTo(0);
                             if(cacheService!=null) {
-                                cacheService.setProgress2(this.playlist.getUri(contextItem), 0);
+                                cacheService.setProgress(this.playlist.getUri(contextItem), 0);
                             }
                             playSet = true;
                         } else if(cacheService!=null) {
-                            cacheService.setProgress2(this.playlist.getUri(contextItem), 0);
+                            cacheService.setProgress(this.playlist.getUri(contextItem), 0);
                             playSet = true;
                         }
                         if (playSet) {

@@ -1723,11 +1723,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                         audioService.setKeepNotification(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         positionReset = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {

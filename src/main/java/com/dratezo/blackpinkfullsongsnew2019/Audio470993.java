@@ -1006,11 +1006,11 @@ public class Audio470993 extends AndromoActivity
                         modified = true;
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                         }
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                         modified = true;
                     }
                     if (modified) {

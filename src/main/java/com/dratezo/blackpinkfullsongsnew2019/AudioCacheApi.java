@@ -27,7 +27,7 @@ public interface AudioCacheApi {
 
 	String getFilePath(String key);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	void setStatus(String key, CacheItem.CacheState state);
 

@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return new File(CacheSettings.getDirectory(), filename).getPath();
 	}
 	@Override
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
 		}

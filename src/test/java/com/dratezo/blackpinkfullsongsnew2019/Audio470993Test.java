@@ -378,7 +378,7 @@ public class Audio470993Test {
     waitPlaying(1);
     SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-    cache().setProgress2(CHIME, 1000);
+    cache().setProgress(CHIME, 1000);
     Host.pump();
     choose(1, 18);
     Host.pump();
