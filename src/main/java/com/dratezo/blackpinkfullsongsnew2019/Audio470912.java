@@ -1708,10 +1708,10 @@ public class Audio470912 extends AndromoActivity implements
   }
 
   @Override
-  protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor) {
-    if (foregroundColor != -1) {
+  protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+    if (backgroundColor != -1) {
       // Set toolbar color.
-      toolbarColor = foregroundColor;
+      toolbarColor = backgroundColor;
       // Set background color of music controls.
       LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
       if (musicControls != null) {
@@ -1719,7 +1719,7 @@ public class Audio470912 extends AndromoActivity implements
       }
     }
 
-    applyColors(backgroundColor);
+    applyColors(foregroundColor);
   }
 
   @Override
