@@ -92,7 +92,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
      * Uri of the last stream whose info fetch failed. It is saved in the bundle under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     /**
@@ -466,7 +466,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
 
                     // Finally show the UI.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    differsFromLastBadStream(item.uri);
                 }
             });
         }
@@ -655,11 +655,11 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True unless html equals the uri of the last stream whose info fetch returned no stats. Null
+     * True unless url equals the uri of the last stream whose info fetch returned no stats. Null
      * is never treated as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !(html.equals(lastBadHtml));
+    private boolean differsFromLastBadStream(String url) {
+        return url != null && !(url.equals(lastBadStreamUri));
     }
 
     /**
@@ -1835,7 +1835,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUri = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2256,7 +2256,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                     if (item.mediaType.isLiveStream()) {
                         // A stream whose last fetch returned no stats goes straight to the info
                         // dialog with empty stats, instead of fetching again.
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastBadStream(item.uri)) {
                             // This AudioItem represents a live stream, so get the stream's info using
                             // Shoutcast.
                             pendingItem = item;
@@ -2266,7 +2266,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                                     // Null stats mark this uri as bad, so the next request for it
                                     // skips the network.
                                     if (stats == null) {
-                                        lastBadHtml = item.uri;
+                                        lastBadStreamUri = item.uri;
                                     }
                                     showTrackInfoDialog(item, stats);
                                 }
@@ -2467,7 +2467,7 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is refreshed from the view only while the dialog is showing, and
         // otherwise the last saved value stays.

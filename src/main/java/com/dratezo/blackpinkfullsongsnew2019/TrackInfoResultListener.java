@@ -19,13 +19,13 @@ final class TrackInfoResultListener implements StreamInfoTask.OnTaskCompleted {
 
     @Override
     public final void onError(String streamUri, int errorCode) {
-        // Only NOT_A_STATS_PAGE and UNREACHABLE keep the stream's uri in lastBadHtml. Other codes
-        // are ignored.
+        // Only NOT_A_STATS_PAGE and UNREACHABLE keep the stream's uri in lastBadStreamUri. Other
+        // codes are ignored.
         switch (errorCode) {
             case StreamInfoTask.NOT_A_STATS_PAGE:
             case StreamInfoTask.UNREACHABLE:
             {
-                activity.lastBadHtml = streamUri;
+                activity.lastBadStreamUri = streamUri;
                 break;
             }
             default:
