@@ -2260,19 +2260,8 @@ public class Audio470983 extends AndromoActivity implements View.OnClickListener
                             // This AudioItem represents a live stream, so get the stream's info using
                             // Shoutcast.
                             pendingItem = item;
-                            StreamInfoTask.OnTaskCompleted streamListener = new StreamInfoTask.OnTaskCompleted() {
-                                @Override
-                                public void onTaskCompleted(StreamStats stats) {
-                                    // Null stats mark this uri as bad, so the next request for it
-                                    // skips the network.
-                                    if (stats == null) {
-                                        lastBadStreamUri = item.uri;
-                                    }
-                                    showTrackInfoDialog(item, stats);
-                                }
-                            };
-                            // TrackInfoResultListener also records a stream whose fetch failed,
-                            // which the task reports to onError, not as null stats.
+                            // TrackInfoResultListener shows the stats, and records a stream whose
+                            // fetch failed, which the task reports to onError.
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoResultListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});

@@ -1588,14 +1588,8 @@ public class Audio470993 extends AndromoActivity
                         if (differsFromLastBadStream(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.OnTaskCompleted listener = new StreamInfoTask.OnTaskCompleted() {
-                                @Override
-                                public final void onTaskCompleted(StreamStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            };
-                            // The helper listener also records a stream whose statistics failed,
-                            // which differsFromLastBadStream then skips.
+                            // The helper listener shows the statistics, and records a stream whose
+                            // statistics failed, which differsFromLastBadStream then skips.
                             StreamInfoTask streamFetcher = new StreamInfoTask(new Audio470993_ResultListener(this, item));
                             trackInfoTask = streamFetcher;
                             streamFetcher.execute(new String[]{item.uri});

@@ -11,8 +11,8 @@ final class Audio470993_ResultListener implements StreamInfoTask.OnTaskCompleted
 
     @Override
     public final void onError(String streamUri, int errorCode) {
-        // Only error codes -3 and -1 store the stream's URI on the activity. All other codes are
-        // ignored.
+        // Only NOT_A_STATS_PAGE and UNREACHABLE store the stream's URI on the activity. All other
+        // codes are ignored.
         if (errorCode != StreamInfoTask.NOT_A_STATS_PAGE && errorCode != StreamInfoTask.UNREACHABLE) {
             return;
         }
