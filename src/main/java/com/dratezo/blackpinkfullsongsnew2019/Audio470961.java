@@ -504,9 +504,9 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
      * These double as permission request codes and must match the cases in
      * onRequestPermissionsResult.
      */
-    private static final int PERMISSION_READ_STATE_FOR_RINGTONE = 1;
-    private static final int PERMISSION_READ_STATE_FOR_NOTIFICATION_SOUND = 2;
-    private static final int PERMISSION_READ_STATE_FOR_ALARM_SOUND = 3;
+    private static final int PERMISSION_REQUEST_FOR_RINGTONE = 1;
+    private static final int PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND = 2;
+    private static final int PERMISSION_REQUEST_FOR_ALARM_SOUND = 3;
 
     /**
      * No TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as none. This decides
@@ -574,13 +574,13 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
             // The permission is already held, so the sound is set now and the pending pair is
             // cleared.
             switch (contextGroup) {
-                case PERMISSION_READ_STATE_FOR_RINGTONE:
+                case PERMISSION_REQUEST_FOR_RINGTONE:
                     setAsSound(contextItem, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case PERMISSION_READ_STATE_FOR_NOTIFICATION_SOUND:
+                case PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND:
                     setAsSound(contextItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case PERMISSION_READ_STATE_FOR_ALARM_SOUND:
+                case PERMISSION_REQUEST_FOR_ALARM_SOUND:
                     setAsSound(contextItem, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -656,17 +656,17 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_READ_STATE_FOR_RINGTONE:
+            case PERMISSION_REQUEST_FOR_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingAction, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case PERMISSION_READ_STATE_FOR_NOTIFICATION_SOUND:
+            case PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingAction, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case PERMISSION_READ_STATE_FOR_ALARM_SOUND:
+            case PERMISSION_REQUEST_FOR_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingAction, RingtoneManager.TYPE_ALARM);
                 }
@@ -927,27 +927,27 @@ public class Audio470961 extends AndromoActivity implements View.OnClickListener
                 case RINGTONE_GROUP:
                     if(ringtoneEnabled) {
                         if(canWriteSettings()) {
-                            requestStoragePermission(PERMISSION_READ_STATE_FOR_RINGTONE, contextItem);
+                            requestStoragePermission(PERMISSION_REQUEST_FOR_RINGTONE, contextItem);
                         } else {
-                            requestWriteSettingsPermission(PERMISSION_READ_STATE_FOR_RINGTONE, contextItem);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_RINGTONE, contextItem);
                         }
                     }
                     break;
                 case NOTIFICATION_SOUND_GROUP:
                     if(notificationEnabled) {
                         if(canWriteSettings()) {
-                            requestStoragePermission(PERMISSION_READ_STATE_FOR_NOTIFICATION_SOUND, contextItem);
+                            requestStoragePermission(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND, contextItem);
                         } else {
-                            requestWriteSettingsPermission(PERMISSION_READ_STATE_FOR_NOTIFICATION_SOUND, contextItem);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND, contextItem);
                         }
                     }
                     break;
                 case ALARM_SOUND_GROUP:
                     if(alarmEnabled) {
                         if(canWriteSettings()) {
-                            requestStoragePermission(PERMISSION_READ_STATE_FOR_ALARM_SOUND, contextItem);
+                            requestStoragePermission(PERMISSION_REQUEST_FOR_ALARM_SOUND, contextItem);
                         } else {
-                            requestWriteSettingsPermission(PERMISSION_READ_STATE_FOR_ALARM_SOUND, contextItem);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_FOR_ALARM_SOUND, contextItem);
                         }
                     }
                     break;
