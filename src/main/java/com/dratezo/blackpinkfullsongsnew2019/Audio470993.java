@@ -1941,18 +1941,18 @@ public class Audio470993 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int supplied, int fallback) {
-        // -1 means no swatch was supplied. The panel keeps its background and only the fallback
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means no swatch was supplied. The panel keeps its background and only the foreground
         // colors are applied.
-        if (supplied != -1) {
-            swatchColor = supplied;
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout playerPanel = (LinearLayout)findViewById(R.id.music_controls);
             if (playerPanel != null) {
                 playerPanel.setBackgroundColor(swatchColor);
             }
         }
 
-        applyToolbarColors(fallback);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
